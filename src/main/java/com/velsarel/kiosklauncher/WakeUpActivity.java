@@ -1,0 +1,63 @@
+package com.velsarel.kiosklauncher;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velsarel.kiosklauncher.util.AppState;
+
+public class WakeUpActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_wakeup);
+
+
+        // Window flags cover older releases. setTurnScreenOn below handles API 27 and up, where it
+        // exists.
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN,
+
+                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        if (Build.VERSION.SDK_INT > 26) {
+            setTurnScreenOn(true);
+        }
+
+        // make sure the launcher is still enabled
+        AppState.checkLauncherEnabled(WakeUpActivity.this);
+
+        // Handler() binds to this thread's looper, the main thread in onCreate. After 1.5 s it
+        // hands over to KioskActivity and finishes.
+        new Handler().postDelayed(() -> {
+            // open the kiosk activity after a short delay
+            Intent intent = new Intent(this, KioskActivity.class);
+            // Clear all previous activities from the stack
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
+        }, 1500);
+
+        ImageView mImageView = findViewById(R.id.clock);
+        if(null != mImageView) {
+            mImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Tapping the clock closes this screen without waiting for the delay.
+                    WakeUpActivity.this.finish();
+                }
+            });
+        }
+    }
+}

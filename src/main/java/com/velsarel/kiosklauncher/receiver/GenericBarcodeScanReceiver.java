@@ -1,0 +1,55 @@
+package com.velsarel.kiosklauncher.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.velsarel.kiosklauncher.BrowserActivity;
+import com.velsarel.kiosklauncher.bus.BarcodeScanEvent;
+import com.velsarel.kiosklauncher.bus.KioskBarcodeScanEvent;
+import com.velsarel.kiosklauncher.helper.PreferencesHelper;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class GenericBarcodeScanReceiver extends BroadcastReceiver {
+    //Listens for barcode scanning events.
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if ((intent != null) && PreferencesHelper.getInstance().useBrowserForBarcodeScannerResults()) {
+            BarcodeScanEvent event = null;
+            boolean useJavaScriptCallback = BrowserActivity.GENERIC_BARCODE_SCANNER_USE_JAVASCRIPT_CALLBACK;
+
+            if (intent.getAction().equals("android.intent.ACTION_DECODE_DATA")) {
+                String barcodeString = intent.getStringExtra("barcode_string");
+                event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
+            } else if (intent.getAction().equals("com.android.server.scannerservice.broadcast")) {
+                String barcodeString = intent.getStringExtra("scannerdata");
+                if (barcodeString == null)
+                    barcodeString = intent.getStringExtra("m3scannerdata");
+                event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
+            } else if (intent.getAction().equals("nlscan.action.SCANNER_RESULT")) {
+                String barcodeString = intent.getStringExtra("SCAN_BARCODE1");
+                String barcodeType = intent.getStringExtra("SCAN_STATE");
+                if (barcodeType.equals("ok")) {
+                    event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
+                }
+            } else if (intent.getAction().equals("scan.rcv.message") || intent.getAction().equals("urovo.rcv.message")) {
+                byte[] barocode = intent.getByteArrayExtra("barocode");
+                int barocodelen = intent.getIntExtra("length", 0);
+                String barcodeString = new String(barocode, 0, barocodelen);
+                event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
+            } else if (intent.getAction().equals("com.zkc.scancode")) {
+                String barcodeString = intent.getStringExtra("code");
+                event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
+            }
+
+            if (event != null)
+            {
+                if (EventBus.getDefault().hasSubscriberForEvent(BarcodeScanEvent.class))
+                    EventBus.getDefault().post(event);
+                else
+                    EventBus.getDefault().post(new KioskBarcodeScanEvent(event.Result, event.IsCallback));
+            }
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.velsarel.kiosklauncher.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.velsarel.kiosklauncher.bus.InternalEvent;
+import com.velsarel.kiosklauncher.helper.PreferencesHelper;
+import com.velsarel.kiosklauncher.model.LogEntry;
+import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
+import com.velsarel.kiosklauncher.service.DownloadJobIntentService;
+import com.velsarel.kiosklauncher.service.ObjectBoxJobIntentService;
+import com.velsarel.kiosklauncher.service.PollingJobIntentService;
+import com.velsarel.kiosklauncher.service.ReportHistoryJobIntentService;
+import com.velsarel.kiosklauncher.service.UploadReportDataJobIntentService;
+import com.velsarel.kiosklauncher.util.AppState;
+import com.velsarel.kiosklauncher.util.DeviceOwner;
+
+import java.util.Date;
+
+import org.greenrobot.eventbus.EventBus;
+
+import timber.log.Timber;
+
+public class PushReceiver extends BroadcastReceiver {
+    public static String lastUniqueReferenceHandled = "";
+    private long LAST_SCREEN_ON = 0;
+    private long LAST_SCREEN_OFF = 0;
+    private long LAST_OPEN_SETTINGS = 0;
+    private long LAST_IDENTIFY_DEVICE = 0;
+
+    public PushReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            Integer type;
+            String reference = intent.getStringExtra("reference");
+            boolean handle = true;
+
+            //Check to see if we have handled this reference already and do not handle it again
+            if (lastUniqueReferenceHandled.equals("")) {
+                lastUniqueReferenceHandled = reference;
+            } else if (lastUniqueReferenceHandled.equals(reference)) {
+                handle = false;
+            } else {
+                lastUniqueReferenceHandled = reference;
+            }
+
+            type = intent.getIntExtra("type", 0);
+            Timber.d("onReceive type=%s | reference %s | handle = %s", type, reference, handle);
+
+            if (!handle) return;
+
+            switch (type) {
+                case 2: // refresh application
+                    ObjectBoxJobIntentService.logEvent(context, 35, 5);
+                    if (AppState.isScreenOn(context))
+                        AppState.restartApplication(context);
+                    else
+                        AppState.wakeupApplication(context, true);
+                    break;
+                case 1: // refresh config
+                    PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
+                    ObjectBoxJobIntentService.logEvent(context, type, 7);
+                    break;
+                case 9: // open settings
+                    if (SystemClock.elapsedRealtime() - LAST_OPEN_SETTINGS > 10000) {
+                        LAST_OPEN_SETTINGS = SystemClock.elapsedRealtime();
+                        EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_PUSH_OPEN_SETTINGS"));
+                    }
+                    break;
+                case 4: // open Wi-Fi settings
+                    AppState.openWiFiSettings(context);
+                    break;
+                case 12: // open date/time settings
+                    AppState.openDateTimeSettings(context);
+                    break;
+                case 8: // screen wakeup
+                    if (SystemClock.elapsedRealtime() - LAST_SCREEN_ON > 10000) {
+                        ObjectBoxJobIntentService.logEvent(context, 36, 5);
+                        LAST_SCREEN_ON = SystemClock.elapsedRealtime();
+                        AppState.wakeupApplication(context, false);
+                    }
+                    break;
+                case 7: // screen sleep
+                    //Use extreme caution when invoking!
+                    if (SystemClock.elapsedRealtime() - LAST_SCREEN_OFF > 10000) {
+                        ObjectBoxJobIntentService.logEvent(context, 37, 5);
+                        LAST_SCREEN_OFF = SystemClock.elapsedRealtime();
+                        AppState.turnScreenOff(context);
+                    }
+                    break;
+                case 13: // launch UI
+                    AppState.launchUIActivity(context);
+                    break;
+                case 25: // refresh automatic config
+                    AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), true);
+                    ObjectBoxJobIntentService.logEvent(context, type, 7);
+                    break;
+                case 6: // refresh automatic config, write
+                    AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), false);
+                    ObjectBoxJobIntentService.logEvent(context, type, 7);
+                    break;
+                case 11: { // upload device events data
+                    UploadReportDataJobIntentService.uploadDeviceEventsData(context);
+                }
+                break;
+                case 5: // identify device
+                    if (SystemClock.elapsedRealtime() - LAST_IDENTIFY_DEVICE > 10000) {
+                        EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_PUSH_IDENTIFY_DEVICE"));
+                        LAST_IDENTIFY_DEVICE = SystemClock.elapsedRealtime();
+                    }
+                    break;
+                case 14: // locate device with sound
+                    EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_PUSH_LOCATE_WITH_SOUND"));
+                    break;
+                case 15: // force log upload
+                    ObjectBoxJobIntentService.log(context, new LogEntry(0L, new Date(), "Forced log upload"), true);
+                    break;
+                case 16: // clear launcher data
+                    DeviceOwner.clearApplicationData(context);
+                    break;
+                case 201: // device reboot
+                    //Use extreme caution when invoking!
+                    DeviceOwner.rebootDevice(context);
+                    break;
+                case 202: // software update, current version
+                    if (DeviceOwner.isDeviceProvisioned(context)) {
+                        PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
+                        if (!AppState.isScreenOn(context))
+                            AppState.wakeupApplication(context, false);
+                        ReportHistoryJobIntentService.enqueueWork(context, 2, null);
+                        DownloadJobIntentService.downloadUpdate(context, InternalReceiver.UPGRADE_CURRENT_VERSION);
+                    }
+                    break;
+                case 203: // software update, beta version
+                    if (DeviceOwner.isDeviceProvisioned(context)) {
+                        PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
+                        AppState.wakeupApplication(context, false);
+                        ReportHistoryJobIntentService.enqueueWork(context, 2, null);
+                        DownloadJobIntentService.downloadUpdate(context, InternalReceiver.UPGRADE_BETA_VERSION);
+                    }
+                    break;
+                case 204: // reset launcher
+                    if (DeviceOwner.isDeviceProvisioned(context)) {
+                        DeviceOwner.setDefaultLauncher(context);
+                        DeviceOwner.startDefaultLauncher(context);
+                    }
+                    break;
+                case 24: // reset launcher with safety check
+                    DeviceOwner.resetLauncherWithTimerWithSafetyCheck(context);
+                    break;
+                case 205: // silent uninstall
+                    if (intent.getStringExtra("packagename") != null) {
+                        DeviceOwner.uninstallPackage(context, intent.getStringExtra("packagename"));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            Timber.d(e);
+        }
+    }
+}

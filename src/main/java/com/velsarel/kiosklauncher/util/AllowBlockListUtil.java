@@ -1,0 +1,118 @@
+package com.velsarel.kiosklauncher.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.velsarel.kiosklauncher.helper.PreferencesHelper;
+
+import timber.log.Timber;
+
+public class AllowBlockListUtil {
+    public static boolean shouldLoadUrl(String url, Context context) {
+        boolean shouldLoad = true;
+
+        // First, check if the url is in the Allow List
+        if(!isUrlInAllowList(url)) {
+            if (PreferencesHelper.getInstance().allowListEnabled()) {
+                shouldLoad = false;
+
+                // Tell the user they tried to load an URI that is explicitly denied
+                // Allow List deny has a higher precedence than Block List
+                try {
+                    if (context != null)
+                        Toast.makeText(context, "Allow List Deny - Url: " + url, Toast.LENGTH_LONG).show();
+
+                    Timber.i("Allow List Deny - Url: %s", url);
+                } catch (Exception ex) {
+                    Timber.d(ex);
+                }
+            }
+        }
+
+        // Next, check if the url is in the Block List
+        Boolean inBlockList = isUrlInBlockList(url);
+        if(!PreferencesHelper.getInstance().allowListEnabled() && inBlockList) {
+            shouldLoad = false;
+
+            // Tell the user they tried to load an URI that is explicitly denied
+            if(context != null)
+                Toast.makeText(context, "Block List Deny - Url: " + url, Toast.LENGTH_LONG).show();
+        }
+
+        return shouldLoad;
+    }
+
+    // Determine if the url is listed as an allowed url
+    private static Boolean isUrlInAllowList(String url) {
+        if (PreferencesHelper.getInstance().allowListEnabled() && PreferencesHelper.getInstance().getAllowListUrls() != null) {
+            boolean inAllowList = false;
+            try {
+                String[] tempUrls = PreferencesHelper.getInstance().getAllowListUrls().trim().split(",");
+                for (String temp : tempUrls) {
+                    try {
+                        if (!temp.isEmpty() && url.toLowerCase().contains(temp.trim().toLowerCase())) {
+                            // Make sure that the specified Allow List value is not only found in the query string of the URI
+                            int facebookIndex = url.indexOf("?");
+                            int blockIndex = url.toLowerCase().indexOf(temp.trim().toLowerCase());
+
+                            if(facebookIndex > -1 && blockIndex > facebookIndex)
+                                inAllowList = false;
+                            else
+                                inAllowList = true;
+
+                            // If this entry is allowed, break the Allow List loop
+                            if(inAllowList)
+                                break;
+                        }
+                    } catch (Exception ex) {
+                        break;
+                    }
+                }
+            } catch (Exception ex) {
+                // Do nothing
+            }
+
+            return inAllowList;
+        }
+        else if (PreferencesHelper.getInstance().allowListEnabled() && PreferencesHelper.getInstance().getAllowListUrls() == null) {
+            return false;
+        } // We're not using Allow List, so give the benefit of the doubt and allow all
+        else if(!PreferencesHelper.getInstance().allowListEnabled()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Determine if the url is listed as a denied url
+    private static Boolean isUrlInBlockList(String url) {
+        if (PreferencesHelper.getInstance().blockListEnabled() && PreferencesHelper.getInstance().getBlockListUrls() != null) {
+            boolean inBlockList = false;
+            boolean matched = false;
+            try {
+                String[] tempUrls = PreferencesHelper.getInstance().getBlockListUrls().trim().split(",");
+                for (String temp : tempUrls) {
+                    if (!temp.isEmpty() && url.toLowerCase().contains(temp.trim().toLowerCase()) && !temp.contentEquals("")) {
+                        matched = true;
+                    }
+                }
+
+                // Remove http://, https://, and www. from the browser home page
+                String hp = PreferencesHelper.getInstance().getBrowserHomePage();
+                if(hp.contains("http"))
+                    hp = hp.replace("https://", "").replace("http://", "").replace("www.", "");
+
+                // Urls on the home page's domain and file URIs are never blocked
+                url = url.replace("https://", "").replace("http://", "").replace("www.", "");
+                if (!url.toLowerCase().startsWith(hp) && !url.toLowerCase().startsWith("file://"))
+                    inBlockList = matched;
+            } catch (Exception ex) {
+                inBlockList = matched;
+            }
+
+            return inBlockList;
+        }  else {
+            return false;
+        }
+    }
+}
