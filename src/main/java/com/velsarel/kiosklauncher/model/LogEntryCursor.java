@@ -37,7 +37,7 @@ public final class LogEntryCursor extends Cursor<LogEntry> {
         int __id2 = message != null ? __ID_message : 0;
         java.util.Date logged = entity.logged;
         int __id3 = logged != null ? __ID_logged : 0;
-        long __assignedId = collect313311(this.cursor, entity.id, 3, __id2, message, 0, (String) null, 0, (String) null, 0, (String) null, __id3, __id3 != 0 ? logged.getTime() : 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0D);
+        long __assignedId = collect313311(this.cursor, entity.id, 3, __id2, message, 0, (String) null, 0, (String) null, 0, (byte[]) null, __id3, __id3 != 0 ? logged.getTime() : 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0D);
         entity.id = __assignedId;
         return __assignedId;
     }

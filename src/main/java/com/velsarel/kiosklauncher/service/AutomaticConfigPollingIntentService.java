@@ -358,7 +358,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                     PreferencesHelper.getInstance().setRemoteSubscriptionExpired(entry.getValue().getAsBoolean());
                 } else if (entry.getKey().equals("install_apps") || entry.getKey().equals("install_update_apps")) {
                     JsonArray apps = entry.getValue().getAsJsonArray();
-                    List<AppInstall> installList = new ArrayList<>();
+                    ArrayList<AppInstall> installList = new ArrayList<>();
                     final PackageManager pm = getPackageManager();
                     apps.forEach(appInstall -> {
                         try {

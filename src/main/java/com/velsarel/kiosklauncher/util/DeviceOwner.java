@@ -632,7 +632,7 @@ public class DeviceOwner {
         }
         // The Bluetooth restriction is applied only on API 26 and later, and the error dialog
         // restriction above only on API 28 and later.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.NOUGAT_MR1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             setUserRestriction(context, UserManager.DISALLOW_BLUETOOTH, !PreferencesHelper.getInstance().bluetoothEnabled());
         }
         if (PreferencesHelper.getInstance().controlWiFiState()) {
@@ -675,7 +675,7 @@ public class DeviceOwner {
         if (isDeviceProvisioned(context)) {
             ComponentName deviceAdmin = new ComponentName(context, AdminReceiver.class);
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.NOUGAT_MR1) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 SystemUpdateInfo systemUpdateInfo = devicePolicyManager.getPendingSystemUpdate(deviceAdmin);
                 // Any non-null SystemUpdateInfo means an update is pending. Before API 26 this
                 // always returns false.

@@ -1,0 +1,42 @@
+package com.velsarel.kiosklauncher;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velsarel.kiosklauncher.model.LogEntry;
+import com.velsarel.kiosklauncher.model.LogEntry_;
+
+import io.objectbox.Box;
+import io.objectbox.BoxStore;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ObjectBoxStoreTest {
+
+    @Test
+    public void logEntryIsStoredAndReadBack() {
+        BoxStore store = MyObjectBox.builder().androidContext(RuntimeEnvironment.getApplication()).build();
+        try {
+            Box<LogEntry> box = store.boxFor(LogEntry.class);
+            box.put(new LogEntry(0, new Date(1000L), "first"));
+            box.put(new LogEntry(0, new Date(2000L), "second"));
+
+            List<LogEntry> entries = box.query().orderDesc(LogEntry_.logged).build().find();
+            assertEquals(2, entries.size());
+            assertEquals("second", entries.get(0).message);
+            assertEquals(1000L, entries.get(1).logged.getTime());
+        } finally {
+            store.closeThreadResources();
+            store.close();
+            store.deleteAllFiles();
+        }
+    }
+}
