@@ -12,6 +12,7 @@ import androidx.multidex.MultiDex;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velsarel.kiosklauncher.azure.retrofit.KLRClient;
 import com.velsarel.kiosklauncher.azure.retrofit.KLicenceClient;
@@ -83,7 +84,13 @@ public class KioskLauncher extends Application {
         // Assigned first so code reached later in onCreate can rely on getInstance.
         mInstance = this;
 
-        boxStore = MyObjectBox.builder().androidContext(this).build();
+        try {
+            boxStore = MyObjectBox.builder().androidContext(this).build();
+        } catch (LinkageError e) {
+            // No ObjectBox native library for this platform (none exists for Arm Linux): the log and
+            // event store stays closed and the rest of the app runs.
+            Timber.e(e);
+        }
 
         // Initialize helpers
         LicenceHelper.init(this);
@@ -110,6 +117,8 @@ public class KioskLauncher extends Application {
             }
         });
 
+        // On a device FirebaseInitProvider has created the app already, and this returns it.
+        FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setUserId(PreferencesHelper.getInstance().getDeviceUID());
 
         try {

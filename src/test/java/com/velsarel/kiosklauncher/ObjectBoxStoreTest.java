@@ -15,28 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ObjectBoxStoreTest {
 
     @Test
     public void logEntryIsStoredAndReadBack() {
-        BoxStore store = MyObjectBox.builder().androidContext(RuntimeEnvironment.getApplication()).build();
-        try {
-            Box<LogEntry> box = store.boxFor(LogEntry.class);
-            box.put(new LogEntry(0, new Date(1000L), "first"));
-            box.put(new LogEntry(0, new Date(2000L), "second"));
+        BoxStore store = ((KioskLauncher) RuntimeEnvironment.getApplication()).getBoxStore();
+        Box<LogEntry> box = store.boxFor(LogEntry.class);
+        box.put(new LogEntry(0, new Date(1000L), "first"));
+        box.put(new LogEntry(0, new Date(2000L), "second"));
 
-            List<LogEntry> entries = box.query().orderDesc(LogEntry_.logged).build().find();
-            assertEquals(2, entries.size());
-            assertEquals("second", entries.get(0).message);
-            assertEquals(1000L, entries.get(1).logged.getTime());
-        } finally {
-            store.closeThreadResources();
-            store.close();
-            store.deleteAllFiles();
-        }
+        List<LogEntry> entries = box.query().orderDesc(LogEntry_.logged).build().find();
+        assertEquals(2, entries.size());
+        assertEquals("second", entries.get(0).message);
+        assertEquals(1000L, entries.get(1).logged.getTime());
     }
 }
