@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskLauncherStartTest {
+    @Rule
+    public final ProcessReset processReset = new ProcessReset();
+
     private final List<String> events = new ArrayList<>();
 
     @Subscribe

@@ -11,6 +11,7 @@ import io.objectbox.BoxStore;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjectBoxStoreTest {
+    @Rule
+    public final ProcessReset processReset = new ProcessReset();
+
 
     @Test
     public void logEntryIsStoredAndReadBack() {
