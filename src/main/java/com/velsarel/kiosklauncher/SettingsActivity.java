@@ -1698,7 +1698,7 @@ public class SettingsActivity extends AppCompatActivity
 
                             ConfigSharedPreferences.uploadJsonFile(
                                     PreferenceManager.getDefaultSharedPreferences(getActivity()),
-                                    excludePasswords, getActivity());
+                                    !excludePasswords, getActivity());
                         }
                     };
 
@@ -1842,6 +1842,14 @@ public class SettingsActivity extends AppCompatActivity
             PermissionsDialog permissionsDialog = new PermissionsDialog();
             permissionsDialog.ignoreNagPreference = true;
             permissionsDialog.preventAutoDismiss = true;
+
+            Preference buttonPermissions = findPreference("buttonPermissions");
+            if (buttonPermissions != null) {
+                buttonPermissions.setOnPreferenceClickListener(preference -> {
+                    permissionsDialog.show(fm, "permissionsDialog");
+                    return true;
+                });
+            }
 
             Preference buttonEnterLicenceKey = findPreference("buttonEnterLicenceKey");
             if (buttonEnterLicenceKey != null) {

@@ -29,7 +29,6 @@ import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -110,23 +109,19 @@ public class DownloadJobIntentService extends SafeJobIntentService {
     private void checkForUpdateOnServer() {
         String json_url = getString(R.string.APK_STORAGE_URL) + "current/klversion.json";
         Call<AppVersion> call = KioskLauncher.klrClient.getAppVersionWithDynamicUrl(json_url);
-        call.enqueue(new Callback<AppVersion>() {
-            @Override
-            public void onResponse(Call<AppVersion> call, Response<AppVersion> response) {
-                if (response.body() != null) {
-                    Timber.d(response.body().toString());
-                    // newer than the installed version code
-                    if (response.body().versioncode > 194) {
-                        downloadLatestVersion("current");
-                    }
+        // The job runs on its worker thread, so the call and the download that follows are made here
+        try {
+            Response<AppVersion> response = call.execute();
+            if (response.body() != null) {
+                Timber.d(response.body().toString());
+                // newer than the installed version code
+                if (response.body().versioncode > 194) {
+                    downloadLatestVersion("current");
                 }
             }
-
-            @Override
-            public void onFailure(Call<AppVersion> call, Throwable t) {
-                Timber.d(t);
-            }
-        });
+        } catch (Exception e) {
+            Timber.d(e);
+        }
     }
 
     private void downloadLatestVersion(String releaseType) {

@@ -11,6 +11,7 @@ import androidx.core.app.SafeJobIntentService;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.velsarel.kiosklauncher.KioskLauncher;
+import com.velsarel.kiosklauncher.azure.model.DeviceEvent;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.model.LogEntry;
@@ -24,12 +25,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Job service that stores log entries in ObjectBox and uploads the most recent window of them as
- * one text blob.
+ * Job service that stores log entries and device events in ObjectBox and uploads the most recent
+ * window of log entries as one text blob.
  */
 public class ObjectBoxJobIntentService extends SafeJobIntentService {
 
@@ -44,8 +46,17 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
      */
     static int logLineCountSinceUpload = 0;
 
+    /**
+     * Stores a DeviceEvent of the given type and source, dated now, under a new unique row key.
+     */
     public static void logEvent(Context context, int eventID, int source) {
+        Intent intent = new Intent(context, ObjectBoxJobIntentService.class);
+        intent.putExtra("type", eventID);
+        intent.putExtra("source", source);
+        intent.putExtra("dated", new Date().getTime());
+        intent.setAction(ACTION_LOG_EVENT);
 
+        enqueueWork(context, ObjectBoxJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -144,6 +155,14 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
                 }
 
             } catch (Exception e) {
+            }
+        } else if (ACTION_LOG_EVENT.equals(intent.getAction())) {
+            try {
+                Box<DeviceEvent> eventBox = KioskLauncher.getInstance().getBoxStore().boxFor(DeviceEvent.class);
+                eventBox.put(new DeviceEvent(intent.getIntExtra("type", 0), intent.getIntExtra("source", 0),
+                        UUID.randomUUID().toString(), new Date(intent.getLongExtra("dated", 0))));
+            } catch (Exception e) {
+                Log.d(ObjectBoxJobIntentService.class.getSimpleName(), "Failed to store device event", e);
             }
         }
     }

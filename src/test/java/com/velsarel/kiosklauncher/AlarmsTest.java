@@ -1,0 +1,169 @@
+package com.velsarel.kiosklauncher;
+
+import static com.velsarel.kiosklauncher.SystemTestSupport.admin;
+import static com.velsarel.kiosklauncher.SystemTestSupport.alarmFor;
+import static com.velsarel.kiosklauncher.SystemTestSupport.alarmManager;
+import static com.velsarel.kiosklauncher.SystemTestSupport.app;
+import static com.velsarel.kiosklauncher.SystemTestSupport.day;
+import static com.velsarel.kiosklauncher.SystemTestSupport.dpm;
+import static com.velsarel.kiosklauncher.SystemTestSupport.installOtherLauncher;
+import static com.velsarel.kiosklauncher.SystemTestSupport.kiosk;
+import static com.velsarel.kiosklauncher.SystemTestSupport.makeDeviceOwner;
+import static com.velsarel.kiosklauncher.SystemTestSupport.next;
+import static com.velsarel.kiosklauncher.SystemTestSupport.settings;
+import static com.velsarel.kiosklauncher.SystemTestSupport.today;
+import static com.velsarel.kiosklauncher.SystemTestSupport.tomorrow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+import com.velsarel.kiosklauncher.alarm.AppRestartAlarmReceiver;
+import com.velsarel.kiosklauncher.alarm.AutomaticUpdateAlarmReceiver;
+import com.velsarel.kiosklauncher.alarm.RebootAlarmReceiver;
+import com.velsarel.kiosklauncher.alarm.SleepAlarmReceiver;
+import com.velsarel.kiosklauncher.alarm.WakeUpAlarmReceiver;
+import com.velsarel.kiosklauncher.helper.PreferencesHelper;
+import com.velsarel.kiosklauncher.receiver.AutomaticConfigPollingAlarmReceiver;
+import com.velsarel.kiosklauncher.receiver.BootReceiver;
+import com.velsarel.kiosklauncher.receiver.MyPackageReceiver;
+import com.velsarel.kiosklauncher.receiver.PollingAlarmReceiver;
+import com.velsarel.kiosklauncher.receiver.SetDefaultLauncherAlarmReceiver;
+import com.velsarel.kiosklauncher.receiver.UpgradeCompleteAlarmReceiver;
+import com.velsarel.kiosklauncher.util.AppState;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+    @Rule
+    public final ProcessReset processReset = new ProcessReset();
+
+    @Test
+    public void scheduledJobsAreBookedAndEachAlarmDoesItsWorkAndBooksTheNext() {
+        shadowOf(dpm()).setActiveAdmin(admin());
+        settings().putString("device_sleep_time_" + day(today()), "00:00")
+                .putString("app_restart_time", "00:00")
+                .putString("automatic_config_url", "http://localhost:8765/config.json")
+                .commit();
+
+        AppState.scheduleAlarms(app());
+        AppState.setupAutomaticConfigPolling(app());
+
+        ScheduledAlarm sleep = alarmFor(SleepAlarmReceiver.class);
+        assertEquals(AlarmManager.RTC_WAKEUP, sleep.type);
+        assertEquals(next(today(), 0, 0), sleep.triggerAtTime);
+        ScheduledAlarm restart = alarmFor(AppRestartAlarmReceiver.class);
+        assertEquals(next(0, 0, 0), restart.triggerAtTime);
+        assertNull(alarmFor(WakeUpAlarmReceiver.class));
+        assertNull(alarmFor(RebootAlarmReceiver.class));
+        assertNull(alarmFor(AutomaticUpdateAlarmReceiver.class));
+        assertEquals(TimeUnit.MINUTES.toMillis(15), alarmFor(PollingAlarmReceiver.class).interval);
+        assertEquals(TimeUnit.MINUTES.toMillis(15), alarmFor(AutomaticConfigPollingAlarmReceiver.class).interval);
+        // booked at application start
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmFor(SetDefaultLauncherAlarmReceiver.class).interval);
+
+        shadowOf(alarmManager()).fireAlarm(sleep);
+        ShadowLooper.idleMainLooper();
+        KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(keyguard.isDeviceLocked());
+        assertTrue(KioskLauncher.forceScreenOff);
+        assertEquals(next(today(), 0, 0), alarmFor(SleepAlarmReceiver.class).triggerAtTime);
+
+        shadowOf(alarmManager()).fireAlarm(restart);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        Intent relaunch = null;
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).isActivityIntent()) {
+                relaunch = shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+        assertEquals(kiosk(), relaunch.getComponent());
+        assertEquals(next(0, 0, 0), alarmFor(AppRestartAlarmReceiver.class).triggerAtTime);
+    }
+
+    @Test
+    public void eachAlarmGoesToTheNextTimeItsSettingGivesAndAnEmptySettingBooksNothing() {
+        settings().putString("device_wake_time_" + day(today()), "00:00")
+                .putString("device_wake_time_" + day(tomorrow()), "12:00")
+                .putString("device_sleep_time_" + day(today()), "23:59")
+                .putString("device_sleep_time_" + day(tomorrow()), "7")
+                .putString("app_restart_time", "23:59")
+                .putString("automatic_update_time", "00:00")
+                .commit();
+
+        AppState.scheduleAlarms(app());
+
+        // today's 00:00 has passed and counts for next week, so tomorrow's time comes first
+        assertEquals(next(tomorrow(), 12, 0), alarmFor(WakeUpAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(today(), 23, 59), alarmFor(SleepAlarmReceiver.class).triggerAtTime);
+        assertNull(alarmFor(RebootAlarmReceiver.class));
+        assertEquals(next(0, 23, 59), alarmFor(AppRestartAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(0, 0, 0), alarmFor(AutomaticUpdateAlarmReceiver.class).triggerAtTime);
+
+        settings().putString("device_wake_time_" + day(today()), "")
+                .remove("device_wake_time_" + day(tomorrow()))
+                .putString("app_restart_time", "")
+                .commit();
+        AppState.setWakeUpAlarmDay(app());
+        AppState.setAppRestartAlarm(app());
+
+        assertNull(alarmFor(WakeUpAlarmReceiver.class));
+        assertNull(alarmFor(AppRestartAlarmReceiver.class));
+    }
+
+    @Test
+    public void bootAndTheLauncherCheckMakeTheKioskTheHomeAppAgain() {
+        makeDeviceOwner();
+        installOtherLauncher();
+        PackageManager pm = app().getPackageManager();
+        pm.setComponentEnabledSetting(kiosk(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), BootReceiver.class));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(kiosk()));
+        assertEquals(app().getPackageName(), AppState.getDefaultLauncher(app()));
+        assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // the default was lost again: the periodic launcher check restores it and brings up the kiosk
+        dpm().clearPackagePersistentPreferredActivities(admin(), app().getPackageName());
+        shadowOf(alarmManager()).fireAlarm(alarmFor(SetDefaultLauncherAlarmReceiver.class));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(app().getPackageName(), AppState.getDefaultLauncher(app()));
+        assertEquals(kiosk(), shadowOf(app()).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void anUpgradeThatBeganWithTheScreenOffTurnsItOffAgainFiveSecondsAfter() {
+        makeDeviceOwner();
+        PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(false);
+
+        app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app(), MyPackageReceiver.class));
+        ShadowLooper.idleMainLooper();
+        ScheduledAlarm upgraded = alarmFor(UpgradeCompleteAlarmReceiver.class);
+        assertEquals(5000, upgraded.triggerAtTime - System.currentTimeMillis(), 1000);
+        shadowOf(alarmManager()).fireAlarm(upgraded);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
+        assertTrue(KioskLauncher.forceScreenOff);
+    }
+}

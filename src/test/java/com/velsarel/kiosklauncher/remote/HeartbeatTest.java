@@ -1,0 +1,130 @@
+package com.velsarel.kiosklauncher.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+
+import com.velsarel.kiosklauncher.KioskLauncher;
+import com.velsarel.kiosklauncher.ProcessReset;
+import com.velsarel.kiosklauncher.helper.PreferencesHelper;
+import com.velsarel.kiosklauncher.receiver.PollingAlarmReceiver;
+import com.velsarel.kiosklauncher.service.PollingJobIntentService;
+import com.velsarel.kiosklauncher.util.AppState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueuedWork.class)
+public class HeartbeatTest {
+    @Rule
+    public final ProcessReset processReset = new ProcessReset();
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void bookedHeartbeatReportsTheDevice() throws Exception {
+        AppState.scheduleAlarms(context);
+
+        ShadowAlarmManager.ScheduledAlarm heartbeat = StandIn.alarm(PollingAlarmReceiver.class);
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, heartbeat.getIntervalMs());
+        StandIn.fire(heartbeat);
+        StandIn.await(() -> !QueuedWork.queued(PollingJobIntentService.class).isEmpty());
+        QueuedWork.run(PollingJobIntentService.class);
+
+        JSONObject report = new JSONObject(standIn.awaitRequest("/heartbeat").body);
+        assertEquals(PreferencesHelper.getInstance().getDeviceUID(), report.getString("identifier"));
+        assertFalse(KioskLauncher.heartbeatFail);
+    }
+
+    @Test
+    public void reportCarriesTheDeviceStateAndChangedAppsOnly() throws Exception {
+        PreferencesHelper.getInstance().setRemotelyRegistered(true);
+        PreferencesHelper.getInstance().setSubscriptionKey("sub-1");
+
+        JSONObject first = heartbeat();
+        for (String key : new String[]{"serial", "androidversion", "model", "brand", "buildnumber", "timezone",
+                "provisioned", "systemupdatepending", "screenon", "permissionsgranted", "batterylevel", "ischarging",
+                "latitude", "longitude", "licencekey", "intrial", "wipecommandreceived", "defaultuseragent", "idlemode"}) {
+            assertTrue(key, first.has(key));
+        }
+        assertEquals("1.6.7 (Build 194)", first.getString("kioskversion"));
+        assertEquals("com.velsarel.kiosklauncher", first.getString("kioskpackage"));
+        assertEquals(194, first.getInt("build"));
+        assertEquals("sub-1", first.getString("subscriptionkey"));
+        assertTrue(installed(first).contains("\"packagename\":\"com.velsarel.kiosklauncher\""));
+        assertFalse(first.has("devicestatusmessage"));
+
+        assertEquals(0, heartbeat().getJSONArray("installedapplications").length());
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.added";
+        shadowOf(context.getPackageManager()).installPackage(app);
+        assertTrue(installed(heartbeat()).contains("\"packagename\":\"com.example.added\""));
+    }
+
+    @Test
+    public void installAndUninstallResultsAreReportedWhenRegistered() throws Exception {
+        Intent installed = new Intent("com.velsarel.kiosklauncher.INSTALL_COMPLETE").setPackage(context.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.app");
+        context.sendBroadcast(installed);
+        StandIn.await(() -> true);
+        assertTrue(QueuedWork.queued(PollingJobIntentService.class).isEmpty());
+
+        PreferencesHelper.getInstance().setRemotelyRegistered(true);
+        context.sendBroadcast(installed);
+        context.sendBroadcast(new Intent("com.velsarel.kiosklauncher.UNINSTALL_COMPLETE").setPackage(context.getPackageName())
+                .putExtra("com.velsarel.kiosklauncher.extra.PACKAGE_NAME", "com.example.old"));
+        StandIn.await(() -> QueuedWork.queued(PollingJobIntentService.class).size() == 2);
+        QueuedWork.run(PollingJobIntentService.class);
+
+        StandIn.await(() -> standIn.received("/heartbeat").size() == 2);
+        JSONObject install = new JSONObject(new JSONObject(standIn.received("/heartbeat").get(0).body).getString("devicestatusmessage"));
+        assertEquals("installed", install.getString("status"));
+        assertEquals("com.example.app", install.getString("uniquedata"));
+        assertEquals("applicationinstallstatus", install.getString("purpose"));
+        JSONObject uninstall = new JSONObject(new JSONObject(standIn.received("/heartbeat").get(1).body).getString("devicestatusmessage"));
+        assertEquals("uninstalled", uninstall.getString("status"));
+        assertEquals("Successfully Uninstalled com.example.old", uninstall.getString("message"));
+    }
+
+    @Test
+    public void refusedHeartbeatIsKeptAsTheFailure() throws Exception {
+        PreferencesHelper.getInstance().setHeartbeatHttpUrl("http://localhost:8765/elsewhere");
+
+        PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
+        QueuedWork.run(PollingJobIntentService.class);
+
+        assertEquals(1, standIn.received("/elsewhere").size());
+        assertTrue(KioskLauncher.heartbeatFail);
+        assertEquals("HeartBeat HTTP 404", KioskLauncher.heartbeatFailMessage);
+    }
+
+    private JSONObject heartbeat() throws Exception {
+        int before = standIn.received("/heartbeat").size();
+        PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
+        QueuedWork.run(PollingJobIntentService.class);
+        return new JSONObject(standIn.received("/heartbeat").get(before).body);
+    }
+
+    private static String installed(JSONObject report) throws Exception {
+        JSONArray apps = report.getJSONArray("installedapplications");
+        return apps.toString();
+    }
+}
