@@ -1,16 +1,17 @@
 package com.velsarel.kiosklauncher;
 
-import static com.velsarel.kiosklauncher.SystemTestSupport.admin;
-import static com.velsarel.kiosklauncher.SystemTestSupport.alarmFor;
+import static com.velsarel.kiosklauncher.Device.admin;
+import static com.velsarel.kiosklauncher.Device.alarm;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.fire;
+import static com.velsarel.kiosklauncher.Device.installOtherLauncher;
+import static com.velsarel.kiosklauncher.Device.makeDeviceOwner;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static com.velsarel.kiosklauncher.SystemTestSupport.alarmManager;
-import static com.velsarel.kiosklauncher.SystemTestSupport.app;
 import static com.velsarel.kiosklauncher.SystemTestSupport.day;
 import static com.velsarel.kiosklauncher.SystemTestSupport.dpm;
-import static com.velsarel.kiosklauncher.SystemTestSupport.installOtherLauncher;
 import static com.velsarel.kiosklauncher.SystemTestSupport.kiosk;
-import static com.velsarel.kiosklauncher.SystemTestSupport.makeDeviceOwner;
 import static com.velsarel.kiosklauncher.SystemTestSupport.next;
-import static com.velsarel.kiosklauncher.SystemTestSupport.settings;
 import static com.velsarel.kiosklauncher.SystemTestSupport.today;
 import static com.velsarel.kiosklauncher.SystemTestSupport.tomorrow;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class AlarmsTest {
     @Test
     public void scheduledJobsAreBookedAndEachAlarmDoesItsWorkAndBooksTheNext() {
         shadowOf(dpm()).setActiveAdmin(admin());
-        settings().putString("device_sleep_time_" + day(today()), "00:00")
+        prefs().edit().putString("device_sleep_time_" + day(today()), "00:00")
                 .putString("app_restart_time", "00:00")
                 .putString("automatic_config_url", "http://localhost:8765/config.json")
                 .commit();
@@ -65,27 +66,27 @@ public class AlarmsTest {
         AppState.scheduleAlarms(app());
         AppState.setupAutomaticConfigPolling(app());
 
-        ScheduledAlarm sleep = alarmFor(SleepAlarmReceiver.class);
+        ScheduledAlarm sleep = alarm(SleepAlarmReceiver.class);
         assertEquals(AlarmManager.RTC_WAKEUP, sleep.type);
         assertEquals(next(today(), 0, 0), sleep.triggerAtTime);
-        ScheduledAlarm restart = alarmFor(AppRestartAlarmReceiver.class);
+        ScheduledAlarm restart = alarm(AppRestartAlarmReceiver.class);
         assertEquals(next(0, 0, 0), restart.triggerAtTime);
-        assertNull(alarmFor(WakeUpAlarmReceiver.class));
-        assertNull(alarmFor(RebootAlarmReceiver.class));
-        assertNull(alarmFor(AutomaticUpdateAlarmReceiver.class));
-        assertEquals(TimeUnit.MINUTES.toMillis(15), alarmFor(PollingAlarmReceiver.class).interval);
-        assertEquals(TimeUnit.MINUTES.toMillis(15), alarmFor(AutomaticConfigPollingAlarmReceiver.class).interval);
+        assertNull(alarm(WakeUpAlarmReceiver.class));
+        assertNull(alarm(RebootAlarmReceiver.class));
+        assertNull(alarm(AutomaticUpdateAlarmReceiver.class));
+        assertEquals(TimeUnit.MINUTES.toMillis(15), alarm(PollingAlarmReceiver.class).interval);
+        assertEquals(TimeUnit.MINUTES.toMillis(15), alarm(AutomaticConfigPollingAlarmReceiver.class).interval);
         // booked at application start
-        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmFor(SetDefaultLauncherAlarmReceiver.class).interval);
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm(SetDefaultLauncherAlarmReceiver.class).interval);
 
-        shadowOf(alarmManager()).fireAlarm(sleep);
+        fire(sleep);
         ShadowLooper.idleMainLooper();
         KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
         assertTrue(keyguard.isDeviceLocked());
         assertTrue(KioskLauncher.forceScreenOff);
-        assertEquals(next(today(), 0, 0), alarmFor(SleepAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(today(), 0, 0), alarm(SleepAlarmReceiver.class).triggerAtTime);
 
-        shadowOf(alarmManager()).fireAlarm(restart);
+        fire(restart);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         Intent relaunch = null;
@@ -95,12 +96,12 @@ public class AlarmsTest {
             }
         }
         assertEquals(kiosk(), relaunch.getComponent());
-        assertEquals(next(0, 0, 0), alarmFor(AppRestartAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(0, 0, 0), alarm(AppRestartAlarmReceiver.class).triggerAtTime);
     }
 
     @Test
     public void eachAlarmGoesToTheNextTimeItsSettingGivesAndAnEmptySettingBooksNothing() {
-        settings().putString("device_wake_time_" + day(today()), "00:00")
+        prefs().edit().putString("device_wake_time_" + day(today()), "00:00")
                 .putString("device_wake_time_" + day(tomorrow()), "12:00")
                 .putString("device_sleep_time_" + day(today()), "23:59")
                 .putString("device_sleep_time_" + day(tomorrow()), "7")
@@ -111,21 +112,21 @@ public class AlarmsTest {
         AppState.scheduleAlarms(app());
 
         // today's 00:00 has passed and counts for next week, so tomorrow's time comes first
-        assertEquals(next(tomorrow(), 12, 0), alarmFor(WakeUpAlarmReceiver.class).triggerAtTime);
-        assertEquals(next(today(), 23, 59), alarmFor(SleepAlarmReceiver.class).triggerAtTime);
-        assertNull(alarmFor(RebootAlarmReceiver.class));
-        assertEquals(next(0, 23, 59), alarmFor(AppRestartAlarmReceiver.class).triggerAtTime);
-        assertEquals(next(0, 0, 0), alarmFor(AutomaticUpdateAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(tomorrow(), 12, 0), alarm(WakeUpAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(today(), 23, 59), alarm(SleepAlarmReceiver.class).triggerAtTime);
+        assertNull(alarm(RebootAlarmReceiver.class));
+        assertEquals(next(0, 23, 59), alarm(AppRestartAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(0, 0, 0), alarm(AutomaticUpdateAlarmReceiver.class).triggerAtTime);
 
-        settings().putString("device_wake_time_" + day(today()), "")
+        prefs().edit().putString("device_wake_time_" + day(today()), "")
                 .remove("device_wake_time_" + day(tomorrow()))
                 .putString("app_restart_time", "")
                 .commit();
         AppState.setWakeUpAlarmDay(app());
         AppState.setAppRestartAlarm(app());
 
-        assertNull(alarmFor(WakeUpAlarmReceiver.class));
-        assertNull(alarmFor(AppRestartAlarmReceiver.class));
+        assertNull(alarm(WakeUpAlarmReceiver.class));
+        assertNull(alarm(AppRestartAlarmReceiver.class));
     }
 
     @Test
@@ -144,7 +145,7 @@ public class AlarmsTest {
 
         // the default was lost again: the periodic launcher check restores it and brings up the kiosk
         dpm().clearPackagePersistentPreferredActivities(admin(), app().getPackageName());
-        shadowOf(alarmManager()).fireAlarm(alarmFor(SetDefaultLauncherAlarmReceiver.class));
+        fire(alarm(SetDefaultLauncherAlarmReceiver.class));
         ShadowLooper.idleMainLooper();
 
         assertEquals(app().getPackageName(), AppState.getDefaultLauncher(app()));
@@ -158,9 +159,9 @@ public class AlarmsTest {
 
         app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app(), MyPackageReceiver.class));
         ShadowLooper.idleMainLooper();
-        ScheduledAlarm upgraded = alarmFor(UpgradeCompleteAlarmReceiver.class);
+        ScheduledAlarm upgraded = alarm(UpgradeCompleteAlarmReceiver.class);
         assertEquals(5000, upgraded.triggerAtTime - System.currentTimeMillis(), 1000);
-        shadowOf(alarmManager()).fireAlarm(upgraded);
+        fire(upgraded);
         ShadowLooper.idleMainLooper();
 
         assertTrue(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());

@@ -34,10 +34,10 @@ public class AppDrawerTest {
 
     @Test
     public void h2_drawerListsTheConfiguredItemsInNameOrder() throws Exception {
-        Home.installApp("com.example.zeta", "Zeta Notes");
-        Home.installApp("com.example.alpha", "alpha Maps");
-        Home.installApp("com.example.hidden", "Hidden");
-        Home.prefs().edit()
+        Device.installApp("com.example.zeta", "Zeta Notes");
+        Device.installApp("com.example.alpha", "alpha Maps");
+        Device.installApp("com.example.hidden", "Hidden");
+        Device.prefs().edit()
                 .putStringSet("visible_apps", new HashSet<>(Arrays.asList("com.example.zeta", "com.example.alpha")))
                 .putBoolean("wifi_settings_enabled", true)
                 .putBoolean("connectivity_panel_enabled", true)
@@ -62,9 +62,9 @@ public class AppDrawerTest {
 
     @Test
     public void h2_tapLaunchesAppsUrlsAndFolders() throws Exception {
-        Home.installApp("com.example.alpha", "Alpha");
-        Home.installApp("com.example.tool", "Tool");
-        Home.prefs().edit()
+        Device.installApp("com.example.alpha", "Alpha");
+        Device.installApp("com.example.tool", "Tool");
+        Device.prefs().edit()
                 .putStringSet("visible_apps", new HashSet<>(Arrays.asList("com.example.alpha")))
                 .putString("urls", "https://example.org/;Portal")
                 .putString("folders", "[{\"name\":\"Tools\",\"applications\":[\"com.example.tool\"],\"urls\":[\"example.net;Help\"]}]")
@@ -80,7 +80,7 @@ public class AppDrawerTest {
         assertEquals("https://example.org/", browser.getStringExtra("url"));
 
         Home.drawerItem(home, "Tools").performClick();
-        PopupWindow popup = shadowOf(Home.app()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(Device.app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         RecyclerView folder = popup.getContentView().findViewById(R.id.folderRecyclerView);
         folder.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -95,7 +95,7 @@ public class AppDrawerTest {
 
     @Test
     public void h5_hiddenMultiTapAsksForTheSettingsPassword() throws Exception {
-        Home.prefs().edit().putBoolean("multitap_settings", true).commit();
+        Device.prefs().edit().putBoolean("multitap_settings", true).commit();
         KioskActivity home = Home.start();
         // a device that has been up for a minute: the tap window counts from the device's uptime
         Home.idleFor(60000);
@@ -115,7 +115,7 @@ public class AppDrawerTest {
      */
     @Test
     public void multiTapCountAndWindow() throws Exception {
-        Home.prefs().edit().putBoolean("hide_menu_items", true).putString("multitap_count", "3").commit();
+        Device.prefs().edit().putBoolean("hide_menu_items", true).putString("multitap_count", "3").commit();
         KioskActivity home = Home.start();
         Home.idleFor(60000);
         assertEquals(0, taps(home, 4, 300));
@@ -123,7 +123,7 @@ public class AppDrawerTest {
         // the fifth tap falls 1600 ms after the first and starts a new count
         assertEquals(0, taps(home, 5, 400));
 
-        Home.prefs().edit().putBoolean("hide_toolbar", true).putString("multitap_count", "15").commit();
+        Device.prefs().edit().putBoolean("hide_toolbar", true).putString("multitap_count", "15").commit();
         Home.idleFor(2000);
         assertEquals(10, taps(home, 10, 100));
     }
@@ -148,8 +148,8 @@ public class AppDrawerTest {
 
     @Test
     public void h6_defaultAppStartsAfterTheLaunchTime() throws Exception {
-        Home.installApp("com.example.alpha", "Alpha");
-        Home.prefs().edit().putString("default_app", "com.example.alpha").putString("default_app_launch_time", "3").commit();
+        Device.installApp("com.example.alpha", "Alpha");
+        Device.prefs().edit().putString("default_app", "com.example.alpha").putString("default_app_launch_time", "3").commit();
         KioskActivity home = Home.start();
 
         // the start itself takes a few hundred ms of the device's clock after onResume

@@ -2,13 +2,13 @@ package com.velsarel.kiosklauncher;
 
 import static com.velsarel.kiosklauncher.BrowserActivityTest.browserIntent;
 import static com.velsarel.kiosklauncher.BrowserActivityTest.lastUrl;
-import static com.velsarel.kiosklauncher.BrowserActivityTest.prefs;
 import static com.velsarel.kiosklauncher.BrowserActivityTest.start;
 import static com.velsarel.kiosklauncher.BrowserActivityTest.webView;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -33,15 +32,13 @@ public class BarcodeScanTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
     @Before
     public void setUp() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
     }
 
     private void genericScan(Intent intent) {
-        context.sendBroadcast(intent);
+        app().sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
 
@@ -51,12 +48,12 @@ public class BarcodeScanTest {
 
     /** DataWedge starts the service with its intent output. */
     private void zebraScan(String action, String keyPrefix, String barcode) {
-        Intent intent = new Intent(action).setPackage(context.getPackageName())
+        Intent intent = new Intent(action).setPackage(app().getPackageName())
                 .putExtra(keyPrefix + ".source", "scanner")
                 .putExtra(keyPrefix + ".data_string", barcode)
                 .putExtra(keyPrefix + ".label_type", "LABEL-TYPE-CODE128");
         assertEquals(ZebraBarcodeScanService.class.getName(),
-                context.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+                app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
         Robolectric.buildIntentService(ZebraBarcodeScanService.class, intent).create().handleIntent();
         ShadowLooper.idleMainLooper();
     }
@@ -70,7 +67,7 @@ public class BarcodeScanTest {
 
     @Test
     public void scansReachTheBrowser() throws Exception {
-        prefs().putString("browser_barcode_redirect_url", "https://stock.example.com/find?code=%BARCODEDATA%&s=1").apply();
+        prefs().edit().putString("browser_barcode_redirect_url", "https://stock.example.com/find?code=%BARCODEDATA%&s=1").apply();
         BrowserActivity activity = start(browserIntent()).get();
 
         genericScan(decodeData("https://stock.example.com/item/12"));
@@ -100,13 +97,13 @@ public class BarcodeScanTest {
         assertEquals("Barcode Redirect URL not set. Data:4006381333931", ShadowToast.getTextOfLatestToast());
 
         // Without %BARCODEDATA% the data is appended; unencoded when so set
-        prefs().putString("browser_barcode_redirect_url", "https://stock.example.com/find/")
+        prefs().edit().putString("browser_barcode_redirect_url", "https://stock.example.com/find/")
                 .putBoolean("browser_barcode_redirect_url_encode", false).apply();
         genericScan(decodeData("A 1/2"));
         assertEquals("https://stock.example.com/find/A 1/2", lastUrl(activity));
 
         // A scanned address the allow list refuses is not loaded
-        prefs().putBoolean("browser_allow_list", true).putString("browser_allow_list_urls", "stock.example.com").apply();
+        prefs().edit().putBoolean("browser_allow_list", true).putString("browser_allow_list_urls", "stock.example.com").apply();
         genericScan(decodeData("https://elsewhere.example.net/"));
         assertEquals("https://stock.example.com/find/A 1/2", lastUrl(activity));
         assertEquals("Allow List Deny - Url: https://elsewhere.example.net/", ShadowToast.getTextOfLatestToast());
@@ -118,7 +115,7 @@ public class BarcodeScanTest {
 
     @Test
     public void eachGenericScannerIsRead() {
-        prefs().putString("browser_barcode_redirect_url", "https://stock.example.com/find/").apply();
+        prefs().edit().putString("browser_barcode_redirect_url", "https://stock.example.com/find/").apply();
         BrowserActivity activity = start(browserIntent()).get();
 
         genericScan(new Intent("com.android.server.scannerservice.broadcast").putExtra("m3scannerdata", "M3"));
@@ -137,7 +134,7 @@ public class BarcodeScanTest {
 
     @Test
     public void scanMadeWhileTheBrowserIsClosedArrivesWithItsStart() {
-        prefs().putString("browser_barcode_redirect_url", "https://stock.example.com/find/").apply();
+        prefs().edit().putString("browser_barcode_redirect_url", "https://stock.example.com/find/").apply();
         // As KioskActivity starts the browser for a KioskBarcodeScanEvent
         BrowserActivity activity = start(browserIntent().putExtra("EXTRA_BARCODE_RESULT", "K1")
                 .putExtra("EXTRA_BARCODE_RESULT_CALLBACK", false)).get();

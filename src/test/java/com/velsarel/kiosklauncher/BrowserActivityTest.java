@@ -1,5 +1,7 @@
 package com.velsarel.kiosklauncher;
 
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
 
 import com.velsarel.kiosklauncher.helper.StorageHelper;
 
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,10 +56,6 @@ public class BrowserActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
     }
 
-    static SharedPreferences.Editor prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
-
     /** Starts the browser as the drawer, the default app and the URL shortcuts do. */
     static ActivityController<BrowserActivity> start(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -70,7 +65,7 @@ public class BrowserActivityTest {
     }
 
     static Intent browserIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+        return new Intent(app(), BrowserActivity.class);
     }
 
     static WebView webView(BrowserActivity activity) {
@@ -88,7 +83,7 @@ public class BrowserActivityTest {
 
     @Test
     public void opensHomePageAndToolbarItemsAct() {
-        prefs().putString("browser_home_page", "kiosk.example.com/start").apply();
+        prefs().edit().putString("browser_home_page", "kiosk.example.com/start").apply();
         BrowserActivity activity = start(browserIntent()).get();
 
         assertEquals("http://kiosk.example.com/start", lastUrl(activity));
@@ -118,17 +113,17 @@ public class BrowserActivityTest {
 
     @Test
     public void localHomePagesOpenFromTheDeviceStorage() {
-        prefs().putString("browser_home_page", "%LOCALCONTENT%kiosk/index.html").apply();
+        prefs().edit().putString("browser_home_page", "%LOCALCONTENT%kiosk/index.html").apply();
         assertEquals("file://" + StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR) + "kiosk/index.html",
                 lastUrl(start(browserIntent()).get()));
 
-        prefs().putString("browser_home_page", "%localstorage%/menu.html").apply();
+        prefs().edit().putString("browser_home_page", "%localstorage%/menu.html").apply();
         assertEquals("file://" + StorageHelper.getDefaultStorageDirectory() + "/menu.html", lastUrl(start(browserIntent()).get()));
     }
 
     @Test
     public void toolbarPreferencesHideAndShowItems() {
-        prefs().putBoolean("browser_show_home_icon", false).putBoolean("browser_show_back_icon", false)
+        prefs().edit().putBoolean("browser_show_home_icon", false).putBoolean("browser_show_back_icon", false)
                 .putBoolean("browser_show_forward_icon", false).putBoolean("browser_show_refresh_icon", false)
                 .putBoolean("browser_show_print_icon", true).apply();
         BrowserActivity activity = start(browserIntent()).get();
@@ -140,7 +135,7 @@ public class BrowserActivityTest {
         assertFalse(menu.findItem(R.id.action_refresh).isVisible());
         assertTrue(menu.findItem(R.id.action_print).isVisible());
 
-        prefs().putBoolean("browser_hide_toolbar", true).apply();
+        prefs().edit().putBoolean("browser_hide_toolbar", true).apply();
         activity = start(browserIntent()).get();
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
     }
@@ -155,7 +150,7 @@ public class BrowserActivityTest {
         controller.pause().newIntent(browserIntent().putExtra("url", "https://other.example.com/")).resume();
         assertEquals("https://other.example.com/", lastUrl(activity));
 
-        prefs().putBoolean("browser_block_list", true).putString("browser_block_list_urls", "games.example.net").apply();
+        prefs().edit().putBoolean("browser_block_list", true).putString("browser_block_list_urls", "games.example.net").apply();
         controller.pause().newIntent(browserIntent().putExtra("url", "https://games.example.net/play")).resume();
         assertEquals("about:blank", lastUrl(activity));
         assertEquals("Block List Deny - Url: https://games.example.net/play", ShadowToast.getTextOfLatestToast());
@@ -181,7 +176,7 @@ public class BrowserActivityTest {
 
     @Test
     public void addressBarShowsThePageAndLoadsTypedAddressesAndSearches() {
-        prefs().putBoolean("browser_show_address_bar", true).apply();
+        prefs().edit().putBoolean("browser_show_address_bar", true).apply();
         BrowserActivity activity = start(browserIntent()).get();
         WebView webView = webView(activity);
         EditText addressBar = activity.findViewById(R.id.editTextAddressBar);
@@ -194,7 +189,7 @@ public class BrowserActivityTest {
         addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://kiosk words", lastUrl(activity));
 
-        prefs().putBoolean("browser_allow_search_from_address_bar", true).apply();
+        prefs().edit().putBoolean("browser_allow_search_from_address_bar", true).apply();
         addressBar.setText("kiosk words");
         addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("https://duckduckgo.com/?q=kiosk+words", lastUrl(activity));
@@ -223,7 +218,7 @@ public class BrowserActivityTest {
         assertTrue(activity.isFinishing());
 
         // Without the preference the key closes the browser at once
-        prefs().putBoolean("browser_use_device_back_button", false).apply();
+        prefs().edit().putBoolean("browser_use_device_back_button", false).apply();
         activity = start(browserIntent()).get();
         shadowOf(webView(activity)).pushEntryToHistory("https://a.example.com/");
         shadowOf(webView(activity)).pushEntryToHistory("https://b.example.com/");
@@ -234,10 +229,9 @@ public class BrowserActivityTest {
 
     @Test
     public void clearingPreferencesClearWhatTheyName() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         CookieManager.getInstance().setCookie("https://www.example.com/", "session=1");
 
-        prefs().putBoolean("browser_clear_cache_on_reload", true).apply();
+        prefs().edit().putBoolean("browser_clear_cache_on_reload", true).apply();
         ActivityController<BrowserActivity> controller = start(browserIntent());
         WebView webView = webView(controller.get());
         assertTrue(shadowOf(webView).wasClearCacheCalled());
@@ -245,7 +239,7 @@ public class BrowserActivityTest {
         Thread.sleep(200);
         assertTrue(CookieManager.getInstance().hasCookies());
 
-        prefs().putBoolean("browser_clear_data_on_exit", true).apply();
+        prefs().edit().putBoolean("browser_clear_data_on_exit", true).apply();
         controller.get().finish();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(webView).wasClearFormDataCalled());
@@ -253,7 +247,7 @@ public class BrowserActivityTest {
             Thread.sleep(20);
         }
         assertFalse(CookieManager.getInstance().hasCookies());
-        assertTrue(shadowOf(WebViewDatabase.getInstance(context)).wasClearFormDataCalled());
+        assertTrue(shadowOf(WebViewDatabase.getInstance(app())).wasClearFormDataCalled());
     }
 
     @Test
@@ -266,7 +260,7 @@ public class BrowserActivityTest {
         shadowOf(webView).getDownloadListener().onDownloadStart("https://files.example.com/get?id=7", "UA", disposition, "application/pdf", 10);
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
 
-        prefs().putBoolean("browser_allow_file_downloads", true).apply();
+        prefs().edit().putBoolean("browser_allow_file_downloads", true).apply();
         shadowOf(webView).getDownloadListener().onDownloadStart("https://files.example.com/get?id=7", "UA", disposition, "application/pdf", 10);
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
         DownloadManager.Request request = shadowOf(downloadManager).getRequest(0);
@@ -274,7 +268,7 @@ public class BrowserActivityTest {
 
         WebChromeClient chromeClient = shadowOf(webView).getWebChromeClient();
         assertFalse(chromeClient.onShowFileChooser(webView, value -> { }, fileChooserParams()));
-        prefs().putBoolean("browser_allow_uploads", true).apply();
+        prefs().edit().putBoolean("browser_allow_uploads", true).apply();
         assertTrue(chromeClient.onShowFileChooser(webView, value -> { }, fileChooserParams()));
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +36,7 @@ public class DefaultBrowserActivityTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
 
         // The manifest makes the activity a browser that the default-browser rule can name
-        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        ResolveInfo resolved = Device.app().getPackageManager().resolveActivity(view, 0);
         assertEquals(DefaultBrowserActivity.class.getName(), resolved.activityInfo.name);
 
         DefaultBrowserActivity trampoline = Robolectric.buildActivity(DefaultBrowserActivity.class, view).setup().get();

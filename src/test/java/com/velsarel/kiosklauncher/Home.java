@@ -3,14 +3,7 @@ package com.velsarel.kiosklauncher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,32 +11,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velsarel.kiosklauncher.receiver.AdminReceiver;
 import com.velsarel.kiosklauncher.util.EnterPasswordDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
-
-/** What the home screen tests share: the device around the app, and the user's taps. */
+/** What the home screen tests share: starting it, and the user's taps. */
 final class Home {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app());
-    }
 
     static KioskActivity start() throws Exception {
         return (KioskActivity) StartApp.startFromLauncherIcon().get();
@@ -51,29 +28,6 @@ final class Home {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Installs an app with a launcher activity, as a device would have it. */
-    static void installApp(String packageName, String label) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    /** The app is the device owner, as after provisioning. */
-    static void makeDeviceOwner() {
-        ComponentName admin = new ComponentName(app(), AdminReceiver.class);
-        ShadowDevicePolicyManager dpm = shadowOf(app().getSystemService(DevicePolicyManager.class));
-        dpm.setActiveAdmin(admin);
-        dpm.setDeviceOwner(admin);
     }
 
     static Intent nextStarted(Activity activity) {
@@ -132,25 +86,5 @@ final class Home {
         }
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The device policy manager of a device, extended by the two owner actions that Robolectric's
-     * does not keep: reboot and clearing an app's data. Tests that read actions clear it first.
-     */
-    @Implements(DevicePolicyManager.class)
-    public static class OwnerActions extends ShadowDevicePolicyManager {
-        static final List<String> actions = new ArrayList<>();
-
-        @Implementation
-        protected void reboot(ComponentName admin) {
-            actions.add("reboot");
-        }
-
-        @Implementation
-        protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
-                DevicePolicyManager.OnClearApplicationUserDataListener listener) {
-            actions.add("clear " + packageName);
-        }
     }
 }

@@ -33,11 +33,10 @@ public class HomeEventsTest {
     public final ProcessReset processReset = new ProcessReset();
 
     @Test
-    @Config(shadows = Home.OwnerActions.class)
+    @Config(shadows = OwnerActions.class)
     public void h7_idleTimeoutClearsAppData() throws Exception {
-        Home.OwnerActions.actions.clear();
-        Home.makeDeviceOwner();
-        Home.prefs().edit().putStringSet("clear_data_apps", new HashSet<>(Collections.singletonList("com.example.alpha")))
+        Device.makeDeviceOwner();
+        Device.prefs().edit().putStringSet("clear_data_apps", new HashSet<>(Collections.singletonList("com.example.alpha")))
                 .putString("clear_app_data_idle_timeout", "1").commit();
         KioskActivity home = Home.start();
 
@@ -46,17 +45,17 @@ public class HomeEventsTest {
         MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
         home.dispatchTouchEvent(touch);
         Home.idleFor(59900);
-        assertEquals(Collections.emptyList(), Home.OwnerActions.actions);
+        assertEquals(Collections.emptyList(), OwnerActions.actions);
         Home.idleFor(100);
-        assertEquals(Collections.singletonList("clear com.example.alpha"), Home.OwnerActions.actions);
+        assertEquals(Collections.singletonList("clear com.example.alpha"), OwnerActions.actions);
         Home.idleFor(60000);
-        assertEquals(Arrays.asList("clear com.example.alpha", "clear com.example.alpha"), Home.OwnerActions.actions);
+        assertEquals(Arrays.asList("clear com.example.alpha", "clear com.example.alpha"), OwnerActions.actions);
     }
 
     @Test
     public void h10_powerAndProvisioningBroadcasts() throws Exception {
-        Home.makeDeviceOwner();
-        Home.prefs().edit().putBoolean("sleep_power_connect", true).commit();
+        Device.makeDeviceOwner();
+        Device.prefs().edit().putBoolean("sleep_power_connect", true).commit();
         KioskActivity home = Home.start();
         KeyguardManager keyguard = home.getSystemService(KeyguardManager.class);
 
@@ -69,6 +68,8 @@ public class HomeEventsTest {
         send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "KEY-1"));
         assertEquals("KEY-1", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
         assertTrue(ShadowToast.showedToast("Registration key set"));
+        // no server runs here: the registration the key starts is refused, and reported before the next broadcast
+        Device.await(() -> ShadowToast.showedToast(home.getString(R.string.failed_to_register_device)));
         send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY));
         assertTrue(ShadowToast.showedToast("Please include registration_key"));
 
@@ -84,7 +85,7 @@ public class HomeEventsTest {
     }
 
     private static void send(Intent intent) {
-        Home.app().sendBroadcast(intent);
+        Device.app().sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
 }

@@ -2,11 +2,11 @@ package com.velsarel.kiosklauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.fragment.AppDrawerFragment;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
@@ -26,12 +25,7 @@ import com.velsarel.kiosklauncher.receiver.PollingAlarmReceiver;
 import com.velsarel.kiosklauncher.receiver.SetDefaultLauncherAlarmReceiver;
 import com.velsarel.kiosklauncher.ui.Launcher;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -39,22 +33,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** The home screen as the app icon starts it: H1, H9, H11, H12, H13. */
+/** The home screen as the app icon starts it: H1, H9, H11, H12 (against the stand-in server), H13. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void h1_appIconStartsTheKioskHomeScreen() throws Exception {
-        Intent launch = Home.app().getPackageManager().getLaunchIntentForPackage(Home.app().getPackageName());
+        Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
         assertEquals(Launcher.class.getName(), launch.getComponent().getClassName());
         Activity launcher = StartApp.start(launch).get();
         Intent next = Home.nextStarted(launcher);
@@ -68,25 +63,21 @@ public class HomeScreenTest {
         assertEquals("[Browser]", StartApp.drawerItems(home).toString());
         for (String action : new String[] {Intent.ACTION_POWER_CONNECTED, KioskActivity.INTENT_SET_REGISTRATION_KEY,
                 KioskActivity.INTENT_SET_CONFIG_URL, "com.velsarel.kiosklauncher.INSTALL_COMPLETE"}) {
-            assertTrue(action, shadowOf(Home.app()).hasReceiverForIntent(new Intent(action)));
+            assertTrue(action, shadowOf(Device.app()).hasReceiverForIntent(new Intent(action)));
         }
-        Set<String> alarms = new HashSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(Home.app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            alarms.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
-        assertTrue(alarms.toString(), alarms.contains(PollingAlarmReceiver.class.getName()));
-        assertTrue(alarms.toString(), alarms.contains(SetDefaultLauncherAlarmReceiver.class.getName()));
+        assertNotNull(Device.alarm(PollingAlarmReceiver.class));
+        assertNotNull(Device.alarm(SetDefaultLauncherAlarmReceiver.class));
     }
 
     @Test
     public void h9_settingsAreAppliedOnResume() throws Exception {
-        Home.makeDeviceOwner();
+        Device.makeDeviceOwner();
         ActivityController<? extends Activity> controller = StartApp.startFromLauncherIcon();
         KioskActivity home = (KioskActivity) controller.get();
         assertTrue(shadowOf(home).isLockTask());
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        Home.prefs().edit().putString("theme", "Teal").putString("custom_app_title", "Till %KIOSKSERIAL%")
+        Device.prefs().edit().putString("theme", "Teal").putString("custom_app_title", "Till %KIOSKSERIAL%")
                 .putBoolean("keep_screen_on", false).putString("screen_orientation", "LANDSCAPE").commit();
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
@@ -103,14 +94,14 @@ public class HomeScreenTest {
 
     @Test
     public void h11_internalEventsActOnTheHomeScreen() throws Exception {
-        Home.makeDeviceOwner();
+        Device.makeDeviceOwner();
         KioskActivity home = Home.start();
         EventBus bus = EventBus.getDefault();
 
         bus.post(new InternalEvent(InternalEvent.TYPE_EXIT_KIOSK_MODE));
         assertFalse(shadowOf(home).isLockTask());
 
-        Home.prefs().edit().putString("custom_app_title", "Front desk").commit();
+        Device.prefs().edit().putString("custom_app_title", "Front desk").commit();
         bus.post(new InternalEvent(InternalEvent.TYPE_RELOAD_UI));
         assertEquals("Front desk", home.getSupportActionBar().getTitle());
 
@@ -137,38 +128,15 @@ public class HomeScreenTest {
 
     @Test
     public void h12_updateBannerShowsAPublishedNewerVersion() throws Exception {
-        HttpServer server = null;
-        // APK_STORAGE_URL's port; another test run on this machine may hold it for a while
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (java.net.BindException e) {
-                if (attempt == 600) throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/store/current/klversion.json", exchange -> {
-            byte[] body = "{\"versioncode\":200,\"versionname\":\"1.7.0\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            Home.prefs().edit().putBoolean("allow_user_install_updates", true).commit();
-            // a device that has been up for a while: the drawer checks at most every 15 minutes
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
-            KioskActivity home = Home.start();
-            TextView banner = home.findViewById(R.id.updateAvailable);
-            for (int i = 0; i < 200 && banner.getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(25);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals(View.VISIBLE, banner.getVisibility());
-            assertEquals("Update available: 1.7.0 (200)", banner.getText().toString());
-        } finally {
-            server.stop(0);
-        }
+        standIn.store("current/klversion.json", "{\"versioncode\":200,\"versionname\":\"1.7.0\"}");
+        Device.prefs().edit().putBoolean("allow_user_install_updates", true).commit();
+        // a device that has been up for a while: the drawer checks at most every 15 minutes
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        KioskActivity home = Home.start();
+        TextView banner = home.findViewById(R.id.updateAvailable);
+        Device.await(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Update available: 1.7.0 (200)", banner.getText().toString());
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.velsarel.kiosklauncher;
 
-import static com.velsarel.kiosklauncher.SystemTestSupport.OTHER_HOME_PACKAGE;
-import static com.velsarel.kiosklauncher.SystemTestSupport.app;
-import static com.velsarel.kiosklauncher.SystemTestSupport.installOtherLauncher;
+import static com.velsarel.kiosklauncher.Device.OTHER_HOME_PACKAGE;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.installOtherLauncher;
+import static com.velsarel.kiosklauncher.Device.makeDeviceOwner;
 import static com.velsarel.kiosklauncher.SystemTestSupport.kiosk;
-import static com.velsarel.kiosklauncher.SystemTestSupport.makeDeviceOwner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -42,13 +42,13 @@ public class LicenceTrialTest {
     }
 
     private static long trialStarted() {
-        return Home.app().getSharedPreferences(LicenceHelper.ACTIVATION_PREFERENCES, 0).getLong("trialStarted", 0);
+        return Device.app().getSharedPreferences(LicenceHelper.ACTIVATION_PREFERENCES, 0).getLong("trialStarted", 0);
     }
 
     @Test
     public void h8_firstNoticeStartsTheTrialAndLaunchesStopWhenItEnds() throws Exception {
-        Home.installApp("com.example.alpha", "Alpha");
-        Home.prefs().edit().putStringSet("visible_apps", new HashSet<>(Collections.singletonList("com.example.alpha"))).commit();
+        Device.installApp("com.example.alpha", "Alpha");
+        Device.prefs().edit().putStringSet("visible_apps", new HashSet<>(Collections.singletonList("com.example.alpha"))).commit();
         KioskActivity home = Home.start();
 
         assertTrue(home.unlicensedSnackbar.isShown());
@@ -81,11 +81,11 @@ public class LicenceTrialTest {
         assertFalse(licence.canLaunchApps(first, false, "test"));
 
         first.finish();
-        KioskActivity again = (KioskActivity) StartApp.start(new Intent(Home.app(), KioskActivity.class)).get();
+        KioskActivity again = (KioskActivity) StartApp.start(new Intent(Device.app(), KioskActivity.class)).get();
         assertEquals(again.getString(R.string.unlicensed_snackbar_trial_finished), text(again.unlicensedSnackbar));
         assertEquals(end, trialStarted() + FIVE_DAYS);
 
-        Home.app().sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "ANY-KEY"));
+        Device.app().sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "ANY-KEY"));
         ShadowLooper.idleMainLooper();
         assertFalse(licence.canLaunchApps(again, false, "test"));
         assertTrue(licence.isUnlicensed(false, null, null));

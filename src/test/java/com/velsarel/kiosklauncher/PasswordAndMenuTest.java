@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +40,7 @@ public class PasswordAndMenuTest {
 
     @Test
     public void h3_passwordGateOpensSettingsExitOrWiFiSettings() throws Exception {
-        Home.prefs().edit().putString("wifi_settings_password", "5678").commit();
+        Device.prefs().edit().putString("wifi_settings_password", "5678").commit();
         KioskActivity home = Home.start();
 
         menu(home).performIdentifierAction(R.id.action_settings, 0);
@@ -68,34 +66,28 @@ public class PasswordAndMenuTest {
     }
 
     @Test
-    @Config(shadows = Home.OwnerActions.class)
+    @Config(shadows = OwnerActions.class)
     public void h4_menuItemsFollowTheirSettingsAndAct() throws Exception {
-        Home.OwnerActions.actions.clear();
-        Home.makeDeviceOwner();
-        Home.prefs().edit().putStringSet("clear_data_apps", new HashSet<>(Collections.singletonList("com.example.alpha"))).commit();
+        Device.makeDeviceOwner();
+        Device.prefs().edit().putStringSet("clear_data_apps", new HashSet<>(Collections.singletonList("com.example.alpha"))).commit();
         KioskActivity home = Home.start();
         int[] items = {R.id.action_settings, R.id.action_exit, R.id.action_restart_app, R.id.action_reboot_device, R.id.action_clear_app_data};
         assertEquals("[true, true, true, false, false]", visibility(home, items));
 
-        Home.prefs().edit().putBoolean("show_reboot_device_menu", true).putBoolean("show_clear_app_data_menu", true).commit();
+        Device.prefs().edit().putBoolean("show_reboot_device_menu", true).putBoolean("show_clear_app_data_menu", true).commit();
         EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_RELOAD_UI));
         assertEquals("[true, true, true, true, true]", visibility(home, items));
 
         menu(home).performIdentifierAction(R.id.action_reboot_device, 0);
         menu(home).performIdentifierAction(R.id.action_clear_app_data, 0);
-        assertEquals(Arrays.asList("reboot", "clear com.example.alpha"), Home.OwnerActions.actions);
+        assertEquals(Arrays.asList("reboot", "clear com.example.alpha"), OwnerActions.actions);
 
         menu(home).performIdentifierAction(R.id.action_restart_app, 0);
         Home.idleFor(500);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        boolean restartBooked = false;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(home.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            restartBooked |= shadowOf(alarm.operation).isActivityIntent()
-                    && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(KioskActivity.class.getName());
-        }
-        assertTrue(restartBooked);
+        assertTrue(shadowOf(Device.alarm(KioskActivity.class).operation).isActivityIntent());
 
-        Home.prefs().edit().putBoolean("hide_menu_items", true).commit();
+        Device.prefs().edit().putBoolean("hide_menu_items", true).commit();
         EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_RELOAD_UI));
         assertEquals("[false, false, false, false, false]", visibility(home, items));
     }

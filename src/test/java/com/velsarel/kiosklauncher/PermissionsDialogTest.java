@@ -1,6 +1,9 @@
 package com.velsarel.kiosklauncher;
 
-import static com.velsarel.kiosklauncher.SystemTestSupport.app;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.SettingsTestSupport.open;
+import static com.velsarel.kiosklauncher.SettingsTestSupport.startSettings;
+import static com.velsarel.kiosklauncher.SettingsTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +14,6 @@ import android.app.Dialog;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,9 +21,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsDialogTest {
@@ -35,15 +35,8 @@ public class PermissionsDialogTest {
     @Test
     public void aboutScreenShowsEachPermissionsStateAndAsksForTheMissingOnes() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat root = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
-        root.findPreference("prefAboutFragment").performClick();
-        ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat about = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
-
-        about.findPreference("buttonPermissions").performClick();
-        ShadowLooper.idleMainLooper();
+        SettingsActivity activity = startSettings();
+        tap(open(activity, "prefAboutFragment"), "buttonPermissions");
 
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("permissionsDialog");
         assertNotNull(fragment);

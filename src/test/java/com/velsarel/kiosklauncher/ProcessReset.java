@@ -39,9 +39,12 @@ public class ProcessReset extends ExternalResource {
         setStatic(ObjectBoxJobIntentService.class, "logLineCountSinceUpload", 0);
         ZebraBarcodeScanService.USE_JAVASCRIPT_CALLBACK = false;
         BrowserActivity.GENERIC_BARCODE_SCANNER_USE_JAVASCRIPT_CALLBACK = false;
+        // what the tests' shadows kept
+        QueuedWork.queue.clear();
+        OwnerActions.actions.clear();
     }
 
-    static Object getStatic(Class<?> type, String name) {
+    public static Object getStatic(Class<?> type, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
@@ -51,7 +54,7 @@ public class ProcessReset extends ExternalResource {
         }
     }
 
-    static void setStatic(Class<?> type, String name, Object value) {
+    public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

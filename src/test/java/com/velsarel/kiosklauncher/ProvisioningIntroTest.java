@@ -1,8 +1,8 @@
 package com.velsarel.kiosklauncher;
 
-import static com.velsarel.kiosklauncher.SystemTestSupport.app;
-import static com.velsarel.kiosklauncher.SystemTestSupport.installOtherLauncher;
-import static com.velsarel.kiosklauncher.SystemTestSupport.makeDeviceOwner;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.installOtherLauncher;
+import static com.velsarel.kiosklauncher.Device.makeDeviceOwner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,7 +1,7 @@
 package com.velsarel.kiosklauncher;
 
-import static com.velsarel.kiosklauncher.SystemTestSupport.app;
-import static com.velsarel.kiosklauncher.SystemTestSupport.makeDeviceOwner;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.makeDeviceOwner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

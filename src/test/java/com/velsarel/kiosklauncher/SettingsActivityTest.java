@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.Menu;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsActivityTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
+    // the Updates screen checks the stand-in server's store for a newer version
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void opensAfterThePasswordShowsEveryScreenAndReturnsToTheKioskWhenIdle() {
@@ -101,13 +102,7 @@ public class SettingsActivityTest {
 
     @Test
     public void menuItemsAct() {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ComponentName otherHome = new ComponentName("com.example.home", "com.example.home.Home");
-        shadowOf(pm).addActivityIfNotPresent(otherHome);
-        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        home.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addIntentFilterForActivity(otherHome, home);
+        ComponentName otherHome = Device.installOtherLauncher();
         SettingsActivity settings = startSettings();
         Menu menu = ((Toolbar) settings.findViewById(R.id.toolbar)).getMenu();
 
@@ -122,7 +117,7 @@ public class SettingsActivityTest {
         menu.performIdentifierAction(R.id.action_settings_exit, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ComponentName kiosk = new ComponentName(settings, KioskActivity.class);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(kiosk));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, settings.getPackageManager().getComponentEnabledSetting(kiosk));
         assertTrue(shadowOf(settings).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         menu.performIdentifierAction(R.id.action_disable_timeout, 0);

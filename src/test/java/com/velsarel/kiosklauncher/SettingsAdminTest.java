@@ -7,12 +7,11 @@ import static com.velsarel.kiosklauncher.SettingsTestSupport.startSettings;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,24 +19,16 @@ import android.os.Process;
 import android.provider.Settings;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
-import com.velsarel.kiosklauncher.SettingsTestSupport.RecordingJobScheduler;
-import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
 import com.velsarel.kiosklauncher.ui.TempHome;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -46,24 +37,17 @@ import org.robolectric.shadows.ShadowToast;
 import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class SettingsAdminTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
-
-    private final List<String> events = new ArrayList<>();
-
-    @Subscribe
-    public void onInternalEvent(InternalEvent event) {
-        events.add(event.Type);
-    }
+    @Rule
+    public final PostedEvents posted = new PostedEvents();
 
     @Test
     public void adminButtonsAct() {
-        RecordingJobScheduler.WORK.clear();
         String configUrl = "http://localhost:8765/store/config.json";
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("automatic_config_url", configUrl).commit();
+        Device.prefs().edit().putString("automatic_config_url", configUrl).commit();
         SettingsActivity settings = startSettings();
         PreferenceFragmentCompat admin = open(settings, "prefAdminFragment");
 
@@ -97,23 +81,20 @@ public class SettingsAdminTest {
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
         tap(admin, "buttonExitLauncherAlternative");
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
-        EventBus.getDefault().register(this);
+        posted.events.clear();
         tap(admin, "buttonExitLauncherAlternative2");
-        EventBus.getDefault().unregister(this);
-        assertTrue(events.contains("TYPE_EXIT_KIOSK_MODE"));
+        assertTrue(posted.events.contains("TYPE_EXIT_KIOSK_MODE"));
         assertTrue(shadowOf(settings).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, settings.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(settings, TempHome.class)));
 
         tap(admin, "buttonRestartApplication");
-        AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> KioskActivity.class.getName()
-                .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
+        assertNotNull(Device.alarm(KioskActivity.class));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     private static Intent lastWork() {
-        return RecordingJobScheduler.WORK.get(RecordingJobScheduler.WORK.size() - 1);
+        return QueuedWork.queue.get(QueuedWork.queue.size() - 1);
     }
 }

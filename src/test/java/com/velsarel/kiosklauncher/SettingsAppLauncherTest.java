@@ -1,5 +1,8 @@
 package com.velsarel.kiosklauncher;
 
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.installApp;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.idle;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.latestDialog;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.open;
@@ -12,12 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -26,7 +25,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.model.Folder;
@@ -39,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +49,10 @@ public class SettingsAppLauncherTest {
 
     @Test
     public void appLauncherOffersTheInstalledAppsAndFoldersAreEdited() {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo service = new PackageInfo();
         service.packageName = SERVICE;
-        shadowOf(pm).installPackage(service);
-        ComponentName game = new ComponentName(GAME, GAME + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(game, launcher);
+        shadowOf(app().getPackageManager()).installPackage(service);
+        installApp(GAME, "Game");
 
         SettingsActivity settings = startSettings();
         PreferenceFragmentCompat apps = open(settings, "prefAppLauncherFragment");
@@ -113,8 +105,7 @@ public class SettingsAppLauncherTest {
         helper.setFoldersList(Arrays.asList(
                 new Folder("Tools", Arrays.asList("p.one", "p.two"), Collections.singletonList("http://a.example")),
                 new Folder("apps", Collections.singletonList("p.one"), Collections.emptyList())));
-        String json = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString("folders", null);
+        String json = prefs().getString("folders", null);
         assertTrue(json, json.startsWith("[{\"name\":\"Tools\",\"applications\":[\"p.one\",\"p.two\"]"));
         assertEquals("Tools", helper.getFoldersList().get(0).name);
         assertEquals(Arrays.asList("http://a.example"), helper.getFoldersList().get(0).urls);
@@ -124,8 +115,7 @@ public class SettingsAppLauncherTest {
         assertEquals("apps", folders.findPreference("folder_1").getTitle());
         assertEquals("Tools", folders.findPreference("folder_2").getTitle());
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("folders", "not json").commit();
+        prefs().edit().putString("folders", "not json").commit();
         assertTrue(helper.getFoldersList().isEmpty());
     }
 

@@ -1,5 +1,8 @@
 package com.velsarel.kiosklauncher;
 
+import static com.velsarel.kiosklauncher.Device.alarm;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.latestDialog;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.open;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.press;
@@ -9,10 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -22,7 +22,6 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import com.velsarel.kiosklauncher.alarm.WakeUpAlarmReceiver;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
@@ -36,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
@@ -66,7 +63,7 @@ public class SettingsDialogsTest {
         assertEquals("07:05", stored("device_wake_time_monday"));
         assertEquals("07:05", power.findPreference("device_wake_time_monday").getSummary());
         Calendar alarm = Calendar.getInstance();
-        alarm.setTimeInMillis(wakeUpAlarm().getTriggerAtMs());
+        alarm.setTimeInMillis(alarm(WakeUpAlarmReceiver.class).getTriggerAtMs());
         assertEquals(Calendar.MONDAY, alarm.get(Calendar.DAY_OF_WEEK));
         assertEquals(7, alarm.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, alarm.get(Calendar.MINUTE));
@@ -81,7 +78,7 @@ public class SettingsDialogsTest {
         tap(power, "device_wake_time_monday");
         press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals("", stored("device_wake_time_monday"));
-        assertNull(wakeUpAlarm());
+        assertNull(alarm(WakeUpAlarmReceiver.class));
     }
 
     @Test
@@ -109,7 +106,7 @@ public class SettingsDialogsTest {
 
     @Test
     public void timesAreStoredAsPaddedHoursAndMinutesAndReadBackAsAlarmTimes() {
-        TimePreference preference = new TimePreference(RuntimeEnvironment.getApplication(), null);
+        TimePreference preference = new TimePreference(app(), null);
         preference.lastHour = 7;
         preference.lastMinute = 5;
         assertEquals("07:05", preference.getTime());
@@ -119,7 +116,7 @@ public class SettingsDialogsTest {
         preference.lastMinute = 99;
         assertEquals("", preference.getTime());
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = prefs();
         PreferencesHelper helper = PreferencesHelper.getInstance();
         prefs.edit().putString("device_sleep_time_friday", "21:05").putString("app_restart_time", "03:15").commit();
         Calendar sleep = helper.getSleepWakeRebootTimeDay(AppState.SLEEP, Calendar.FRIDAY);
@@ -137,18 +134,7 @@ public class SettingsDialogsTest {
     }
 
     private static String stored(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm wakeUpAlarm() {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                    .equals(WakeUpAlarmReceiver.class.getName())) {
-                return alarm;
-            }
-        }
-        return null;
+        return prefs().getString(key, null);
     }
 
     private static TimePicker picker(AlertDialog dialog) {

@@ -3,10 +3,8 @@ package com.velsarel.kiosklauncher;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.latestDialog;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.open;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.press;
-import static com.velsarel.kiosklauncher.SettingsTestSupport.startServer;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.startSettings;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.tap;
-import static com.velsarel.kiosklauncher.SettingsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,57 +22,49 @@ import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRemoteTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
     @Rule
-    public final TemporaryFolder folder = new TemporaryFolder();
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void registersThroughTermsAndKeyRunsDiagnosticsAndLogsOut() throws Exception {
         PreferencesHelper helper = PreferencesHelper.getInstance();
         SettingsActivity settings = startSettings();
-        StandInServer server = startServer(folder.getRoot());
-        try {
-            PreferenceFragmentCompat remote = open(settings, "prefRemoteFragment");
-            Preference register = remote.findPreference("buttonRegistrationKey");
-            assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
+        PreferenceFragmentCompat remote = open(settings, "prefRemoteFragment");
+        Preference register = remote.findPreference("buttonRegistrationKey");
+        assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
 
-            tap(remote, "buttonRegistrationKey");
-            AlertDialog terms = latestDialog();
-            assertNotNull(terms.findViewById(R.id.termsText));
-            press(terms, DialogInterface.BUTTON_POSITIVE);
-            AlertDialog key = latestDialog();
-            assertFalse(key.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-            ((EditText) key.findViewById(R.id.txt_registration_key)).setText("REG-42");
-            press(key, DialogInterface.BUTTON_POSITIVE);
-            waitUntil(() -> settings.getString(R.string.pref_title_remote_logout).equals(register.getTitle()));
-            assertTrue(helper.isRemotelyRegistered());
-            assertEquals("REG-42", helper.getRegistrationKey());
-            assertTrue(server.received().stream().anyMatch(r -> r.path.equals("/klr/RegisterDevice")
-                    && r.body.contains("\"registrationkey\":\"REG-42\"")));
-            assertEquals(settings.getString(R.string.device_paired), remote.findPreference("buttonRemoteStatus").getTitle());
+        tap(remote, "buttonRegistrationKey");
+        AlertDialog terms = latestDialog();
+        assertNotNull(terms.findViewById(R.id.termsText));
+        press(terms, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog key = latestDialog();
+        assertFalse(key.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) key.findViewById(R.id.txt_registration_key)).setText("REG-42");
+        press(key, DialogInterface.BUTTON_POSITIVE);
+        Device.await(() -> settings.getString(R.string.pref_title_remote_logout).equals(register.getTitle()));
+        assertTrue(helper.isRemotelyRegistered());
+        assertEquals("REG-42", helper.getRegistrationKey());
+        assertTrue(standIn.received().stream().anyMatch(r -> r.path.equals("/klr/RegisterDevice")
+                && r.body.contains("\"registrationkey\":\"REG-42\"")));
+        assertEquals(settings.getString(R.string.device_paired), remote.findPreference("buttonRemoteStatus").getTitle());
 
-            tap(remote, "buttonConnectionDiagnostics");
-            String results = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
-            assertTrue(results, results.contains("Device Registration Identifier: " + helper.getDeviceUID() + "."));
-            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        tap(remote, "buttonConnectionDiagnostics");
+        String results = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(results, results.contains("Device Registration Identifier: " + helper.getDeviceUID() + "."));
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-            tap(remote, "buttonRegistrationKey");
-            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-            waitUntil(() -> !helper.isRemotelyRegistered());
-            assertTrue(server.received().stream().anyMatch(r -> r.path.equals("/klr/DeregisterDevice")));
-            assertEquals(settings.getString(R.string.pref_title_remote_registration_key), register.getTitle());
-            assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
-        } finally {
-            server.stop();
-        }
+        tap(remote, "buttonRegistrationKey");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Device.await(() -> !helper.isRemotelyRegistered());
+        assertTrue(standIn.received().stream().anyMatch(r -> r.path.equals("/klr/DeregisterDevice")));
+        assertEquals(settings.getString(R.string.pref_title_remote_registration_key), register.getTitle());
+        assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,9 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 /**
  * Starts the app as a device does when its icon is tapped and prints what the home screen shows:
- * `mvn -q test -Dtest=StartApp`. Not a test: surefire's default name patterns leave it out.
+ * `mvn -q test -Dtest=StartApp`. Not a test: surefire's default name patterns leave it out. The stand-in server runs
+ * meanwhile with the configuration file and store folder that the system properties standin.config and
+ * standin.store name (klconfig.json and store in the working directory by default; missing ones answer 404).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -34,11 +39,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppCompatActivity home = (AppCompatActivity) startFromLauncherIcon().get();
-        System.out.println("Home screen: " + home.getClass().getName());
-        System.out.println("Title: " + home.getSupportActionBar().getTitle());
-        for (String item : drawerItems(home)) {
-            System.out.println("Drawer item: " + item);
+        StandInServer server = StandIn.start(new File(System.getProperty("standin.config", "klconfig.json")),
+                new File(System.getProperty("standin.store", "store")));
+        try {
+            AppCompatActivity home = (AppCompatActivity) startFromLauncherIcon().get();
+            System.out.println("Home screen: " + home.getClass().getName());
+            System.out.println("Title: " + home.getSupportActionBar().getTitle());
+            for (String item : drawerItems(home)) {
+                System.out.println("Drawer item: " + item);
+            }
+        } finally {
+            server.stop();
         }
     }
 

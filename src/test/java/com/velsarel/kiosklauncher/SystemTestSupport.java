@@ -1,44 +1,18 @@
 package com.velsarel.kiosklauncher;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.velsarel.kiosklauncher.Device.app;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-
-import androidx.preference.PreferenceManager;
-
-import com.velsarel.kiosklauncher.receiver.AdminReceiver;
 
 import java.util.Calendar;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowPackageManager;
-
 /** Shared set-up for the tests of alarms, boot, provisioning and leaving the kiosk. */
 final class SystemTestSupport {
-    static final String OTHER_HOME_PACKAGE = "com.example.home";
 
     private SystemTestSupport() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences.Editor settings() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).edit();
-    }
-
-    static ComponentName admin() {
-        return new ComponentName(app(), AdminReceiver.class);
     }
 
     static ComponentName kiosk() {
@@ -51,36 +25,6 @@ final class SystemTestSupport {
 
     static AlarmManager alarmManager() {
         return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-    }
-
-    static void makeDeviceOwner() {
-        shadowOf(dpm()).setActiveAdmin(admin());
-        shadowOf(dpm()).setDeviceOwner(admin());
-    }
-
-    // Another installed HOME app; it sorts before this package, so HOME resolves to it unless a preference says otherwise
-    static ComponentName installOtherLauncher() {
-        ComponentName home = new ComponentName(OTHER_HOME_PACKAGE, OTHER_HOME_PACKAGE + ".Home");
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = OTHER_HOME_PACKAGE;
-        pm.installPackage(info);
-        pm.addActivityIfNotPresent(home);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(home, filter);
-        return home;
-    }
-
-    static ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            ComponentName target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent();
-            if (target != null && target.getClassName().equals(receiver.getName())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     static int today() {

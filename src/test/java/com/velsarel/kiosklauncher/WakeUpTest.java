@@ -1,11 +1,11 @@
 package com.velsarel.kiosklauncher;
 
-import static com.velsarel.kiosklauncher.SystemTestSupport.alarmFor;
-import static com.velsarel.kiosklauncher.SystemTestSupport.app;
+import static com.velsarel.kiosklauncher.Device.alarm;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static com.velsarel.kiosklauncher.SystemTestSupport.day;
 import static com.velsarel.kiosklauncher.SystemTestSupport.kiosk;
 import static com.velsarel.kiosklauncher.SystemTestSupport.next;
-import static com.velsarel.kiosklauncher.SystemTestSupport.settings;
 import static com.velsarel.kiosklauncher.SystemTestSupport.tomorrow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -46,7 +46,7 @@ public class WakeUpTest {
     public void wakeAlarmTurnsTheScreenOnAndReturnsToTheKiosk() {
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
-        settings().putBoolean("always_wake_device", true).commit();
+        prefs().edit().putBoolean("always_wake_device", true).commit();
         KioskLauncher.forceScreenOff = true;
         app().getPackageManager().setComponentEnabledSetting(kiosk(),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -72,14 +72,14 @@ public class WakeUpTest {
 
     @Test
     public void wakeAlarmWakesOnlyWhenAlwaysWakeIsSetOrTheDeviceIsChargingAndAlwaysBooksTheNext() {
-        settings().putString("device_wake_time_" + day(tomorrow()), "06:00").commit();
+        prefs().edit().putString("device_wake_time_" + day(tomorrow()), "06:00").commit();
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
 
         // screen already on
         shadowOf(power).setIsInteractive(true);
         wakeAlarm();
         assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(next(tomorrow(), 6, 0), alarmFor(WakeUpAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(tomorrow(), 6, 0), alarm(WakeUpAlarmReceiver.class).triggerAtTime);
 
         // screen off, on battery
         shadowOf(power).setIsInteractive(false);
@@ -94,6 +94,6 @@ public class WakeUpTest {
         wakeAlarm();
         assertEquals(WakeUpActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(next(tomorrow(), 6, 0), alarmFor(WakeUpAlarmReceiver.class).triggerAtTime);
+        assertEquals(next(tomorrow(), 6, 0), alarm(WakeUpAlarmReceiver.class).triggerAtTime);
     }
 }

@@ -7,14 +7,13 @@ import static com.velsarel.kiosklauncher.BrowserActivityTest.start;
 import static com.velsarel.kiosklauncher.BrowserActivityTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.CookieManager;
@@ -32,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,11 +101,7 @@ public class WebAppInterfaceTest {
 
     @Test
     public void pageLaunchesAppsIntentsAndBroadcasts() throws Exception {
-        ComponentName main = new ComponentName("com.example.shop", "com.example.shop.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        ComponentName main = Device.installApp("com.example.shop", "Shop");
 
         js("openApplication", "com.example.shop");
         assertEquals(main, nextStartedActivity().getComponent());
@@ -125,7 +119,7 @@ public class WebAppInterfaceTest {
         assertEquals("fast", started.getStringExtra("mode"));
 
         js("broadcastIntent", "com.example.shop.REFRESH", true, "store,12,till,3");
-        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        Intent broadcast = shadowOf(Device.app()).getBroadcastIntents().get(0);
         assertEquals("com.example.shop.REFRESH", broadcast.getAction());
         assertEquals("12", broadcast.getStringExtra("store"));
         assertEquals("3", broadcast.getStringExtra("till"));
@@ -142,9 +136,7 @@ public class WebAppInterfaceTest {
         assertEquals(WakeUpActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         js("restartApplication");
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(shadowOf(alarmManager).getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null
-                && KioskActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
+        assertNotNull(Device.alarm(KioskActivity.class));
 
         CookieManager.getInstance().setCookie("https://www.example.com/", "session=1");
         js("clearSession", true, true, true, true);

@@ -1,17 +1,20 @@
 package com.velsarel.kiosklauncher.remote;
 
+import static com.velsarel.kiosklauncher.Device.alarm;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.await;
+import static com.velsarel.kiosklauncher.Device.fire;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-
-import androidx.preference.PreferenceManager;
 
 import com.velsarel.kiosklauncher.ProcessReset;
+import com.velsarel.kiosklauncher.QueuedWork;
+import com.velsarel.kiosklauncher.StandIn;
 import com.velsarel.kiosklauncher.azure.RemoteCommunication;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.LicenceHelper;
@@ -32,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -48,9 +50,6 @@ public class ConfigurationTest {
     @Rule
     public final StandIn standIn = new StandIn();
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
     @Test
     public void registeredDeviceAppliesTheServersConfiguration() throws Exception {
         standIn.config("{\"theme\": \"Red\", \"keep_screen_on\": true, \"screen_brightness\": 128,"
@@ -58,17 +57,17 @@ public class ConfigurationTest {
                 + " \"icons\": [{\"ImageID\": 7, \"Data\": \"app\", \"Base64\": \"" + PNG + "\"}],"
                 + " \"licence_key\": \"LIC-1\"}");
         RemoteCommunication.registerDevice("REG-KEY-1", false);
-        StandIn.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
 
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
 
         StandInServer.Received get = standIn.awaitRequest("/klr/GetConfiguration");
         assertEquals("/klr/GetConfiguration?identifier=" + PreferencesHelper.getInstance().getDeviceUID() + "&force=false", get.path);
         assertEquals(PreferencesHelper.getInstance().getSubscriptionKey(), get.subscriptionKey);
-        StandIn.await(() -> standIn.events.contains(InternalEvent.TYPE_RELOAD_UI));
-        assertEquals("Red", prefs.getString("theme", null));
-        assertTrue(prefs.getBoolean("keep_screen_on", false));
-        assertEquals("128", prefs.getString("screen_brightness", null));
+        await(() -> standIn.events.contains(InternalEvent.TYPE_RELOAD_UI));
+        assertEquals("Red", prefs().getString("theme", null));
+        assertTrue(prefs().getBoolean("keep_screen_on", false));
+        assertEquals("128", prefs().getString("screen_brightness", null));
         assertEquals("Work", PreferencesHelper.getInstance().getFoldersList().get(0).name);
         assertEquals(7, PreferencesHelper.getInstance().getIconsList().get(0).imageID);
         assertTrue(new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ICONS), "7.png").exists());
@@ -76,9 +75,9 @@ public class ConfigurationTest {
         assertFalse(LicenceHelper.getInstance().isActivated());
 
         standIn.config("{\"disconnect_device\": true}");
-        AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), true);
+        AutomaticConfigPollingIntentService.startPoll(app(), new Intent(app(), AutomaticConfigPollingIntentService.class), true);
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
-        StandIn.await(() -> !QueuedWork.queued(PollingJobIntentService.class).isEmpty());
+        await(() -> !QueuedWork.queued(PollingJobIntentService.class).isEmpty());
         assertTrue(standIn.received("/klr/GetConfiguration").get(1).path.endsWith("&force=true"));
         assertFalse(PreferencesHelper.getInstance().isRemotelyRegistered());
         assertEquals("", PreferencesHelper.getInstance().getRegistrationKey());
@@ -86,27 +85,27 @@ public class ConfigurationTest {
 
     @Test
     public void unregisteredDeviceReadsTheConfigUrlElseTheLocalFileAndPollsPeriodically() throws Exception {
-        standIn.store("kiosk.json", "{\"custom_app_title\": \"From URL\"}".getBytes(StandardCharsets.UTF_8));
+        standIn.store("kiosk.json", "{\"custom_app_title\": \"From URL\"}");
         PreferencesHelper.getInstance().setAutomaticConfigUrl("http://localhost:8765/store/kiosk.json");
-        AppState.setupAutomaticConfigPolling(context);
-        ShadowAlarmManager.ScheduledAlarm poll = StandIn.alarm(AutomaticConfigPollingAlarmReceiver.class);
+        AppState.setupAutomaticConfigPolling(app());
+        ShadowAlarmManager.ScheduledAlarm poll = alarm(AutomaticConfigPollingAlarmReceiver.class);
         assertEquals(PreferencesHelper.getInstance().getAutomaticConfigDownloadFrequency() * 60000L, poll.getIntervalMs());
 
-        StandIn.fire(poll);
-        StandIn.await(() -> !QueuedWork.queued(AutomaticConfigPollingIntentService.class).isEmpty());
+        fire(poll);
+        await(() -> !QueuedWork.queued(AutomaticConfigPollingIntentService.class).isEmpty());
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
-        StandIn.await(() -> "From URL".equals(prefs.getString("custom_app_title", null)));
+        await(() -> "From URL".equals(prefs().getString("custom_app_title", null)));
 
         PreferencesHelper.getInstance().setAutomaticConfigUrl("");
-        AppState.setupAutomaticConfigPolling(context);
-        assertNull(StandIn.alarm(AutomaticConfigPollingAlarmReceiver.class));
+        AppState.setupAutomaticConfigPolling(app());
+        assertNull(alarm(AutomaticConfigPollingAlarmReceiver.class));
         local("{\"custom_app_title\": \"From file\"}");
-        assertEquals("From file", prefs.getString("custom_app_title", null));
+        assertEquals("From file", prefs().getString("custom_app_title", null));
     }
 
     @Test
     public void valuesAreCheckedAgainstTheirPreferenceType() throws Exception {
-        prefs.edit().putString("app_restart_time", "6:00").putString("screen_orientation", "PORTRAIT")
+        prefs().edit().putString("app_restart_time", "6:00").putString("screen_orientation", "PORTRAIT")
                 .putString("settings_password", "old").putBoolean("keep_screen_on", true).apply();
 
         local("{\"automatic_update_time\": \"7:30\", \"app_restart_time\": \"25:00\","
@@ -115,21 +114,21 @@ public class ConfigurationTest {
                 + " \"default_app\": \"\", \"visible_apps\": \" a , b,b\", \"settings_password\": null,"
                 + " \"keep_screen_on\": null, \"custom_app_title\": true, \"wifi_enabled\": \"yes\", \"no_such_key\": 1}");
 
-        assertEquals("7:30", prefs.getString("automatic_update_time", null));
-        assertEquals("6:00", prefs.getString("app_restart_time", null));
-        assertEquals("RO_SERIAL_NUMBER", prefs.getString("serial_number_source", null));
-        assertEquals("PORTRAIT", prefs.getString("screen_orientation", null));
-        assertFalse(prefs.contains("theme"));
-        assertFalse(prefs.contains("screen_brightness"));
-        assertEquals("64", prefs.getString("app_icon_size", null));
-        assertEquals("2.5", prefs.getString("display_timeout", null));
-        assertEquals("", prefs.getString("default_app", null));
-        assertEquals(new HashSet<>(Arrays.asList("a", "b")), prefs.getStringSet("visible_apps", null));
-        assertEquals("", prefs.getString("settings_password", null));
-        assertTrue(prefs.getBoolean("keep_screen_on", false));
-        assertFalse(prefs.contains("custom_app_title"));
-        assertFalse(prefs.contains("wifi_enabled"));
-        assertFalse(prefs.contains("no_such_key"));
+        assertEquals("7:30", prefs().getString("automatic_update_time", null));
+        assertEquals("6:00", prefs().getString("app_restart_time", null));
+        assertEquals("RO_SERIAL_NUMBER", prefs().getString("serial_number_source", null));
+        assertEquals("PORTRAIT", prefs().getString("screen_orientation", null));
+        assertFalse(prefs().contains("theme"));
+        assertFalse(prefs().contains("screen_brightness"));
+        assertEquals("64", prefs().getString("app_icon_size", null));
+        assertEquals("2.5", prefs().getString("display_timeout", null));
+        assertEquals("", prefs().getString("default_app", null));
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), prefs().getStringSet("visible_apps", null));
+        assertEquals("", prefs().getString("settings_password", null));
+        assertTrue(prefs().getBoolean("keep_screen_on", false));
+        assertFalse(prefs().contains("custom_app_title"));
+        assertFalse(prefs().contains("wifi_enabled"));
+        assertFalse(prefs().contains("no_such_key"));
     }
 
     /**
@@ -139,7 +138,7 @@ public class ConfigurationTest {
         File file = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR), "klconfig.json");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), false);
+        AutomaticConfigPollingIntentService.startPoll(app(), new Intent(app(), AutomaticConfigPollingIntentService.class), false);
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
     }
 }

@@ -1,18 +1,23 @@
 package com.velsarel.kiosklauncher.remote;
 
+import static com.velsarel.kiosklauncher.Device.alarm;
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.await;
+import static com.velsarel.kiosklauncher.Device.fire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 
 import com.velsarel.kiosklauncher.KioskLauncher;
 import com.velsarel.kiosklauncher.ProcessReset;
+import com.velsarel.kiosklauncher.QueuedWork;
+import com.velsarel.kiosklauncher.StandIn;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.receiver.PollingAlarmReceiver;
 import com.velsarel.kiosklauncher.service.PollingJobIntentService;
@@ -24,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -36,16 +40,14 @@ public class HeartbeatTest {
     @Rule
     public final StandIn standIn = new StandIn();
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
     @Test
     public void bookedHeartbeatReportsTheDevice() throws Exception {
-        AppState.scheduleAlarms(context);
+        AppState.scheduleAlarms(app());
 
-        ShadowAlarmManager.ScheduledAlarm heartbeat = StandIn.alarm(PollingAlarmReceiver.class);
+        ShadowAlarmManager.ScheduledAlarm heartbeat = alarm(PollingAlarmReceiver.class);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, heartbeat.getIntervalMs());
-        StandIn.fire(heartbeat);
-        StandIn.await(() -> !QueuedWork.queued(PollingJobIntentService.class).isEmpty());
+        fire(heartbeat);
+        await(() -> !QueuedWork.queued(PollingJobIntentService.class).isEmpty());
         QueuedWork.run(PollingJobIntentService.class);
 
         JSONObject report = new JSONObject(standIn.awaitRequest("/heartbeat").body);
@@ -73,28 +75,28 @@ public class HeartbeatTest {
 
         assertEquals(0, heartbeat().getJSONArray("installedapplications").length());
 
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.added";
-        shadowOf(context.getPackageManager()).installPackage(app);
+        PackageInfo added = new PackageInfo();
+        added.packageName = "com.example.added";
+        shadowOf(app().getPackageManager()).installPackage(added);
         assertTrue(installed(heartbeat()).contains("\"packagename\":\"com.example.added\""));
     }
 
     @Test
     public void installAndUninstallResultsAreReportedWhenRegistered() throws Exception {
-        Intent installed = new Intent("com.velsarel.kiosklauncher.INSTALL_COMPLETE").setPackage(context.getPackageName())
+        Intent installed = new Intent("com.velsarel.kiosklauncher.INSTALL_COMPLETE").setPackage(app().getPackageName())
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.app");
-        context.sendBroadcast(installed);
-        StandIn.await(() -> true);
+        app().sendBroadcast(installed);
+        await(() -> true);
         assertTrue(QueuedWork.queued(PollingJobIntentService.class).isEmpty());
 
         PreferencesHelper.getInstance().setRemotelyRegistered(true);
-        context.sendBroadcast(installed);
-        context.sendBroadcast(new Intent("com.velsarel.kiosklauncher.UNINSTALL_COMPLETE").setPackage(context.getPackageName())
+        app().sendBroadcast(installed);
+        app().sendBroadcast(new Intent("com.velsarel.kiosklauncher.UNINSTALL_COMPLETE").setPackage(app().getPackageName())
                 .putExtra("com.velsarel.kiosklauncher.extra.PACKAGE_NAME", "com.example.old"));
-        StandIn.await(() -> QueuedWork.queued(PollingJobIntentService.class).size() == 2);
+        await(() -> QueuedWork.queued(PollingJobIntentService.class).size() == 2);
         QueuedWork.run(PollingJobIntentService.class);
 
-        StandIn.await(() -> standIn.received("/heartbeat").size() == 2);
+        await(() -> standIn.received("/heartbeat").size() == 2);
         JSONObject install = new JSONObject(new JSONObject(standIn.received("/heartbeat").get(0).body).getString("devicestatusmessage"));
         assertEquals("installed", install.getString("status"));
         assertEquals("com.example.app", install.getString("uniquedata"));
@@ -108,7 +110,7 @@ public class HeartbeatTest {
     public void refusedHeartbeatIsKeptAsTheFailure() throws Exception {
         PreferencesHelper.getInstance().setHeartbeatHttpUrl("http://localhost:8765/elsewhere");
 
-        PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
+        PollingJobIntentService.startPoll(app(), new Intent(app(), PollingJobIntentService.class));
         QueuedWork.run(PollingJobIntentService.class);
 
         assertEquals(1, standIn.received("/elsewhere").size());
@@ -118,7 +120,7 @@ public class HeartbeatTest {
 
     private JSONObject heartbeat() throws Exception {
         int before = standIn.received("/heartbeat").size();
-        PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
+        PollingJobIntentService.startPoll(app(), new Intent(app(), PollingJobIntentService.class));
         QueuedWork.run(PollingJobIntentService.class);
         return new JSONObject(standIn.received("/heartbeat").get(before).body);
     }

@@ -1,16 +1,20 @@
 package com.velsarel.kiosklauncher.remote;
 
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.await;
+import static com.velsarel.kiosklauncher.Device.makeDeviceOwner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 
 import com.velsarel.kiosklauncher.ProcessReset;
+import com.velsarel.kiosklauncher.QueuedWork;
+import com.velsarel.kiosklauncher.StandIn;
 import com.velsarel.kiosklauncher.azure.RemoteCommunication;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
@@ -28,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,33 +49,31 @@ public class InstallTest {
     @Rule
     public final StandIn standIn = new StandIn();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void configuredInstallUninstallAndDownloadRunOnADeviceOwner() throws Exception {
-        StandIn.deviceOwner();
+        makeDeviceOwner();
         installed("com.example.old", 1);
         standIn.store("remoteapp.apk", Files.readAllBytes(APK.toPath()));
         standIn.config("{\"install_apps\": [{\"version\": 3, \"package\": \"com.example.remoteapp\", \"url\": \"http://localhost:8765/store/remoteapp.apk\"}],"
                 + " \"uninstall_apps\": [{\"package\": \"com.example.old\"}],"
                 + " \"download_files\": [\"http://localhost:8765/store/manual.pdf\"]}");
         RemoteCommunication.registerDevice("REG-KEY-1", false);
-        StandIn.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
 
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
-        StandIn.await(() -> !QueuedWork.queued(InstallJobIntentService.class).isEmpty()
+        await(() -> !QueuedWork.queued(InstallJobIntentService.class).isEmpty()
                 && !QueuedWork.queued(DownloadJobIntentService.class).isEmpty());
         QueuedWork.run(InstallJobIntentService.class, DownloadJobIntentService.class);
 
         assertEquals(1, standIn.received("/store/remoteapp.apk").size());
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        PackageInstaller installer = app().getPackageManager().getPackageInstaller();
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
         assertEquals("com.example.remoteapp", session.getAppPackageName());
-        DownloadManager.Request file = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
+        DownloadManager.Request file = shadowOf(app().getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals("http://localhost:8765/store/manual.pdf", shadowOf(file).getUri().toString());
 
         // Robolectric's installer reports the install done at commit; the uninstall result is sent as the platform does
-        shadowOf(installer).getLastUninstalledStatusReceiver("com.example.old").sendIntent(app, 0,
+        shadowOf(installer).getLastUninstalledStatusReceiver("com.example.old").sendIntent(app(), 0,
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         ShadowLooper.idleMainLooper();
 
@@ -83,29 +84,29 @@ public class InstallTest {
 
     @Test
     public void installIsSkippedWhenCurrentAndReportedWhenTheDownloadFails() throws Exception {
-        StandIn.deviceOwner();
+        makeDeviceOwner();
         installed("com.example.current", 5);
         standIn.config("{\"install_apps\": [{\"version\": 5, \"package\": \"com.example.current\", \"url\": \"http://localhost:8765/store/current.apk\"},"
                 + " {\"version\": 1, \"package\": \"com.example.missing\", \"url\": \"http://localhost:8765/store/missing.apk\"}]}");
         RemoteCommunication.registerDevice("REG-KEY-1", false);
-        StandIn.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
 
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
-        StandIn.await(() -> !QueuedWork.queued(InstallJobIntentService.class).isEmpty());
+        await(() -> !QueuedWork.queued(InstallJobIntentService.class).isEmpty());
         QueuedWork.run(InstallJobIntentService.class, PollingJobIntentService.class);
 
         assertEquals(0, standIn.received("/store/current.apk").size());
         assertEquals("[downloading com.example.missing, download failed com.example.missing]", statuses().toString());
         ShadowLooper.idleMainLooper();
         assertEquals("Failed to download http://localhost:8765/store/missing.apk", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        assertTrue(app().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     private void installed(String packageName, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.setLongVersionCode(versionCode);
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /**

@@ -1,16 +1,19 @@
 package com.velsarel.kiosklauncher.remote;
 
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.makeDeviceOwner;
+import static com.velsarel.kiosklauncher.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
 
-import androidx.preference.PreferenceManager;
-
 import com.velsarel.kiosklauncher.KioskLauncher;
+import com.velsarel.kiosklauncher.OwnerActions;
 import com.velsarel.kiosklauncher.ProcessReset;
+import com.velsarel.kiosklauncher.QueuedWork;
+import com.velsarel.kiosklauncher.StandIn;
 import com.velsarel.kiosklauncher.fcm.MyFcmListenerService;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
@@ -28,14 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuedWork.class, HostPolicy.class})
+@Config(shadows = {QueuedWork.class, OwnerActions.class})
 public class PushTest {
     // What each push type does, as effect() describes it; the ObjectBox work stores a DeviceEvent
     private static final String[][] EFFECTS = {
@@ -66,7 +68,6 @@ public class PushTest {
     @Rule
     public final StandIn standIn = new StandIn();
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private MyFcmListenerService fcm;
 
     @Before
@@ -92,8 +93,8 @@ public class PushTest {
 
     @Test
     public void eachPushTypeActs() {
-        StandIn.deviceOwner();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        makeDeviceOwner();
+        prefs().edit()
                 .putStringSet("clear_data_apps", Collections.singleton("com.example.shop")).apply();
 
         for (String[] type : EFFECTS) {
@@ -119,7 +120,7 @@ public class PushTest {
     private String effect() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         List<String> effect = new ArrayList<>();
-        for (Intent start = shadowOf(app).getNextStartedActivity(); start != null; start = shadowOf(app).getNextStartedActivity()) {
+        for (Intent start = shadowOf(app()).getNextStartedActivity(); start != null; start = shadowOf(app()).getNextStartedActivity()) {
             effect.add("start " + (start.getAction() != null ? start.getAction() : start.getComponent().getShortClassName()));
         }
         for (Intent work : QueuedWork.queue) {
@@ -128,7 +129,7 @@ public class PushTest {
                     + (work.getBooleanExtra("FORCE_DOWNLOAD", false) || work.getBooleanExtra("forceupload", false) ? " forced" : ""));
         }
         effect.addAll(standIn.events);
-        effect.addAll(HostPolicy.calls);
+        effect.addAll(OwnerActions.actions);
         if (KioskLauncher.forceScreenOff) {
             effect.add("screen off");
         }
@@ -137,7 +138,7 @@ public class PushTest {
         }
         QueuedWork.queue.clear();
         standIn.events.clear();
-        HostPolicy.calls.clear();
+        OwnerActions.actions.clear();
         KioskLauncher.forceScreenOff = false;
         ShadowProcess.clearKilledProcesses();
         return effect.toString();
@@ -155,7 +156,7 @@ public class PushTest {
      * Delivers a Pushy message as the Pushy SDK broadcasts it to the app.
      */
     private void pushy(int type, String reference) {
-        app.sendBroadcast(new Intent("pushy.me").setPackage(app.getPackageName())
+        app().sendBroadcast(new Intent("pushy.me").setPackage(app().getPackageName())
                 .putExtra("reference", reference).putExtra("type", type).putExtra("packagename", "com.example.old"));
         ShadowLooper.idleMainLooper();
     }

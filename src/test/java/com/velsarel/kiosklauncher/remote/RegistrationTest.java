@@ -1,11 +1,12 @@
 package com.velsarel.kiosklauncher.remote;
 
+import static com.velsarel.kiosklauncher.Device.app;
+import static com.velsarel.kiosklauncher.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
 
@@ -15,7 +16,9 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.velsarel.kiosklauncher.KioskActivity;
 import com.velsarel.kiosklauncher.ProcessReset;
+import com.velsarel.kiosklauncher.QueuedWork;
 import com.velsarel.kiosklauncher.R;
+import com.velsarel.kiosklauncher.StandIn;
 import com.velsarel.kiosklauncher.azure.RemoteCommunication;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
@@ -30,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +59,7 @@ public class RegistrationTest {
         StandInServer.Received register = standIn.awaitRequest("/klr/RegisterDevice");
         assertTrue(register.body.contains("\"registrationkey\":\"REG-KEY-1\""));
         assertTrue(register.body.contains("\"identifier\":\"" + prefs.getDeviceUID() + "\""));
-        StandIn.await(() -> ShadowToast.showedToast(home.getString(R.string.device_registered_successfully)));
+        await(() -> ShadowToast.showedToast(home.getString(R.string.device_registered_successfully)));
         assertTrue(prefs.isRemotelyRegistered());
         assertEquals("REG-KEY-1", prefs.getRegistrationKey());
         assertEquals(1, QueuedWork.queued(AutomaticConfigPollingIntentService.class).size());
@@ -65,31 +67,30 @@ public class RegistrationTest {
         StandInServer.Received token = standIn.awaitRequest("/klr/RegisterFCMToken");
         assertEquals(prefs.getSubscriptionKey(), token.subscriptionKey);
         assertTrue(token.body.contains("\"token\":\"fcm-token-1\""));
-        StandIn.await(prefs::sentFCMTokenToServer);
+        await(prefs::sentFCMTokenToServer);
     }
 
     @Test
     public void emptyRegistrationKeyIsRefused() {
         RemoteCommunication.registerDevice("", false);
 
-        StandIn.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
+        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
         assertFalse(PreferencesHelper.getInstance().isRemotelyRegistered());
         assertEquals("", PreferencesHelper.getInstance().getSubscriptionKey());
     }
 
     @Test
     public void provisioningKeyRegistersAfterTheFirstHeartbeat() {
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
+        WorkManager.initialize(app(), new Configuration.Builder().setDefaultProcessName(app().getPackageName()).build());
         PersistableBundle extras = new PersistableBundle();
         extras.putString("registration_key", "PROV-KEY-1");
 
-        new PostProvisioningTask(context).performPostProvisioningOperations(
+        new PostProvisioningTask(app()).performPostProvisioningOperations(
                 new Intent().putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
 
         standIn.awaitRequest("/heartbeat");
         assertTrue(standIn.awaitRequest("/klr/RegisterDevice").body.contains("\"registrationkey\":\"PROV-KEY-1\""));
-        StandIn.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS_PROVISIONING));
+        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS_PROVISIONING));
         assertTrue(PreferencesHelper.getInstance().isRemotelyRegistered());
         assertEquals("", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
     }

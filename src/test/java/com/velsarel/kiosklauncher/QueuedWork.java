@@ -1,4 +1,4 @@
-package com.velsarel.kiosklauncher.remote;
+package com.velsarel.kiosklauncher;
 
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * Robolectric's job scheduler keeps the jobs that JobIntentService.enqueueWork books but drops their work items.
- * This one also keeps each item's intent, so a test can run the queued work through its service as the job
- * scheduler would.
+ * This one also keeps each item's intent, addressed to its service, so a test can read the queued work or run it
+ * through its service as the job scheduler would. ProcessReset empties the queue after each test.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    static final List<Intent> queue = new CopyOnWriteArrayList<>();
+    public static final List<Intent> queue = new CopyOnWriteArrayList<>();
 
     @Implementation
     @Override
@@ -35,7 +35,7 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     /**
      * Intents queued for the service and not run yet, oldest first.
      */
-    static List<Intent> queued(Class<?> service) {
+    public static List<Intent> queued(Class<?> service) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : queue) {
             if (intent.getComponent().getClassName().equals(service.getName())) {
@@ -50,7 +50,7 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
      * queued meanwhile included.
      */
     @SuppressWarnings("unchecked")
-    static void run(Class<?>... services) throws Exception {
+    public static void run(Class<?>... services) throws Exception {
         List<String> names = new ArrayList<>();
         for (Class<?> service : services) {
             names.add(service.getName());

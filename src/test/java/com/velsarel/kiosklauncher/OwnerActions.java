@@ -1,4 +1,4 @@
-package com.velsarel.kiosklauncher.remote;
+package com.velsarel.kiosklauncher;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -12,20 +12,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 /**
- * Robolectric's device policy manager, which also records the reboots and app data clears asked of it.
+ * The device policy manager of a device, extended by the two owner actions that Robolectric's does not keep:
+ * reboot and clearing an app's data. ProcessReset empties the list after each test.
  */
 @Implements(DevicePolicyManager.class)
-public class HostPolicy extends ShadowDevicePolicyManager {
-    static final List<String> calls = new CopyOnWriteArrayList<>();
+public class OwnerActions extends ShadowDevicePolicyManager {
+    public static final List<String> actions = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected void reboot(ComponentName admin) {
-        calls.add("reboot");
+        actions.add("reboot");
     }
 
     @Implementation
     protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
             DevicePolicyManager.OnClearApplicationUserDataListener listener) {
-        calls.add("clear " + packageName);
+        actions.add("clear " + packageName);
     }
 }
