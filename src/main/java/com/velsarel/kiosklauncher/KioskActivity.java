@@ -833,12 +833,7 @@ public class KioskActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
 
-        ContextCompat.registerReceiver(this, genericBarcodeScanReceiver, new IntentFilter("android.intent.ACTION_DECODE_DATA"), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, genericBarcodeScanReceiver, new IntentFilter("scan.rcv.message"), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, genericBarcodeScanReceiver, new IntentFilter("urovo.rcv.message"), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, genericBarcodeScanReceiver, new IntentFilter("com.android.server.scannerservice.broadcast"), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, genericBarcodeScanReceiver, new IntentFilter("nlscan.action.SCANNER_RESULT"), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, genericBarcodeScanReceiver, new IntentFilter("com.zkc.scancode"), ContextCompat.RECEIVER_EXPORTED);
+        GenericBarcodeScanReceiver.register(this, genericBarcodeScanReceiver);
 
         if (DeviceOwner.isLockTaskModeSupported(this)) {
             final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

@@ -3,6 +3,9 @@ package com.velsarel.kiosklauncher.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.core.content.ContextCompat;
 
 import com.velsarel.kiosklauncher.BrowserActivity;
 import com.velsarel.kiosklauncher.bus.BarcodeScanEvent;
@@ -12,6 +15,15 @@ import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import org.greenrobot.eventbus.EventBus;
 
 public class GenericBarcodeScanReceiver extends BroadcastReceiver {
+
+    // Registers the receiver for the broadcast of each scanner that onReceive reads
+    public static void register(Context context, GenericBarcodeScanReceiver receiver) {
+        for (String action : new String[]{"android.intent.ACTION_DECODE_DATA", "scan.rcv.message", "urovo.rcv.message",
+                "com.android.server.scannerservice.broadcast", "nlscan.action.SCANNER_RESULT", "com.zkc.scancode"}) {
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(action), ContextCompat.RECEIVER_EXPORTED);
+        }
+    }
+
     //Listens for barcode scanning events.
     @Override
     public void onReceive(Context context, Intent intent) {
