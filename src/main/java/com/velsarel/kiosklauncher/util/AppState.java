@@ -99,18 +99,9 @@ public class AppState {
     public static void clearDefaultLauncherWithTempLauncher(Context context) {
         PackageManager pm = context.getPackageManager();
         ComponentName tempHome = new ComponentName(context, TempHome.class);
-        try {
-            pm.setComponentEnabledSetting(tempHome, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-
-            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-            homeIntent.addCategory(Intent.CATEGORY_HOME);
-            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(homeIntent);
-        } catch (Exception e) {
-            Timber.d(e);
-        } finally {
-            pm.setComponentEnabledSetting(tempHome, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        }
+        pm.setComponentEnabledSetting(tempHome, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        DeviceOwner.startDefaultLauncher(context);
+        pm.setComponentEnabledSetting(tempHome, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     // ----- Alarms -----
