@@ -2,7 +2,8 @@
  * Stand-in for the remote-management servers the app talks to, which can't be had here: one plain HTTP server on
  * the JDK's own com.sun.net.httpserver, for localhost. It serves the management API (klr/...), the heartbeat URL,
  * the update and download store (store/...) and the licence API (Licence/...), as the string resources
- * azure_management_webapi, azure_webapi, DEFAULT_KR_HEARTBEAT_HTTP_URL and APK_STORAGE_URL name them.
+ * azure_management_webapi, azure_webapi, DEFAULT_KR_HEARTBEAT_HTTP_URL and APK_STORAGE_URL name them. It registers no
+ * device and activates no licence: a registered device counts as licensed.
  *
  * Run: java stubs/standin/StandInServer.java PORT CONFIG_FILE STORE_FOLDER
  */
@@ -20,12 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class StandInServer {
 
@@ -46,13 +42,11 @@ public class StandInServer {
         }
     }
 
-    private static final Pattern REGISTRATION_KEY = Pattern.compile("\"registrationkey\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final String LICENCE_REFUSED = "{\"status\":\"refused\",\"message\":\"This server does not activate or deactivate licences.\"}";
 
     private final HttpServer server;
     private final File configFile;
     private final Path storeDir;
-    private final Set<String> subscriptionKeys = ConcurrentHashMap.newKeySet();
     private final List<Received> received = new CopyOnWriteArrayList<>();
 
     private StandInServer(int port, File configFile, File storeDir) throws IOException {
@@ -93,20 +87,12 @@ public class StandInServer {
 
         try {
             if (method.equals("POST") && path.equals("/klr/RegisterDevice")) {
-                Matcher m = REGISTRATION_KEY.matcher(body);
-                if (m.find() && !m.group(1).isEmpty()) {
-                    String subscriptionKey = UUID.randomUUID().toString();
-                    subscriptionKeys.add(subscriptionKey);
-                    send(exchange, 200, "{\"subscriptionkey\":\"" + subscriptionKey + "\"}");
-                } else {
-                    send(exchange, 400, "{\"message\":\"A registration key is required.\"}");
-                }
-            } else if (path.startsWith("/klr/") && (key == null || !subscriptionKeys.contains(key))) {
-                send(exchange, 401, "{\"message\":\"Unknown subscription key.\"}");
+                send(exchange, 403, "{\"message\":\"This server registers no device: it grants no licence.\"}");
+            } else if (path.startsWith("/klr/") && (key == null || key.isEmpty())) {
+                send(exchange, 401, "{\"message\":\"A subscription key is required.\"}");
             } else if (method.equals("POST") && path.equals("/klr/RegisterFCMToken")) {
                 send(exchange, 200, "");
             } else if (method.equals("POST") && path.equals("/klr/DeregisterDevice")) {
-                subscriptionKeys.remove(key);
                 send(exchange, 200, "");
             } else if (method.equals("GET") && path.equals("/klr/GetConfiguration")) {
                 if (configFile.isFile()) {

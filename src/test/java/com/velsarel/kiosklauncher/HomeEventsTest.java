@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeEventsTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     @Config(shadows = OwnerActions.class)
@@ -68,7 +70,7 @@ public class HomeEventsTest {
         send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "KEY-1"));
         assertEquals("KEY-1", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
         assertTrue(ShadowToast.showedToast("Registration key set"));
-        // no server runs here: the registration the key starts is refused, and reported before the next broadcast
+        // the stand-in refuses the registration the key starts, reported before the next broadcast
         Device.await(() -> ShadowToast.showedToast(home.getString(R.string.failed_to_register_device)));
         send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY));
         assertTrue(ShadowToast.showedToast("Please include registration_key"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.LicenceHelper;
 
 import java.time.Duration;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LicenceTrialTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private static final long FIVE_DAYS = Duration.ofDays(5).toMillis();
 
@@ -86,7 +88,7 @@ public class LicenceTrialTest {
         assertEquals(end, trialStarted() + FIVE_DAYS);
 
         Device.app().sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "ANY-KEY"));
-        ShadowLooper.idleMainLooper();
+        Device.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
         assertFalse(licence.canLaunchApps(again, false, "test"));
         assertTrue(licence.isUnlicensed(false, null, null));
     }

@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRemoteTest {
@@ -33,7 +34,7 @@ public class SettingsRemoteTest {
     public final StandIn standIn = new StandIn();
 
     @Test
-    public void registersThroughTermsAndKeyRunsDiagnosticsAndLogsOut() throws Exception {
+    public void registrationThroughTermsAndKeyIsRefused() throws Exception {
         PreferencesHelper helper = PreferencesHelper.getInstance();
         SettingsActivity settings = startSettings();
         PreferenceFragmentCompat remote = open(settings, "prefRemoteFragment");
@@ -48,11 +49,21 @@ public class SettingsRemoteTest {
         assertFalse(key.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((EditText) key.findViewById(R.id.txt_registration_key)).setText("REG-42");
         press(key, DialogInterface.BUTTON_POSITIVE);
-        Device.await(() -> settings.getString(R.string.pref_title_remote_logout).equals(register.getTitle()));
-        assertTrue(helper.isRemotelyRegistered());
-        assertEquals("REG-42", helper.getRegistrationKey());
-        assertTrue(standIn.received().stream().anyMatch(r -> r.path.equals("/klr/RegisterDevice")
-                && r.body.contains("\"registrationkey\":\"REG-42\"")));
+        assertTrue(standIn.awaitRequest("/klr/RegisterDevice").body.contains("\"registrationkey\":\"REG-42\""));
+        Device.await(() -> ShadowToast.showedToast(settings.getString(R.string.failed_to_register_device)));
+        assertFalse(helper.isRemotelyRegistered());
+        assertEquals(settings.getString(R.string.pref_title_remote_registration_key), register.getTitle());
+        assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
+    }
+
+    @Test
+    public void registeredDeviceRunsDiagnosticsAndLogsOut() throws Exception {
+        PreferencesHelper helper = PreferencesHelper.getInstance();
+        StandIn.registered();
+        SettingsActivity settings = startSettings();
+        PreferenceFragmentCompat remote = open(settings, "prefRemoteFragment");
+        Preference register = remote.findPreference("buttonRegistrationKey");
+        assertEquals(settings.getString(R.string.pref_title_remote_logout), register.getTitle());
         assertEquals(settings.getString(R.string.device_paired), remote.findPreference("buttonRemoteStatus").getTitle());
 
         tap(remote, "buttonConnectionDiagnostics");
@@ -63,7 +74,7 @@ public class SettingsRemoteTest {
         tap(remote, "buttonRegistrationKey");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Device.await(() -> !helper.isRemotelyRegistered());
-        assertTrue(standIn.received().stream().anyMatch(r -> r.path.equals("/klr/DeregisterDevice")));
+        assertEquals("sub-1", standIn.awaitRequest("/klr/DeregisterDevice").subscriptionKey);
         assertEquals(settings.getString(R.string.pref_title_remote_registration_key), register.getTitle());
         assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
     }

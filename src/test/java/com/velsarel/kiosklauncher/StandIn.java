@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.velsarel.kiosklauncher.azure.retrofit.KLRClient;
 import com.velsarel.kiosklauncher.azure.retrofit.KLicenceClient;
+import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,6 +62,16 @@ public class StandIn extends PostedEvents {
                 }
             }
         }
+    }
+
+    /**
+     * The device is registered with the management server, as an accepted registration leaves it. The stand-in
+     * refuses every registration, so a test that needs a registered device sets it with this call.
+     */
+    public static void registered() {
+        PreferencesHelper.getInstance().setSubscriptionKey("sub-1");
+        PreferencesHelper.getInstance().setRegistrationKey("REG-KEY-1");
+        PreferencesHelper.getInstance().setRemotelyRegistered(true);
     }
 
     private static Retrofit client(String baseUrl) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import com.velsarel.kiosklauncher.ProcessReset;
 import com.velsarel.kiosklauncher.QueuedWork;
 import com.velsarel.kiosklauncher.StandIn;
-import com.velsarel.kiosklauncher.azure.RemoteCommunication;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.LicenceHelper;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
@@ -56,14 +55,14 @@ public class ConfigurationTest {
                 + " \"folders\": [{\"name\": \"Work\", \"applications\": [\"com.example.mail\"], \"urls\": [\"https://example.com;Example\"]}],"
                 + " \"icons\": [{\"ImageID\": 7, \"Data\": \"app\", \"Base64\": \"" + PNG + "\"}],"
                 + " \"licence_key\": \"LIC-1\"}");
-        RemoteCommunication.registerDevice("REG-KEY-1", false);
-        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        StandIn.registered();
+        AutomaticConfigPollingIntentService.startPoll(app(), new Intent(app(), AutomaticConfigPollingIntentService.class), false);
 
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
 
         StandInServer.Received get = standIn.awaitRequest("/klr/GetConfiguration");
         assertEquals("/klr/GetConfiguration?identifier=" + PreferencesHelper.getInstance().getDeviceUID() + "&force=false", get.path);
-        assertEquals(PreferencesHelper.getInstance().getSubscriptionKey(), get.subscriptionKey);
+        assertEquals("sub-1", get.subscriptionKey);
         await(() -> standIn.events.contains(InternalEvent.TYPE_RELOAD_UI));
         assertEquals("Red", prefs().getString("theme", null));
         assertTrue(prefs().getBoolean("keep_screen_on", false));

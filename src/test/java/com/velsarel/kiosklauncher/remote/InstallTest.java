@@ -15,8 +15,6 @@ import android.content.pm.PackageInstaller;
 import com.velsarel.kiosklauncher.ProcessReset;
 import com.velsarel.kiosklauncher.QueuedWork;
 import com.velsarel.kiosklauncher.StandIn;
-import com.velsarel.kiosklauncher.azure.RemoteCommunication;
-import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
 import com.velsarel.kiosklauncher.service.DownloadJobIntentService;
 import com.velsarel.kiosklauncher.service.InstallJobIntentService;
@@ -57,8 +55,8 @@ public class InstallTest {
         standIn.config("{\"install_apps\": [{\"version\": 3, \"package\": \"com.example.remoteapp\", \"url\": \"http://localhost:8765/store/remoteapp.apk\"}],"
                 + " \"uninstall_apps\": [{\"package\": \"com.example.old\"}],"
                 + " \"download_files\": [\"http://localhost:8765/store/manual.pdf\"]}");
-        RemoteCommunication.registerDevice("REG-KEY-1", false);
-        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        StandIn.registered();
+        AutomaticConfigPollingIntentService.startPoll(app(), new Intent(app(), AutomaticConfigPollingIntentService.class), false);
 
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
         await(() -> !QueuedWork.queued(InstallJobIntentService.class).isEmpty()
@@ -88,8 +86,8 @@ public class InstallTest {
         installed("com.example.current", 5);
         standIn.config("{\"install_apps\": [{\"version\": 5, \"package\": \"com.example.current\", \"url\": \"http://localhost:8765/store/current.apk\"},"
                 + " {\"version\": 1, \"package\": \"com.example.missing\", \"url\": \"http://localhost:8765/store/missing.apk\"}]}");
-        RemoteCommunication.registerDevice("REG-KEY-1", false);
-        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        StandIn.registered();
+        AutomaticConfigPollingIntentService.startPoll(app(), new Intent(app(), AutomaticConfigPollingIntentService.class), false);
 
         QueuedWork.run(AutomaticConfigPollingIntentService.class);
         await(() -> !QueuedWork.queued(InstallJobIntentService.class).isEmpty());

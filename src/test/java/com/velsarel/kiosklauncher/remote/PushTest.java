@@ -72,7 +72,7 @@ public class PushTest {
 
     @Before
     public void registeredDevice() {
-        PreferencesHelper.getInstance().setRemotelyRegistered(true);
+        StandIn.registered();
         fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
         // The throttled commands act only once the device has been up for 10 seconds
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));

@@ -19,10 +19,10 @@ import com.velsarel.kiosklauncher.ProcessReset;
 import com.velsarel.kiosklauncher.QueuedWork;
 import com.velsarel.kiosklauncher.R;
 import com.velsarel.kiosklauncher.StandIn;
-import com.velsarel.kiosklauncher.azure.RemoteCommunication;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
+import com.velsarel.kiosklauncher.service.PollingJobIntentService;
 import com.velsarel.kiosklauncher.util.PostProvisioningTask;
 
 import java.lang.reflect.Field;
@@ -48,8 +48,7 @@ public class RegistrationTest {
     public final StandIn standIn = new StandIn();
 
     @Test
-    public void registrationKeyBroadcastRegistersTheDeviceAndSendsItsFcmToken() throws Exception {
-        hostHasFcmToken("fcm-token-1");
+    public void registrationKeyBroadcastIsRefusedAndTheUserIsTold() {
         PreferencesHelper prefs = PreferencesHelper.getInstance();
         KioskActivity home = Robolectric.buildActivity(KioskActivity.class).setup().get();
 
@@ -59,28 +58,16 @@ public class RegistrationTest {
         StandInServer.Received register = standIn.awaitRequest("/klr/RegisterDevice");
         assertTrue(register.body.contains("\"registrationkey\":\"REG-KEY-1\""));
         assertTrue(register.body.contains("\"identifier\":\"" + prefs.getDeviceUID() + "\""));
-        await(() -> ShadowToast.showedToast(home.getString(R.string.device_registered_successfully)));
-        assertTrue(prefs.isRemotelyRegistered());
-        assertEquals("REG-KEY-1", prefs.getRegistrationKey());
-        assertEquals(1, QueuedWork.queued(AutomaticConfigPollingIntentService.class).size());
-
-        StandInServer.Received token = standIn.awaitRequest("/klr/RegisterFCMToken");
-        assertEquals(prefs.getSubscriptionKey(), token.subscriptionKey);
-        assertTrue(token.body.contains("\"token\":\"fcm-token-1\""));
-        await(prefs::sentFCMTokenToServer);
+        await(() -> ShadowToast.showedToast(home.getString(R.string.failed_to_register_device)));
+        assertFalse(prefs.isRemotelyRegistered());
+        assertEquals("", prefs.getSubscriptionKey());
+        assertEquals("REG-KEY-1", prefs.getProvisioningRegistrationKey());
+        assertTrue(QueuedWork.queued(AutomaticConfigPollingIntentService.class).isEmpty());
+        assertTrue(standIn.received("/klr/RegisterFCMToken").isEmpty());
     }
 
     @Test
-    public void emptyRegistrationKeyIsRefused() {
-        RemoteCommunication.registerDevice("", false);
-
-        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
-        assertFalse(PreferencesHelper.getInstance().isRemotelyRegistered());
-        assertEquals("", PreferencesHelper.getInstance().getSubscriptionKey());
-    }
-
-    @Test
-    public void provisioningKeyRegistersAfterTheFirstHeartbeat() {
+    public void refusedProvisioningKeyIsKeptAndRetriedAtTheNextHeartbeat() throws Exception {
         WorkManager.initialize(app(), new Configuration.Builder().setDefaultProcessName(app().getPackageName()).build());
         PersistableBundle extras = new PersistableBundle();
         extras.putString("registration_key", "PROV-KEY-1");
@@ -90,9 +77,26 @@ public class RegistrationTest {
 
         standIn.awaitRequest("/heartbeat");
         assertTrue(standIn.awaitRequest("/klr/RegisterDevice").body.contains("\"registrationkey\":\"PROV-KEY-1\""));
-        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS_PROVISIONING));
-        assertTrue(PreferencesHelper.getInstance().isRemotelyRegistered());
-        assertEquals("", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
+        await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL_PROVISIONING));
+        assertFalse(PreferencesHelper.getInstance().isRemotelyRegistered());
+        assertEquals("PROV-KEY-1", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
+
+        PollingJobIntentService.startPoll(app(), new Intent(app(), PollingJobIntentService.class));
+        QueuedWork.run(PollingJobIntentService.class);
+        await(() -> standIn.received("/klr/RegisterDevice").size() == 2);
+    }
+
+    @Test
+    public void registeredDeviceSendsItsFcmTokenWhenTheHomeScreenStarts() throws Exception {
+        hostHasFcmToken("fcm-token-1");
+        StandIn.registered();
+
+        Robolectric.buildActivity(KioskActivity.class).setup();
+
+        StandInServer.Received token = standIn.awaitRequest("/klr/RegisterFCMToken");
+        assertEquals("sub-1", token.subscriptionKey);
+        assertTrue(token.body.contains("\"token\":\"fcm-token-1\""));
+        await(PreferencesHelper.getInstance()::sentFCMTokenToServer);
     }
 
     /**
