@@ -20,6 +20,7 @@ import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.LicenceHelper;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.model.DeviceStatusMessage;
+import com.velsarel.kiosklauncher.receiver.MyPackageReceiver;
 import com.velsarel.kiosklauncher.service.PollingJobIntentService;
 import com.velsarel.kiosklauncher.util.AppState;
 import com.velsarel.kiosklauncher.util.CrashLibrary;
@@ -158,6 +159,11 @@ public class KioskLauncher extends Application {
         ContextCompat.registerReceiver(KioskLauncher.this,
                 systemEventReceiver,
                 new IntentFilter("com.velsarel.kiosklauncher.UNINSTALL_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // Android delivers PACKAGE_REMOVED to no manifest receiver of an app that targets API 26 or later
+        IntentFilter packageRemoved = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+        packageRemoved.addDataScheme("package");
+        ContextCompat.registerReceiver(KioskLauncher.this, new MyPackageReceiver(), packageRemoved, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public BoxStore getBoxStore() {

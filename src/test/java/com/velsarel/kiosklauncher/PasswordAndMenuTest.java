@@ -81,6 +81,9 @@ public class PasswordAndMenuTest {
         menu(home).performIdentifierAction(R.id.action_reboot_device, 0);
         menu(home).performIdentifierAction(R.id.action_clear_app_data, 0);
         assertEquals(Arrays.asList("reboot", "clear com.example.alpha"), OwnerActions.actions);
+        Device.prefs().edit().remove("clear_data_apps").commit();
+        menu(home).performIdentifierAction(R.id.action_clear_app_data, 0);
+        assertEquals(Arrays.asList("reboot", "clear com.example.alpha"), OwnerActions.actions);
 
         menu(home).performIdentifierAction(R.id.action_restart_app, 0);
         Home.idleFor(500);

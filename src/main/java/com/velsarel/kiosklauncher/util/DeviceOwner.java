@@ -693,6 +693,7 @@ public class DeviceOwner {
                 ComponentName deviceAdmin = new ComponentName(context, AdminReceiver.class);
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 String[] packages = PreferencesHelper.getInstance().getClearDataApps();
+                if (packages == null) return;
                 for (String packageName : packages) {
                     // Each clear runs on the thread pool. The callback only logs and ignores
                     // whether clearing succeeded.

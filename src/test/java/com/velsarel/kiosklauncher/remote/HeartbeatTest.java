@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.net.Uri;
 
 import com.velsarel.kiosklauncher.KioskLauncher;
 import com.velsarel.kiosklauncher.ProcessReset;
@@ -116,6 +117,18 @@ public class HeartbeatTest {
         assertEquals(1, standIn.received("/elsewhere").size());
         assertTrue(KioskLauncher.heartbeatFail);
         assertEquals("HeartBeat HTTP 404", KioskLauncher.heartbeatFailMessage);
+    }
+
+    @Test
+    public void removedPackageQueuesAHeartbeatWhenRegistered() {
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.old"));
+        app().sendBroadcast(removed);
+        await(() -> true);
+        assertTrue(QueuedWork.queued(PollingJobIntentService.class).isEmpty());
+
+        StandIn.registered();
+        app().sendBroadcast(removed);
+        await(() -> QueuedWork.queued(PollingJobIntentService.class).size() == 1);
     }
 
     private JSONObject heartbeat() throws Exception {
