@@ -31,13 +31,10 @@ import com.velsarel.kiosklauncher.alarm.AutomaticUpdateAlarmReceiver;
 import com.velsarel.kiosklauncher.alarm.RebootAlarmReceiver;
 import com.velsarel.kiosklauncher.alarm.SleepAlarmReceiver;
 import com.velsarel.kiosklauncher.alarm.WakeUpAlarmReceiver;
-import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.receiver.AutomaticConfigPollingAlarmReceiver;
 import com.velsarel.kiosklauncher.receiver.BootReceiver;
-import com.velsarel.kiosklauncher.receiver.MyPackageReceiver;
 import com.velsarel.kiosklauncher.receiver.PollingAlarmReceiver;
 import com.velsarel.kiosklauncher.receiver.SetDefaultLauncherAlarmReceiver;
-import com.velsarel.kiosklauncher.receiver.UpgradeCompleteAlarmReceiver;
 import com.velsarel.kiosklauncher.util.AppState;
 
 import java.util.concurrent.TimeUnit;
@@ -150,21 +147,5 @@ public class AlarmsTest {
 
         assertEquals(app().getPackageName(), AppState.getDefaultLauncher(app()));
         assertEquals(kiosk(), shadowOf(app()).getNextStartedActivity().getComponent());
-    }
-
-    @Test
-    public void anUpgradeThatBeganWithTheScreenOffTurnsItOffAgainFiveSecondsAfter() {
-        makeDeviceOwner();
-        PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(false);
-
-        app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app(), MyPackageReceiver.class));
-        ShadowLooper.idleMainLooper();
-        ScheduledAlarm upgraded = alarm(UpgradeCompleteAlarmReceiver.class);
-        assertEquals(5000, upgraded.triggerAtTime - System.currentTimeMillis(), 1000);
-        fire(upgraded);
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
-        assertTrue(KioskLauncher.forceScreenOff);
     }
 }

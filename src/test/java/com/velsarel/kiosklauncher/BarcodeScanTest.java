@@ -133,11 +133,12 @@ public class BarcodeScanTest {
     }
 
     @Test
-    public void scanMadeWhileTheBrowserIsClosedArrivesWithItsStart() {
+    public void scanMadeWhileTheBrowserIsClosedArrivesWithItsStart() throws Exception {
         prefs().edit().putString("browser_barcode_redirect_url", "https://stock.example.com/find/").apply();
-        // As KioskActivity starts the browser for a KioskBarcodeScanEvent
-        BrowserActivity activity = start(browserIntent().putExtra("EXTRA_BARCODE_RESULT", "K1")
-                .putExtra("EXTRA_BARCODE_RESULT_CALLBACK", false)).get();
+        KioskActivity home = Home.start();
+
+        genericScan(decodeData("K1"));
+        BrowserActivity activity = start(Home.nextStarted(home)).get();
         assertEquals("https://stock.example.com/find/K1", lastUrl(activity));
     }
 }

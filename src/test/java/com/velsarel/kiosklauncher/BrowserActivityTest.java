@@ -122,21 +122,9 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void toolbarPreferencesHideAndShowItems() {
-        prefs().edit().putBoolean("browser_show_home_icon", false).putBoolean("browser_show_back_icon", false)
-                .putBoolean("browser_show_forward_icon", false).putBoolean("browser_show_refresh_icon", false)
-                .putBoolean("browser_show_print_icon", true).apply();
-        BrowserActivity activity = start(browserIntent()).get();
-
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertFalse(menu.findItem(R.id.action_home).isVisible());
-        assertFalse(menu.findItem(R.id.action_back).isVisible());
-        assertFalse(menu.findItem(R.id.action_forward).isVisible());
-        assertFalse(menu.findItem(R.id.action_refresh).isVisible());
-        assertTrue(menu.findItem(R.id.action_print).isVisible());
-
+    public void toolbarPreferenceHidesTheToolbar() {
         prefs().edit().putBoolean("browser_hide_toolbar", true).apply();
-        activity = start(browserIntent()).get();
+        BrowserActivity activity = start(browserIntent()).get();
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
     }
 

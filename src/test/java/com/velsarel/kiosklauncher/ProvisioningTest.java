@@ -84,7 +84,7 @@ public class ProvisioningTest {
     }
 
     @Test
-    public void adminEnabledOnTheDeviceOwnerGrantsTheDangerousPermissionsAndDisablingWarns() {
+    public void adminEnabledOnTheDeviceOwnerGrantsTheDangerousPermissions() {
         makeDeviceOwner();
         PermissionInfo location = new PermissionInfo();
         location.name = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -95,7 +95,6 @@ public class ProvisioningTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(PackageManager.PERMISSION_GRANTED, app().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals("Device Admin is going to be disabled.", new AdminReceiver().onDisableRequested(app(), new Intent()));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static com.velsarel.kiosklauncher.SettingsTestSupport.open;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.startSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,16 +49,8 @@ public class SettingsActivityTest {
     public final StandIn standIn = new StandIn();
 
     @Test
-    public void opensAfterThePasswordShowsEveryScreenAndReturnsToTheKioskWhenIdle() {
-        ActivityController<KioskActivity> kiosk = Robolectric.buildActivity(KioskActivity.class).setup();
-        kiosk.get().onPasswordDialogPositiveClick("9999", KioskActivity.OPEN_SETTINGS);
-        assertNull(shadowOf(kiosk.get()).getNextStartedActivity());
-        kiosk.get().onPasswordDialogPositiveClick("1234", KioskActivity.OPEN_SETTINGS);
-        Intent opened = shadowOf(kiosk.get()).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
-        kiosk.pause().stop().destroy();
-
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+    public void showsEveryScreenAndReturnsToTheKioskWhenIdle() {
+        SettingsActivity settings = startSettings();
         Map<String, String> valuesBefore = helperValues();
         Set<String> keys = new HashSet<>();
         Set<String> screens = new HashSet<>();

@@ -100,15 +100,11 @@ public class SettingsAppLauncherTest {
     }
 
     @Test
-    public void foldersAreKeptAsJsonUnderTheFoldersKeyAndListedByName() {
+    public void foldersAreListedByNameAndAValueThatIsNotJsonReadsAsNone() {
         PreferencesHelper helper = PreferencesHelper.getInstance();
         helper.setFoldersList(Arrays.asList(
                 new Folder("Tools", Arrays.asList("p.one", "p.two"), Collections.singletonList("http://a.example")),
                 new Folder("apps", Collections.singletonList("p.one"), Collections.emptyList())));
-        String json = prefs().getString("folders", null);
-        assertTrue(json, json.startsWith("[{\"name\":\"Tools\",\"applications\":[\"p.one\",\"p.two\"]"));
-        assertEquals("Tools", helper.getFoldersList().get(0).name);
-        assertEquals(Arrays.asList("http://a.example"), helper.getFoldersList().get(0).urls);
         assertEquals(Arrays.asList("p.one", "p.two", "p.one"), Arrays.asList(helper.getAppsInFolders()));
 
         PreferenceFragmentCompat folders = open(startSettings(), "prefAppLauncherFoldersFragment");

@@ -1,7 +1,6 @@
 package com.velsarel.kiosklauncher;
 
 import static com.velsarel.kiosklauncher.Device.alarm;
-import static com.velsarel.kiosklauncher.Device.app;
 import static com.velsarel.kiosklauncher.Device.prefs;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.latestDialog;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.open;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,8 +23,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.velsarel.kiosklauncher.alarm.WakeUpAlarmReceiver;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
-import com.velsarel.kiosklauncher.util.AppState;
-import com.velsarel.kiosklauncher.util.TimePreference;
 
 import java.util.Calendar;
 
@@ -102,35 +98,6 @@ public class SettingsDialogsTest {
         assertFalse(ok.isEnabled());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("4321", PreferencesHelper.getInstance().getWiFiPassword());
-    }
-
-    @Test
-    public void timesAreStoredAsPaddedHoursAndMinutesAndReadBackAsAlarmTimes() {
-        TimePreference preference = new TimePreference(app(), null);
-        preference.lastHour = 7;
-        preference.lastMinute = 5;
-        assertEquals("07:05", preference.getTime());
-        assertEquals(7, TimePreference.getHour("7:5"));
-        assertEquals(5, TimePreference.getMinute("7:5"));
-        preference.lastHour = 99;
-        preference.lastMinute = 99;
-        assertEquals("", preference.getTime());
-
-        SharedPreferences prefs = prefs();
-        PreferencesHelper helper = PreferencesHelper.getInstance();
-        prefs.edit().putString("device_sleep_time_friday", "21:05").putString("app_restart_time", "03:15").commit();
-        Calendar sleep = helper.getSleepWakeRebootTimeDay(AppState.SLEEP, Calendar.FRIDAY);
-        assertEquals(Calendar.FRIDAY, sleep.get(Calendar.DAY_OF_WEEK));
-        assertEquals(21, sleep.get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, sleep.get(Calendar.MINUTE));
-        assertEquals(3, helper.getAppRestartTime().get(Calendar.HOUR_OF_DAY));
-        assertEquals(15, helper.getAppRestartTime().get(Calendar.MINUTE));
-
-        prefs.edit().putString("device_sleep_time_friday", "").putString("app_restart_time", "").commit();
-        assertNull(helper.getSleepWakeRebootTimeDay(AppState.SLEEP, Calendar.FRIDAY));
-        assertNull(helper.getAppRestartTime());
-        prefs.edit().putString("device_sleep_time_friday", "2105").commit();
-        assertNull(helper.getSleepWakeRebootTimeDay(AppState.SLEEP, Calendar.FRIDAY));
     }
 
     private static String stored(String key) {

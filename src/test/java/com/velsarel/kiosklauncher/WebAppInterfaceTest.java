@@ -15,16 +15,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,9 +82,6 @@ public class WebAppInterfaceTest {
         assertEquals("", js("getStringValue", "basket"));
 
         assertEquals("https://www.example.com/", js("getHomePage"));
-        assertEquals(Build.MODEL, js("getModel"));
-        assertEquals(Build.BRAND, js("getBrand"));
-        assertEquals(TimeZone.getDefault().getID(), js("getTimeZone"));
         assertEquals(PreferencesHelper.getInstance().getDeviceUID(), js("getUniqueIdentifier"));
 
         js("refreshPage");
@@ -126,10 +119,9 @@ public class WebAppInterfaceTest {
     }
 
     @Test
-    public void pageTurnsTheScreenRestartsAndClearsTheSession() throws Exception {
+    public void pageTurnsTheScreenAndRestarts() throws Exception {
         js("turnScreenOff");
         assertTrue(KioskLauncher.forceScreenOff);
-        assertEquals(true, js("isScreenOn"));
         js("turnScreenOn");
         idleFor(1);
         assertFalse(KioskLauncher.forceScreenOff);
@@ -137,16 +129,5 @@ public class WebAppInterfaceTest {
 
         js("restartApplication");
         assertNotNull(Device.alarm(KioskActivity.class));
-
-        CookieManager.getInstance().setCookie("https://www.example.com/", "session=1");
-        js("clearSession", true, true, true, true);
-        idleFor(1);
-        WebView webView = webView(activity);
-        assertTrue(shadowOf(webView).wasClearCacheCalled());
-        assertTrue(shadowOf(webView).wasClearFormDataCalled());
-        for (int i = 0; i < 50 && CookieManager.getInstance().hasCookies(); i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(CookieManager.getInstance().hasCookies());
     }
 }

@@ -19,6 +19,7 @@ import com.velsarel.kiosklauncher.KioskLauncher;
 import com.velsarel.kiosklauncher.ProcessReset;
 import com.velsarel.kiosklauncher.QueuedWork;
 import com.velsarel.kiosklauncher.StandIn;
+import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.receiver.PollingAlarmReceiver;
 import com.velsarel.kiosklauncher.service.PollingJobIntentService;
@@ -88,6 +89,7 @@ public class HeartbeatTest {
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.app");
         app().sendBroadcast(installed);
         await(() -> true);
+        assertTrue(standIn.events.contains(InternalEvent.TYPE_APP_INSTALLED));
         assertTrue(QueuedWork.queued(PollingJobIntentService.class).isEmpty());
 
         PreferencesHelper.getInstance().setRemotelyRegistered(true);

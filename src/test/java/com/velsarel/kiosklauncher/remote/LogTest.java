@@ -40,7 +40,7 @@ import timber.log.Timber;
  * x86-64 Linux only (objectbox-linux); on Arm Linux KioskLauncher catches the failure and runs without the store, as
  * the app then does on such a machine. No test is skipped for the machine: where the store is open these tests check
  * what is stored and pruned; where the app runs without it, that each job is handed its work and runs to its end
- * without throwing. ObjectBoxStoreTest checks that the store is open exactly where the library exists.
+ * without throwing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)

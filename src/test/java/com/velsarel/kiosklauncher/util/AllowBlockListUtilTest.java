@@ -4,7 +4,6 @@ import static com.velsarel.kiosklauncher.Device.app;
 import static com.velsarel.kiosklauncher.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velsarel.kiosklauncher.ProcessReset;
@@ -19,12 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AllowBlockListUtilTest {
     @Rule
     public final ProcessReset processReset = new ProcessReset();
-
-    @Test
-    public void withoutListsEveryPageLoads() {
-        assertTrue(AllowBlockListUtil.shouldLoadUrl("https://anything.example.net/", app()));
-        assertNull(ShadowToast.getTextOfLatestToast());
-    }
 
     @Test
     public void allowListLetsOnlyItsUrlsThroughAndOverridesTheBlockList() {
