@@ -51,8 +51,6 @@ public class AppState {
     private static final long KILL_DELAY = 500;
     private static final long WAKE_LOCK_TIMEOUT = 3000;
 
-    // ----- Launcher -----
-
     /**
      * Package of the activity HOME resolves to: "android" while the user has not chosen a
      * default, "" when nothing resolves. Never null.
@@ -103,8 +101,6 @@ public class AppState {
         DeviceOwner.startDefaultLauncher(context);
         pm.setComponentEnabledSetting(tempHome, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
-
-    // ----- Alarms -----
 
     // Books every scheduled job: weekly wake, sleep and reboot, daily restart and update, heartbeat
     public static void scheduleAlarms(Context context) {
@@ -275,8 +271,6 @@ public class AppState {
         alarmManager.cancel(pendingIntent);
     }
 
-    // ----- Screen -----
-
     public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isInteractive();
@@ -311,8 +305,6 @@ public class AppState {
             restartApplication(context);
         }
     }
-
-    // ----- Restart and activities -----
 
     public static void restartApplication(Context context) {
         restartApplication(context, RESTART_DELAY);
