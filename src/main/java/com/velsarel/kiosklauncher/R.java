@@ -290,7 +290,9 @@ public final class R {
     public static final class string {
         private string() {}
         public static int APK_STORAGE_URL = 2131886080;
+        public static int CONFIG_STORAGE_URL = 2131886766;
         public static int DEFAULT_KR_HEARTBEAT_HTTP_URL = 2131886081;
+        public static int LOG_STORAGE_URL = 2131886767;
         public static int action_back = 2131886109;
         public static int action_clear_app_data = 2131886110;
         public static int action_exit = 2131886111;

@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
 import com.velsarel.kiosklauncher.ui.TempHome;
 
@@ -43,9 +45,11 @@ public class SettingsAdminTest {
     public final ProcessReset processReset = new ProcessReset();
     @Rule
     public final PostedEvents posted = new PostedEvents();
+    @Rule
+    public final Azurite azurite = new Azurite();
 
     @Test
-    public void adminButtonsAct() {
+    public void adminButtonsAct() throws Exception {
         String configUrl = "http://localhost:8765/store/config.json";
         Device.prefs().edit().putString("automatic_config_url", configUrl).commit();
         SettingsActivity settings = startSettings();
@@ -70,6 +74,12 @@ public class SettingsAdminTest {
         tap(admin, "buttonCreateJSON");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(lastWork().getStringExtra("config").contains("\"settings_password\": \"1234\""));
+        QueuedWork.run(AutomaticConfigPollingIntentService.class);
+        String shared = posted.events.stream().filter(e -> e.startsWith(InternalEvent.TYPE_JSON_UPLOAD_SUCCESS + ":"))
+                .reduce((first, last) -> last).get().split(":")[1];
+        assertTrue(Azurite.blob("jsonconfig", shared + ".json").contains("\"settings_password\": \"1234\""));
+        assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("remote.example/c/" + shared));
 
         tap(admin, "buttonUploadLogs");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -30,7 +30,8 @@ import standin.StandInServer;
  * Starts the app as a device does when its icon is tapped and prints what the home screen shows:
  * `mvn -q test -Dtest=StartApp`. Not a test: surefire's default name patterns leave it out. The stand-in server runs
  * meanwhile with the configuration file and store folder that the system properties standin.config and
- * standin.store name (klconfig.json and store in the working directory by default; missing ones answer 404).
+ * standin.store name (klconfig.json and store in the working directory by default; missing ones answer 404), and so
+ * does the Azure Storage stand-in (stubs/azure).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -41,6 +42,7 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = StandIn.start(new File(System.getProperty("standin.config", "klconfig.json")),
                 new File(System.getProperty("standin.store", "store")));
+        Process azurite = Azurite.start();
         try {
             AppCompatActivity home = (AppCompatActivity) startFromLauncherIcon().get();
             System.out.println("Home screen: " + home.getClass().getName());
@@ -50,6 +52,7 @@ public class StartApp {
             }
         } finally {
             server.stop();
+            Azurite.stop(azurite);
         }
     }
 

@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.velsarel.kiosklauncher.KioskLauncher;
+import com.velsarel.kiosklauncher.R;
 import com.velsarel.kiosklauncher.azure.ConfigPreference;
 import com.velsarel.kiosklauncher.azure.ConfigSharedPreferences;
 import com.velsarel.kiosklauncher.azure.PreferenceType;
@@ -425,7 +426,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
 
     private void uploadConfig(String jsonString) {
         try {
-            String storageURL = "https://configstore.example/jsonconfig?YOUR_SAS_TOKEN";
+            String storageURL = getString(R.string.CONFIG_STORAGE_URL);
             CloudBlobContainer container = new CloudBlobContainer(new URI(storageURL));
             String filename = GenerateUniqueConfigString(container);
             if (filename != null) {

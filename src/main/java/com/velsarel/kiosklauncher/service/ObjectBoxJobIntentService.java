@@ -11,6 +11,7 @@ import androidx.core.app.SafeJobIntentService;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.velsarel.kiosklauncher.KioskLauncher;
+import com.velsarel.kiosklauncher.R;
 import com.velsarel.kiosklauncher.azure.model.DeviceEvent;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
@@ -174,7 +175,7 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
     private void uploadLog(String fullLog, boolean showStatus, boolean dateStamp) {
         try {
             CloudBlobContainer container = new CloudBlobContainer(
-                    new URI("https://applogs.example/1-applogs?sv=2025-07-05&spr=https&st=2026-05-20T19%3A28%3A33Z&se=2040-05-21T19%3A28%3A00Z&sr=c&sp=cwl&sig=SAS_SIGNATURE_PLACEHOLDER"));
+                    new URI(getString(R.string.LOG_STORAGE_URL)));
 
             String blobName = PreferencesHelper.getInstance().getDeviceUID() + "/" + "current.log";
 
