@@ -59,8 +59,7 @@ public class HeartbeatTest {
 
     @Test
     public void reportCarriesTheDeviceStateAndChangedAppsOnly() throws Exception {
-        PreferencesHelper.getInstance().setRemotelyRegistered(true);
-        PreferencesHelper.getInstance().setSubscriptionKey("sub-1");
+        StandIn.registered();
 
         JSONObject first = heartbeat();
         for (String key : new String[]{"serial", "androidversion", "model", "brand", "buildnumber", "timezone",
@@ -92,7 +91,7 @@ public class HeartbeatTest {
         assertTrue(standIn.events.contains(InternalEvent.TYPE_APP_INSTALLED));
         assertTrue(QueuedWork.queued(PollingJobIntentService.class).isEmpty());
 
-        PreferencesHelper.getInstance().setRemotelyRegistered(true);
+        StandIn.registered();
         app().sendBroadcast(installed);
         app().sendBroadcast(new Intent("com.velsarel.kiosklauncher.UNINSTALL_COMPLETE").setPackage(app().getPackageName())
                 .putExtra("com.velsarel.kiosklauncher.extra.PACKAGE_NAME", "com.example.old"));
