@@ -107,6 +107,8 @@ public class KioskActivity extends AppCompatActivity implements
 
     public static final String INTENT_SET_REGISTRATION_KEY = "com.velsarel.kiosklauncher.SET_REGISTRATION_KEY";
     public static final String INTENT_SET_CONFIG_URL = "com.velsarel.kiosklauncher.SET_CONFIG_URL";
+    // Only an app that holds this signature permission may send the two intents above
+    public static final String PERMISSION_SET_CONFIGURATION = "com.velsarel.kiosklauncher.permission.SET_CONFIGURATION";
 
 
     private static final String FRAGMENT_APP_DRAWER = "FRAGMENT_APP_DRAWER";
@@ -414,8 +416,8 @@ public class KioskActivity extends AppCompatActivity implements
         }
 
         ContextCompat.registerReceiver(this, systemEventReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, systemEventReceiver, new IntentFilter(INTENT_SET_REGISTRATION_KEY), ContextCompat.RECEIVER_EXPORTED);
-        ContextCompat.registerReceiver(this, systemEventReceiver, new IntentFilter(INTENT_SET_CONFIG_URL), ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, systemEventReceiver, new IntentFilter(INTENT_SET_REGISTRATION_KEY), PERMISSION_SET_CONFIGURATION, null, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, systemEventReceiver, new IntentFilter(INTENT_SET_CONFIG_URL), PERMISSION_SET_CONFIGURATION, null, ContextCompat.RECEIVER_EXPORTED);
 
         if (licenceHelper.isActivated() == false && BuildConfig.LICENCE_KEY != null) {
             RemoteCommunication.activateLicenceSimple(BuildConfig.LICENCE_KEY, true, 1);

@@ -67,27 +67,38 @@ public class HomeEventsTest {
         assertTrue(keyguard.isKeyguardLocked());
         assertTrue(KioskLauncher.forceScreenOff);
 
-        send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "KEY-1"));
+        // an app without the permission is not heard
+        send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "KEY-0"));
+        send(new Intent(KioskActivity.INTENT_SET_CONFIG_URL).putExtra("config_url", "http://localhost:8765/other.json"));
+        assertEquals("", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
+        assertEquals("", PreferencesHelper.getInstance().getAutomaticConfigUrl());
+
+        sendAsConfigurer(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "KEY-1"));
         assertEquals("KEY-1", PreferencesHelper.getInstance().getProvisioningRegistrationKey());
         assertTrue(ShadowToast.showedToast("Registration key set"));
         // the stand-in refuses the registration the key starts, reported before the next broadcast
         Device.await(() -> ShadowToast.showedToast(home.getString(R.string.failed_to_register_device)));
-        send(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY));
+        sendAsConfigurer(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY));
         assertTrue(ShadowToast.showedToast("Please include registration_key"));
 
-        send(new Intent(KioskActivity.INTENT_SET_CONFIG_URL).putExtra("config_url", "http://localhost:8765/config.json"));
+        sendAsConfigurer(new Intent(KioskActivity.INTENT_SET_CONFIG_URL).putExtra("config_url", "http://localhost:8765/config.json"));
         assertEquals("http://localhost:8765/config.json", PreferencesHelper.getInstance().getAutomaticConfigUrl());
         boolean pollQueued = false;
         for (JobInfo job : home.getSystemService(JobScheduler.class).getAllPendingJobs()) {
             pollQueued |= job.getService().getClassName().equals(AutomaticConfigPollingIntentService.class.getName());
         }
         assertTrue(pollQueued);
-        send(new Intent(KioskActivity.INTENT_SET_CONFIG_URL));
+        sendAsConfigurer(new Intent(KioskActivity.INTENT_SET_CONFIG_URL));
         assertEquals("Please include config_url", ShadowToast.getTextOfLatestToast());
     }
 
     private static void send(Intent intent) {
         Device.app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void sendAsConfigurer(Intent intent) {
+        Device.app().sendBroadcast(intent, KioskActivity.PERMISSION_SET_CONFIGURATION);
         ShadowLooper.idleMainLooper();
     }
 }

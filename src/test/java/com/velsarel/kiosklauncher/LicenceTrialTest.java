@@ -87,7 +87,8 @@ public class LicenceTrialTest {
         assertEquals(again.getString(R.string.unlicensed_snackbar_trial_finished), text(again.unlicensedSnackbar));
         assertEquals(end, trialStarted() + FIVE_DAYS);
 
-        Device.app().sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "ANY-KEY"));
+        Device.app().sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "ANY-KEY"),
+                KioskActivity.PERMISSION_SET_CONFIGURATION);
         Device.await(() -> standIn.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
         assertFalse(licence.canLaunchApps(again, false, "test"));
         assertTrue(licence.isUnlicensed(false, null, null));

@@ -52,7 +52,8 @@ public class RegistrationTest {
         PreferencesHelper prefs = PreferencesHelper.getInstance();
         KioskActivity home = Robolectric.buildActivity(KioskActivity.class).setup().get();
 
-        home.sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "REG-KEY-1"));
+        home.sendBroadcast(new Intent(KioskActivity.INTENT_SET_REGISTRATION_KEY).putExtra("registration_key", "REG-KEY-1"),
+                KioskActivity.PERMISSION_SET_CONFIGURATION);
         ShadowLooper.idleMainLooper();
 
         StandInServer.Received register = standIn.awaitRequest("/klr/RegisterDevice");
