@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -30,7 +31,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.velsarel.kiosklauncher.helper.StorageHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -284,6 +288,24 @@ public class BrowserActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("kiosk", proceeded[0]);
         assertEquals("secret", proceeded[1]);
+    }
+
+    @Test
+    public void onlyOriginsThatTheListsLetLoadGetCameraAndLocation() {
+        prefs().edit().putBoolean("browser_allow_list", true).putString("browser_allow_list_urls", "shop.example.com").apply();
+        WebChromeClient chromeClient = shadowOf(webView(start(browserIntent()).get())).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {"https://shop.example.com/", "https://ads.example.net/"}) {
+            chromeClient.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("camera " + origin); }
+                public void deny() { answers.add("no camera " + origin); }
+            });
+            chromeClient.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add("location " + allow));
+        }
+        assertEquals(Arrays.asList("camera https://shop.example.com/", "location true",
+                "no camera https://ads.example.net/", "location false"), answers);
     }
 
     static WebChromeClient.FileChooserParams fileChooserParams() {

@@ -249,14 +249,19 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
-                // origin, allow, retain
-                callback.invoke(origin, true, false);
+                // origin, allow (only an origin that the allow and block lists let load), retain
+                callback.invoke(origin, AllowBlockListUtil.shouldLoadUrl(origin, null), false);
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                requireActivity().runOnUiThread(() -> request.grant(request.getResources()));
+                requireActivity().runOnUiThread(() -> {
+                    if (AllowBlockListUtil.shouldLoadUrl(request.getOrigin().toString(), null))
+                        request.grant(request.getResources());
+                    else
+                        request.deny();
+                });
             }
 
             @Override
@@ -494,7 +499,8 @@ public class WebViewFragment extends Fragment {
                             handler.proceed(username, password);
                         }
                     })
-                    .setNegativeButton(android.R.string.cancel, null);
+                    .setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> handler.cancel())
+                    .setOnCancelListener(dialog -> handler.cancel());
             builder.show();
         } catch (Exception ex) {
             Timber.d(ex);
@@ -1846,6 +1852,11 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         public void setAutomaticConfigUrl(String url, boolean manuallyEntered) {
 
+            // Check for permission
+            if (!PreferencesHelper.getInstance().allowBrowserJavascriptInterface()) {
+                return;
+            }
+
             // Set the device auto configuration URL
             PreferencesHelper.getInstance().setAutomaticConfigUrl(url);
 
@@ -1887,6 +1898,11 @@ public class WebViewFragment extends Fragment {
 
         @JavascriptInterface
         public void lenovoQualcommShutdown() {
+
+            // Check for permission
+            if (!PreferencesHelper.getInstance().allowBrowserJavascriptInterface()) {
+                return;
+            }
             try {
                 Intent intent = new Intent();
                 intent.setClassName("com.android.timerswitch", "com.android.timerswitch.ShutdownActivity");
@@ -1900,6 +1916,11 @@ public class WebViewFragment extends Fragment {
 
         @JavascriptInterface
         public void mediatekShutdown() {
+
+            // Check for permission
+            if (!PreferencesHelper.getInstance().allowBrowserJavascriptInterface()) {
+                return;
+            }
             try {
                 Intent intent = new Intent();
                 intent.setClassName("com.mediatek.schpwronoff", "com.mediatek.schpwronoff.ShutdownActivity");

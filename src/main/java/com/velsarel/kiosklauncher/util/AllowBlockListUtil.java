@@ -1,6 +1,7 @@
 package com.velsarel.kiosklauncher.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
@@ -48,9 +49,13 @@ public class AllowBlockListUtil {
             boolean inAllowList = false;
             try {
                 String[] tempUrls = PreferencesHelper.getInstance().getAllowListUrls().trim().split(",");
+                String host = String.valueOf(Uri.parse(url.toLowerCase()).getHost());
                 for (String temp : tempUrls) {
                     try {
-                        if (!temp.isEmpty() && url.toLowerCase().contains(temp.trim().toLowerCase())) {
+                        // The entry's host must be the url's host or a domain above it
+                        String entry = temp.trim().toLowerCase();
+                        String allowedHost = String.valueOf(Uri.parse(entry.contains("://") ? entry : "http://" + entry).getHost());
+                        if (!temp.isEmpty() && url.toLowerCase().contains(entry) && (host.equals(allowedHost) || host.endsWith("." + allowedHost))) {
                             // Make sure that the specified Allow List value is not only found in the query string of the URI
                             int facebookIndex = url.indexOf("?");
                             int blockIndex = url.toLowerCase().indexOf(temp.trim().toLowerCase());

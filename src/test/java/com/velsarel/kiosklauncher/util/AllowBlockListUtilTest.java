@@ -33,6 +33,9 @@ public class AllowBlockListUtilTest {
         // A match in the query string only does not count
         assertFalse(AllowBlockListUtil.shouldLoadUrl("https://evil.example.net/?next=shop.example.com", app()));
         assertEquals("Allow List Deny - Url: https://evil.example.net/?next=shop.example.com", ShadowToast.getTextOfLatestToast());
+        // nor one in another host's name or path
+        assertFalse(AllowBlockListUtil.shouldLoadUrl("https://shop.example.com.evil.net/", null));
+        assertFalse(AllowBlockListUtil.shouldLoadUrl("https://evil.net/intranet.local/", null));
     }
 
     @Test
