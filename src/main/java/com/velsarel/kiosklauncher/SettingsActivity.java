@@ -1154,7 +1154,7 @@ public class SettingsActivity extends AppCompatActivity
                             @Override
                             public void onBindEditText(@NonNull EditText editText) {
                                 // Gives the home page field a URI keyboard.
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                             }
                         });
             }
@@ -1393,7 +1393,9 @@ public class SettingsActivity extends AppCompatActivity
                                             // Local registration is cleared only after a
                                             // successful server response. An HTTP error or network
                                             // failure leaves the device registered and shows a
-                                            // toast.
+                                            // toast. The reply may come after this screen is left,
+                                            // so it works with the application context.
+                                            final Context context = requireActivity().getApplicationContext();
                                             KioskLauncher.klrClient.deregisterDevice(PreferencesHelper.getInstance().getSubscriptionKey(),
                                                     new DeregisterDeviceBody(PreferencesHelper.getInstance().getDeviceUID()))
                                                     .enqueue(new Callback<ResponseBody>() {
@@ -1407,17 +1409,17 @@ public class SettingsActivity extends AppCompatActivity
                                                                 }
                                                                 // Polling restarts after logout, using the
                                                                 // application context.
-                                                                PollingJobIntentService.startPoll(getActivity().getApplicationContext(),
-                                                                        new Intent(getActivity(), PollingJobIntentService.class));
+                                                                PollingJobIntentService.startPoll(context,
+                                                                        new Intent(context, PollingJobIntentService.class));
                                                             } else {
-                                                                Toast.makeText(getActivity(), R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(context, R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                                             Timber.d(t);
-                                                            Toast.makeText(getActivity(), R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(context, R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
                                         } catch (Exception e) {

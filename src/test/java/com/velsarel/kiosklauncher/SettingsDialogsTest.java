@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,6 +99,13 @@ public class SettingsDialogsTest {
         assertFalse(ok.isEnabled());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("4321", PreferencesHelper.getInstance().getWiFiPassword());
+    }
+
+    @Test
+    public void homePageFieldHasAUrlKeyboard() {
+        tap(open(startSettings(), "prefBrowserFragment"), "browser_home_page");
+        EditText field = latestDialog().findViewById(android.R.id.edit);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, field.getInputType());
     }
 
     private static String stored(String key) {

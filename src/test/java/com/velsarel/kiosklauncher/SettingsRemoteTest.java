@@ -8,9 +8,12 @@ import static com.velsarel.kiosklauncher.SettingsTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,5 +80,19 @@ public class SettingsRemoteTest {
         assertEquals("sub-1", standIn.awaitRequest("/klr/DeregisterDevice").subscriptionKey);
         assertEquals(settings.getString(R.string.pref_title_remote_registration_key), register.getTitle());
         assertFalse(remote.findPreference("buttonConnectionDiagnostics").isEnabled());
+    }
+
+    @Test
+    public void logoutCompletesAfterTheRemoteScreenIsLeft() {
+        StandIn.registered();
+        SettingsActivity settings = startSettings();
+        PreferenceFragmentCompat remote = open(settings, "prefRemoteFragment");
+        tap(remote, "buttonRegistrationKey");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the user goes back before the server's reply arrives
+        new Handler(Looper.getMainLooper()).post(() -> settings.getSupportFragmentManager().popBackStackImmediate());
+
+        Device.await(() -> !PreferencesHelper.getInstance().isRemotelyRegistered());
+        assertNull(remote.getActivity());
     }
 }
