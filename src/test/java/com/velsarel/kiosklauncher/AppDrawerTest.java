@@ -2,22 +2,29 @@ package com.velsarel.kiosklauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velsarel.kiosklauncher.helper.StorageHelper;
 import com.velsarel.kiosklauncher.util.EnterPasswordDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
@@ -25,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The app drawer: H2, H5 with its tap count and window, H6. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +99,34 @@ public class AppDrawerTest {
         folder.getChildAt(1).performClick();
         assertEquals("com.example.tool", Home.nextStarted(home).getComponent().getPackageName());
         assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    public void h2_aRecycledIconTakesNoCustomImageStillLoadingForTheItemBefore() throws Exception {
+        Device.installApp("com.example.alpha", "Alpha");
+        Device.installApp("com.example.beta", "Beta");
+        Device.prefs().edit()
+                .putStringSet("visible_apps", new HashSet<>(Arrays.asList("com.example.alpha", "com.example.beta"))).commit();
+        KioskActivity home = Home.start();
+        Home.drawer(home);
+        File icons = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ICONS));
+        icons.mkdirs();
+        Files.write(new File(icons, "7.png").toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        Device.prefs().edit().putString("icons", "[{\"imageID\":7,\"data\":\"com.example.alpha\"}]").commit();
+        home.configureAppDrawer();
+        RecyclerView drawer = Home.drawer(home);
+
+        // Alpha's holder is bound to Beta while Alpha's new image is still loading
+        RecyclerView.ViewHolder holder = drawer.getChildViewHolder(Home.drawerItem(home, "Alpha"));
+        drawer.getAdapter().onBindViewHolder(holder, drawer.getChildAdapterPosition(Home.drawerItem(home, "Beta")));
+        ImageView icon = holder.itemView.findViewById(R.id.item_icon);
+        Drawable betaIcon = icon.getDrawable();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertSame(betaIcon, icon.getDrawable());
     }
 
     @Test

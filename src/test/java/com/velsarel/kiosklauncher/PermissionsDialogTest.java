@@ -6,6 +6,7 @@ import static com.velsarel.kiosklauncher.SettingsTestSupport.startSettings;
 import static com.velsarel.kiosklauncher.SettingsTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,6 +47,9 @@ public class PermissionsDialogTest {
         assertEquals(R.drawable.ic_cancel_24dp, shownImage(dialog, R.id.imgPermFiles));
         assertEquals(R.drawable.ic_checkbox_marked_circle_24dp, shownImage(dialog, R.id.imgPermSystemSettings));
         assertEquals("Grant (2)", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

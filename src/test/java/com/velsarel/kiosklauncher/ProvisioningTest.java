@@ -84,6 +84,17 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void provisioningWithoutAdminExtrasStillStartsPolling() throws Exception {
+        WorkManager.initialize(app(), new Configuration.Builder()
+                .setDefaultProcessName(app().getPackageName()).setExecutor(command -> { }).build());
+        makeDeviceOwner();
+
+        Robolectric.buildActivity(ProvisioningSuccessActivity.class, new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL)).setup();
+
+        assertFalse(WorkManager.getInstance(app()).getWorkInfosForUniqueWork("PollingWorker").get().isEmpty());
+    }
+
+    @Test
     public void adminEnabledOnTheDeviceOwnerGrantsTheDangerousPermissions() {
         makeDeviceOwner();
         PermissionInfo location = new PermissionInfo();

@@ -125,9 +125,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         holder.txtViewLetter.getLayoutParams().height = mIconSize;
         holder.txtViewLetter.getLayoutParams().width = mIconSize;
 
-        // Holders are recycled, so the previous item's image and tint must be cleared first.
-        // Without this, a URL item's accent tint or an old Glide image could show on an unrelated
-        // item.
+        // Holders are recycled, so the previous item's image, tint and pending Glide load must be
+        // cleared first. Without this, a URL item's accent tint or an old Glide image could show
+        // on an unrelated item.
+        Glide.with(holder.imgViewIcon).clear(holder.imgViewIcon);
         holder.imgViewIcon.setImageDrawable(null);
         ImageViewCompat.setImageTintList(holder.imgViewIcon, null);
 
@@ -321,7 +322,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 // array gives no app entries, but the built-in, URL and folder entries below are
                 // still added.
                 if (visibleApps != null && visibleApps.length > 0 && Arrays.asList(visibleApps).contains(applicationInfo.packageName)) {
-                    Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals(applicationInfo.packageName)).findFirst().orElse(null);
+                    Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals(applicationInfo.packageName.toLowerCase())).findFirst().orElse(null);
                     AppDrawerItem item = new AppDrawerItem(1, applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, icon == null ? 0 : icon.imageID);
                     mAppDrawerItems.add(item);
                 }
@@ -387,7 +388,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 for (int i = 0; i < list.size(); i++) {
                     ApplicationInfo applicationInfo = list.get(i);
                     if (folder.applications.contains(applicationInfo.packageName)) {
-                        Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals(applicationInfo.packageName)).findFirst().orElse(null);
+                        Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals(applicationInfo.packageName.toLowerCase())).findFirst().orElse(null);
 
                         AppDrawerItem item = new AppDrawerItem(1, applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, icon == null ? 0 : icon.imageID);
                         mAppDrawerItems.add(item);

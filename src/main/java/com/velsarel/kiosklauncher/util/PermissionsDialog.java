@@ -39,6 +39,8 @@ public class PermissionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // The fragment's own flag overrides the builder's, so back does not close the dialog either
+        setCancelable(false);
         View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_permissions, null);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

@@ -50,8 +50,9 @@ public class PostProvisioningTask {
 
             //get extras from intent
             PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-            // A missing extras bundle leaves extras null, and the exception is caught below. The
-            // remaining steps are then skipped while the complete flag stays set.
+            // A missing extras bundle reads as an empty one, so the remaining steps still run.
+            if (extras == null)
+                extras = new PersistableBundle();
             String registrationKey = extras.getString("registration_key", null);
             String licenceKey = extras.getString("licence_key", null);
             // The URL extras default to "", so the equals("") checks below treat absent and empty
