@@ -769,6 +769,7 @@ public class KioskActivity extends AppCompatActivity implements
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             mediaPlayer.stop();
+                            mediaPlayer.release();
                             audio.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         }
                     }, (long) 20000);

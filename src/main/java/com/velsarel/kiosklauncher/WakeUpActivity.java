@@ -14,6 +14,8 @@ import com.velsarel.kiosklauncher.util.AppState;
 
 public class WakeUpActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -38,9 +40,9 @@ public class WakeUpActivity extends AppCompatActivity {
         // make sure the launcher is still enabled
         AppState.checkLauncherEnabled(WakeUpActivity.this);
 
-        // Handler() binds to this thread's looper, the main thread in onCreate. After 1.5 s it
-        // hands over to KioskActivity and finishes.
-        new Handler().postDelayed(() -> {
+        // Handler() binds to the looper of the thread that creates the activity, the main thread.
+        // After 1.5 s it hands over to KioskActivity and finishes.
+        handler.postDelayed(() -> {
             // open the kiosk activity after a short delay
             Intent intent = new Intent(this, KioskActivity.class);
             // Clear all previous activities from the stack
@@ -54,7 +56,9 @@ public class WakeUpActivity extends AppCompatActivity {
             mImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping the clock closes this screen without waiting for the delay.
+                    // Tapping the clock closes this screen without waiting for the delay, and
+                    // without the hand-over.
+                    handler.removeCallbacksAndMessages(null);
                     WakeUpActivity.this.finish();
                 }
             });

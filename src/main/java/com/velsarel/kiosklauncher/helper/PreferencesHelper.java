@@ -923,7 +923,7 @@ public class PreferencesHelper {
     }
 
     public Boolean sleepOnPowerConnect() {
-        return licenceHelper.isAllowedAllFeatures() ? prefs.getBoolean(PreferenceType.sleep_power_connect.name(), res.getBoolean(R.bool.default_sleep_power_disconnect)) : false;
+        return licenceHelper.isAllowedAllFeatures() ? prefs.getBoolean(PreferenceType.sleep_power_connect.name(), res.getBoolean(R.bool.default_sleep_power_connect)) : false;
     }
 
     public Boolean alwaysWakeDevice() {

@@ -735,6 +735,7 @@ public class DeviceOwner {
     public static boolean installPackage(Context context, String apkPath, String packageName) {
         FileInputStream inputStream = null;
         OutputStream out = null;
+        PackageInstaller.Session session = null;
         try {
             File apk = new File(apkPath);
             inputStream = new FileInputStream(apk);
@@ -745,7 +746,7 @@ public class DeviceOwner {
 
             int sessionId = packageInstaller.createSession(params);
 
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             // A length of -1 means the size is not given up front. The 0 is the write offset into
             // the session file.
             out = session.openWrite(packageName, 0, -1);
@@ -763,10 +764,13 @@ public class DeviceOwner {
 
             IntentSender intentSender = createInstallIntentSender(context, sessionId);
             session.commit(intentSender);
+            session.close();
             return true;
 
         } catch (Exception e) {
             Timber.d(e);
+            // A session that fails is dropped with its storage
+            if (session != null) session.abandon();
         } finally {
             try {
                 if (inputStream != null) inputStream.close();
