@@ -143,10 +143,8 @@ public class PollingHelperHttp {
             //If installed apps changed then rebuild cache and send to server
             if (currentInstalledAppsFingerprint != null && !currentInstalledAppsFingerprint.isEmpty()) {
                 if (!currentInstalledAppsFingerprint.equals(cachedInstalledAppsFingerprint)) {
-                    // The cache is updated before the post below, and a later failed post does not
-                    // restore it.
-                    PreferencesHelper.getInstance().setInstalledAppsFingerprintCache(currentInstalledAppsFingerprint);
-
+                    // The cache is updated only after the post below succeeds, so a failed post
+                    // sends the changed apps again with the next report.
                     deviceInfo.put("installedapplications", getInstalledApplicationsForDeviceInfoJSON(context));
 
                     //Remove old installedapps SharedPrefsCache as we no longer need it
@@ -210,6 +208,8 @@ public class PollingHelperHttp {
             } else {
                 throw new Exception("HeartBeat HTTP " + responseCode);
             }
+            if (currentInstalledAppsFingerprint != null && !currentInstalledAppsFingerprint.isEmpty())
+                PreferencesHelper.getInstance().setInstalledAppsFingerprintCache(currentInstalledAppsFingerprint);
 
             //Wipe the device if a wipe command was received
             if (PreferencesHelper.getInstance().getWipeCommandReceived()) {

@@ -121,6 +121,21 @@ public class HeartbeatTest {
     }
 
     @Test
+    public void appsChangedBeforeAFailedReportGoWithTheNextOne() throws Exception {
+        heartbeat();
+        PackageInfo added = new PackageInfo();
+        added.packageName = "com.example.added";
+        shadowOf(app().getPackageManager()).installPackage(added);
+        String url = PreferencesHelper.getInstance().getHeartbeatHttpUrl();
+        PreferencesHelper.getInstance().setHeartbeatHttpUrl("http://localhost:8765/elsewhere");
+        PollingJobIntentService.startPoll(app(), new Intent(app(), PollingJobIntentService.class));
+        QueuedWork.run(PollingJobIntentService.class);
+
+        PreferencesHelper.getInstance().setHeartbeatHttpUrl(url);
+        assertTrue(installed(heartbeat()).contains("\"packagename\":\"com.example.added\""));
+    }
+
+    @Test
     public void removedPackageQueuesAHeartbeatWhenRegistered() {
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.old"));
         app().sendBroadcast(removed);
