@@ -38,6 +38,9 @@ public class PushReceiver extends BroadcastReceiver {
         try {
             Integer type;
             String reference = intent.getStringExtra("reference");
+            // A push without a reference is handled and leaves no reference to compare the next one with
+            if (reference == null)
+                reference = "";
             boolean handle = true;
 
             //Check to see if we have handled this reference already and do not handle it again

@@ -92,6 +92,16 @@ public class PushTest {
     }
 
     @Test
+    public void pushesAfterOneWithoutReferenceStillAct() {
+        pushy(4, null);
+        assertEquals("[start android.settings.WIFI_SETTINGS]", effect());
+        pushy(12, "c");
+        assertEquals("[start android.settings.DATE_SETTINGS]", effect());
+        fcm(12, "d");
+        assertEquals("[start android.settings.DATE_SETTINGS]", effect());
+    }
+
+    @Test
     public void eachPushTypeActs() {
         makeDeviceOwner();
         prefs().edit()
