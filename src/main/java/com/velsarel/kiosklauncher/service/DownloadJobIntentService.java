@@ -115,7 +115,7 @@ public class DownloadJobIntentService extends SafeJobIntentService {
             if (response.body() != null) {
                 Timber.d(response.body().toString());
                 // newer than the installed version code
-                if (response.body().versioncode > 194) {
+                if (response.body().versioncode > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
                     downloadLatestVersion("current");
                 }
             }

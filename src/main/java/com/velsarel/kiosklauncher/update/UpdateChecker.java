@@ -2,6 +2,7 @@ package com.velsarel.kiosklauncher.update;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -35,8 +36,14 @@ public class UpdateChecker {
                 if (klVersionAppResponse.body() != null) {
                     Timber.d(klVersionAppResponse.body().toString());
 
-                    // Now we need to compare the published version with the current app build number
-                    if (klVersionAppResponse.body().versioncode > 194) {
+                    // Now we need to compare the published version with the installed app's version code
+                    int installedVersionCode = 0;
+                    try {
+                        installedVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Timber.d(e);
+                    }
+                    if (klVersionAppResponse.body().versioncode > installedVersionCode) {
                         // Post event to bus
                         // Updates all listeners about update message and available
                         String message = context.getString(R.string.update_available) + " " + klVersionAppResponse.body().versionname + " (" + klVersionAppResponse.body().versioncode + ")";

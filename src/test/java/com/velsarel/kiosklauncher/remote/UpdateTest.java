@@ -90,4 +90,17 @@ public class UpdateTest {
         assertEquals(0, standIn.received("/store/current/com.velsarel.kiosklauncher.apk").size());
         assertTrue(QueuedWork.queued(UpgradeJobIntentService.class).isEmpty());
     }
+
+    @Test
+    public void upgradedAppDoesNotFetchItsOwnVersionAgain() throws Exception {
+        makeDeviceOwner();
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 195;
+        standIn.store("current/klversion.json", "{\"versioncode\": 195, \"versionname\": \"1.6.8\"}");
+
+        UpdateChecker.checkForUpdate(app(), false);
+        await(() -> standIn.events.contains("The app is up to date"));
+        DownloadJobIntentService.checkForUpdate(app());
+        QueuedWork.run(DownloadJobIntentService.class);
+        assertEquals(0, standIn.received("/store/current/com.velsarel.kiosklauncher.apk").size());
+    }
 }
