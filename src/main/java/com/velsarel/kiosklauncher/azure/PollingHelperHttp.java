@@ -223,7 +223,8 @@ public class PollingHelperHttp {
             // Success clears the failure flag; the catch below sets it together with the exception
             // message.
             KioskLauncher.heartbeatFail = false;
-            keepWiFiOn(false, context);
+            if (useWiFiLock)
+                keepWiFiOn(false, context);
         } catch (final Exception e) {
             Timber.d(e);
             KioskLauncher.heartbeatFail = true;
@@ -367,7 +368,7 @@ public class PollingHelperHttp {
                 if (state == true && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFi Lock");
-                } else if (wifiLock.isHeld()) {
+                } else if (state == false && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFi Lock");
                 }

@@ -487,7 +487,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 if (neverSleep && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFi Lock");
-                } else if (wifiLock.isHeld()) {
+                } else if (!neverSleep && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFi Lock");
                 }
