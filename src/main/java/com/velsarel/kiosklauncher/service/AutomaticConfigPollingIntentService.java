@@ -86,6 +86,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
             if (currentJob == null) {
                 currentJob = intent;
                 downloadConfig(true, intent.getBooleanExtra(FORCE_DOWNLOAD, false));
+                currentJob = null;
             }
         } else if (intent.getIntExtra(TYPE, TYPE_DOWNLOAD) == TYPE_UPLOAD) {
             uploadConfig(intent.getStringExtra("config"));
