@@ -140,9 +140,8 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 String fileName = StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR) + "klconfig.json";
                 File jsonFile = new File(fileName);
                 if (jsonFile.exists()) {
-                    try {
+                    try (FileReader reader = new FileReader(jsonFile)) {
                         JsonParser parser = new JsonParser();
-                        FileReader reader = new FileReader(jsonFile);
                         JsonObject jsonObject = parser.parse(reader).getAsJsonObject();
                         handleJsonConfigObject(jsonObject);
                     } catch (Exception e) {
@@ -288,6 +287,8 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                                         base64ImageData = base64ImageData.replace("data:image/png;base64,", "");
                                         byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
                                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                        if (decodedByte == null)
+                                            throw new IllegalArgumentException("Icon " + imageID + " is not an image");
                                         FileOutputStream out = new FileOutputStream(iconFile);
                                         decodedByte.compress(Bitmap.CompressFormat.PNG, 90, out);
                                         out.flush();
@@ -314,6 +315,8 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         base64Data = base64Data.replace("data:image/png;base64,", "");
                         byte[] decodedString = Base64.decode(base64Data, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        if (decodedByte == null)
+                            throw new IllegalArgumentException("custom_icon_base64 is not an image");
                         File customIconFile = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR), "customicon.png");
                         FileOutputStream out = new FileOutputStream(customIconFile);
                         decodedByte.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -329,6 +332,8 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         base64Data = base64Data.replace("data:image/jpg;base64,", "");
                         byte[] decodedString = Base64.decode(base64Data, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        if (decodedByte == null)
+                            throw new IllegalArgumentException("custom_background_base64 is not an image");
                         File customImageFile = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR), "custombackground.jpg");
                         FileOutputStream out = new FileOutputStream(customImageFile);
                         decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, out);
