@@ -193,7 +193,7 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
                 EventBus.getDefault().post(new InternalEvent("TYPE_LOG_UPLOAD_SUCCESS", PreferencesHelper.getInstance().getDeviceUID() + ".log"));
 
         } catch (Exception e) {
-            Log.d(ObjectBoxJobIntentService.class.getSimpleName(), e.getMessage());
+            Log.d(ObjectBoxJobIntentService.class.getSimpleName(), "Failed to upload log", e);
 
             if (showStatus)
                 EventBus.getDefault().post(new InternalEvent("TYPE_LOG_UPLOAD_FAIL"));
