@@ -65,6 +65,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velsarel.kiosklauncher.azure.PreferenceType;
 import com.velsarel.kiosklauncher.azure.RemoteCommunication;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.bus.KioskBarcodeScanEvent;
 import com.velsarel.kiosklauncher.fragment.AppDrawerFragment;
@@ -491,16 +493,16 @@ public class KioskActivity extends AppCompatActivity implements
                 NetworkInfo info = connManager.getActiveNetworkInfo();
 
                 if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    ObjectBoxJobIntentService.logEvent(context, 8, 5);
+                    ObjectBoxJobIntentService.logEvent(context, DeviceEventType.WIFI_CONNECTED, DeviceEventSource.DEVICE);
                 }
                 if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_ETHERNET) {
-                    ObjectBoxJobIntentService.logEvent(context, 9, 5);
+                    ObjectBoxJobIntentService.logEvent(context, DeviceEventType.ETHERNET_CONNECTED, DeviceEventSource.DEVICE);
                 }
                 else if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    ObjectBoxJobIntentService.logEvent(context, 10, 5);
+                    ObjectBoxJobIntentService.logEvent(context, DeviceEventType.MOBILE_NETWORK_CONNECTED, DeviceEventSource.DEVICE);
                 }
                 else if (info == null) {
-                    ObjectBoxJobIntentService.logEvent(context, 7, 5);
+                    ObjectBoxJobIntentService.logEvent(context, DeviceEventType.NETWORK_DISCONNECTED, DeviceEventSource.DEVICE);
                 }
             }
 
@@ -525,7 +527,7 @@ public class KioskActivity extends AppCompatActivity implements
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
-                ObjectBoxJobIntentService.logEvent(context, 2, 5);
+                ObjectBoxJobIntentService.logEvent(context, DeviceEventType.NOT_CHARGING, DeviceEventSource.DEVICE);
                 Timber.d("power disconnected");
 
                 if (preferencesHelper.sleepOnPowerDisconnect()) {
@@ -549,7 +551,7 @@ public class KioskActivity extends AppCompatActivity implements
                 }
             }
             else if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
-                ObjectBoxJobIntentService.logEvent(context, 3, 5);
+                ObjectBoxJobIntentService.logEvent(context, DeviceEventType.CHARGING, DeviceEventSource.DEVICE);
                 Timber.d("power connected");
 
                 if (preferencesHelper.sleepOnPowerConnect()) {
@@ -573,10 +575,10 @@ public class KioskActivity extends AppCompatActivity implements
                 }
             }
             else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
-                ObjectBoxJobIntentService.logEvent(context, 14, 5);
+                ObjectBoxJobIntentService.logEvent(context, DeviceEventType.SHUTDOWN_INITIATED, DeviceEventSource.DEVICE);
             }
             else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                ObjectBoxJobIntentService.logEvent(context, 13, 5);
+                ObjectBoxJobIntentService.logEvent(context, DeviceEventType.BOOT_COMPLETED, DeviceEventSource.DEVICE);
             }
             else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 if (DeviceOwner.isDeviceProvisioned(KioskActivity.this) == false) {
@@ -630,7 +632,7 @@ public class KioskActivity extends AppCompatActivity implements
                     }
                 }
 
-                ObjectBoxJobIntentService.logEvent(context, 5, 5);
+                ObjectBoxJobIntentService.logEvent(context, DeviceEventType.SCREEN_OFF, DeviceEventSource.DEVICE);
 
                 if (PreferencesHelper.getInstance().keepScreenOn() && PreferencesHelper.getInstance().preventScreenPowerOff() && KioskLauncher.forceScreenOff == false) {
                     try {
@@ -660,7 +662,7 @@ public class KioskActivity extends AppCompatActivity implements
                     DeviceOwner.clearApplicationData(context);
                 }
 
-                ObjectBoxJobIntentService.logEvent(context, 4, 5);
+                ObjectBoxJobIntentService.logEvent(context, DeviceEventType.SCREEN_ON, DeviceEventSource.DEVICE);
             }
             else if (intent.getAction().equals(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)) {
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -1059,7 +1061,7 @@ public class KioskActivity extends AppCompatActivity implements
             Toast.makeText(KioskActivity.this, "Default WiFi Settings password must be changed first", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(KioskActivity.this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
-            ObjectBoxJobIntentService.logEvent(this, 11, 5);
+            ObjectBoxJobIntentService.logEvent(this, DeviceEventType.INCORRECT_ADMIN_PASSWORD_ENTERED, DeviceEventSource.DEVICE);
             launchDefaultApp();
         }
     }
