@@ -542,7 +542,7 @@ public class KioskActivity extends AppCompatActivity implements
                                     AppState.turnScreenOff(KioskActivity.this);
                                 }
                             };
-                            handler.postDelayed(r, (long) 3 * 1000);
+                            handler.postDelayed(r, 3 * 1000);
                         }
                         catch (Exception ex) {
                             Timber.d(ex);
@@ -566,7 +566,7 @@ public class KioskActivity extends AppCompatActivity implements
                                     AppState.turnScreenOff(KioskActivity.this);
                                 }
                             };
-                            handler.postDelayed(r, (long) 3 * 1000);
+                            handler.postDelayed(r, 3 * 1000);
                         }
                         catch (Exception ex) {
                             Timber.d(ex);
@@ -774,7 +774,7 @@ public class KioskActivity extends AppCompatActivity implements
                             mediaPlayer.release();
                             audio.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         }
-                    }, (long) 20000);
+                    }, 20000);
                 }
             });
 
@@ -862,7 +862,7 @@ public class KioskActivity extends AppCompatActivity implements
                             }
                         }
                     };
-                    handler.postDelayed(r, (long) 2 * 1000);
+                    handler.postDelayed(r, 2 * 1000);
                 }
             } catch (IllegalArgumentException e) {
                 // delay starting kiosk mode a little bit and try again
@@ -878,7 +878,7 @@ public class KioskActivity extends AppCompatActivity implements
                         }
                     }
                 };
-                handler.postDelayed(r, (long) 2 * 1000);
+                handler.postDelayed(r, 2 * 1000);
             }
         }
 
@@ -1314,7 +1314,7 @@ public class KioskActivity extends AppCompatActivity implements
                 configureUI(true, false);
             }
 
-            LinearLayout sidebar = (LinearLayout) findViewById(R.id.defaultHolder);
+            LinearLayout sidebar = findViewById(R.id.defaultHolder);
 
             if (sidebar != null) {
                 licenceHelper.isUnlicensed(true, sidebar, unlicensedSnackbar);
