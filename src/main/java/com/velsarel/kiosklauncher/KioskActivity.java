@@ -137,7 +137,7 @@ public class KioskActivity extends AppCompatActivity implements
     private MenuItem mRebootDevice;
     private MenuItem mClearAppData;
     private SystemEventReceiver systemEventReceiver;
-    private NetworkChangeReceiver nwcreceiver;
+    private NetworkChangeReceiver networkChangeReceiver;
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -399,9 +399,9 @@ public class KioskActivity extends AppCompatActivity implements
 
         applyEdgeToEdge();
 
-        nwcreceiver = new NetworkChangeReceiver();
+        networkChangeReceiver = new NetworkChangeReceiver();
         final IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.registerReceiver(nwcreceiver, connectivityFilter);
+        this.registerReceiver(networkChangeReceiver, connectivityFilter);
 
         genericBarcodeScanReceiver = new GenericBarcodeScanReceiver();
 
@@ -456,8 +456,8 @@ public class KioskActivity extends AppCompatActivity implements
 
     public void onDestroy() {
         try {
-            if (nwcreceiver != null) {
-                unregisterReceiver(nwcreceiver);
+            if (networkChangeReceiver != null) {
+                unregisterReceiver(networkChangeReceiver);
             }
 
             if (systemEventReceiver != null) {
