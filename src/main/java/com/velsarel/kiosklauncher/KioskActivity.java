@@ -738,13 +738,13 @@ public class KioskActivity extends AppCompatActivity implements
                 public void run() {
                     final MediaPlayer mediaPlayer = MediaPlayer.create(KioskActivity.this, Settings.System.DEFAULT_RINGTONE_URI);
 
-                    AudioAttributes aa = new AudioAttributes.Builder()
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                             .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build();
-                    mediaPlayer.setAudioAttributes(aa);
+                    mediaPlayer.setAudioAttributes(audioAttributes);
 
                     final AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     int originalVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
