@@ -1221,8 +1221,8 @@ public class KioskActivity extends AppCompatActivity implements
         // Try to load the uploaded custom image
         if (preferencesHelper.customLauncherIcon()) {
             try {
-                String imageUrl =  StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR) + "customicon.png";
-                File imageFile = new File(imageUrl);
+                String imagePath =  StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR) + "customicon.png";
+                File imageFile = new File(imagePath);
 
                 if (imageFile.exists()) {
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
