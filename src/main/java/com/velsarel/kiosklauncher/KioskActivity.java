@@ -1228,7 +1228,7 @@ public class KioskActivity extends AppCompatActivity implements
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     int pixels = (int) (48 * metrics.density);
 
-                    CustomTarget<Drawable> bannerTarget = new CustomTarget<Drawable>(pixels, pixels) {
+                    CustomTarget<Drawable> iconTarget = new CustomTarget<Drawable>(pixels, pixels) {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
@@ -1247,10 +1247,10 @@ public class KioskActivity extends AppCompatActivity implements
                         }
                     };
 
-                    protectedFromGarbageCollectorTargets.add(bannerTarget);
+                    protectedFromGarbageCollectorTargets.add(iconTarget);
                     Glide.with(this).load(imageFile)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .skipMemoryCache(true).into(bannerTarget);
+                            .skipMemoryCache(true).into(iconTarget);
                 }
                 else {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
