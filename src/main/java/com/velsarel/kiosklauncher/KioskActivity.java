@@ -232,10 +232,10 @@ public class KioskActivity extends AppCompatActivity implements
                     try {
                         if (preferencesHelper.getDefaultApp().equals("kiosklauncher.browser")) {
                             if (LicenceHelper.getInstance().canLaunchApps(KioskActivity.this, true, "Default App Launch")) {
-                                Intent browserActivity = new Intent(KioskActivity.this, BrowserActivity.class);
-                                browserActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                Intent browserIntent = new Intent(KioskActivity.this, BrowserActivity.class);
+                                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                KioskActivity.this.startActivity(browserActivity);
+                                KioskActivity.this.startActivity(browserIntent);
                             }
                         } else {
                             Intent intent = KioskActivity.this.getPackageManager().getLaunchIntentForPackage(preferencesHelper.getDefaultApp());
@@ -677,11 +677,11 @@ public class KioskActivity extends AppCompatActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onKioskBarcodeScanEvent(KioskBarcodeScanEvent event) {
-        Intent browserActivity = new Intent(this, BrowserActivity.class);
-        browserActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        browserActivity.putExtra("EXTRA_BARCODE_RESULT", event.Result);
-        browserActivity.putExtra("EXTRA_BARCODE_RESULT_CALLBACK", event.IsCallback);
-        startActivity(browserActivity);
+        Intent browserIntent = new Intent(this, BrowserActivity.class);
+        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        browserIntent.putExtra("EXTRA_BARCODE_RESULT", event.Result);
+        browserIntent.putExtra("EXTRA_BARCODE_RESULT_CALLBACK", event.IsCallback);
+        startActivity(browserIntent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
