@@ -168,8 +168,7 @@ public class KioskActivity extends AppCompatActivity implements
                 }
             }
             else if (key.contentEquals(PreferenceType.enable_logging.name())) {
-                KioskLauncher app = KioskLauncher.getInstance();
-                app.plantLoggingTrees();
+                KioskLauncher.getInstance().plantLoggingTrees();
             }
             else if (key.contentEquals(PreferenceType.default_app.name())) {
                 launchDefaultApp();
