@@ -51,9 +51,9 @@ public class WakeUpActivity extends AppCompatActivity {
             finish();
         }, 1500);
 
-        ImageView mImageView = findViewById(R.id.clock);
-        if(null != mImageView) {
-            mImageView.setOnClickListener(new View.OnClickListener() {
+        ImageView clockImageView = findViewById(R.id.clock);
+        if(null != clockImageView) {
+            clockImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the clock closes this screen without waiting for the delay, and
