@@ -5,6 +5,9 @@ import com.velsarel.kiosklauncher.model.LogEntry_;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
+import io.objectbox.model.EntityFlags;
+import io.objectbox.model.PropertyFlags;
+import io.objectbox.model.PropertyType;
 
 public class MyObjectBox {
 
@@ -31,12 +34,12 @@ public class MyObjectBox {
         // Each id and uid pair identifies this entity and its properties in the stored database.
         // Changing or reusing one breaks existing data.
         entityBuilder.id(5, 2220110602107401259L).lastPropertyId(5, 633051813083837315L);
-        entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 7843066354374267268L).flags(1);
-        entityBuilder.property("type", 5).id(2, 1428116789663216265L);
-        entityBuilder.property("source", 5).id(3, 3003072027857499606L);
-        entityBuilder.property("dated", 10).id(4, 6262291365231645236L);
-        entityBuilder.property("uniquerowkey", 9).id(5, 633051813083837315L);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+        entityBuilder.property("id", PropertyType.Long).id(1, 7843066354374267268L).flags(PropertyFlags.ID);
+        entityBuilder.property("type", PropertyType.Int).id(2, 1428116789663216265L);
+        entityBuilder.property("source", PropertyType.Int).id(3, 3003072027857499606L);
+        entityBuilder.property("dated", PropertyType.Date).id(4, 6262291365231645236L);
+        entityBuilder.property("uniquerowkey", PropertyType.String).id(5, 633051813083837315L);
         entityBuilder.entityDone();
     }
 
@@ -44,9 +47,9 @@ public class MyObjectBox {
         ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("LogEntry");
         // lastPropertyId must match the highest property pair below, here property 3.
         entityBuilder.id(9, 6841287999630880661L).lastPropertyId(3, 7914264040624163282L);
-        entityBuilder.property("id", 6).id(1, 714038948970271746L).flags(1);
-        entityBuilder.property("logged", 10).id(2, 2567557874712484370L);
-        entityBuilder.property("message", 9).id(3, 7914264040624163282L);
+        entityBuilder.property("id", PropertyType.Long).id(1, 714038948970271746L).flags(PropertyFlags.ID);
+        entityBuilder.property("logged", PropertyType.Date).id(2, 2567557874712484370L);
+        entityBuilder.property("message", PropertyType.String).id(3, 7914264040624163282L);
         entityBuilder.entityDone();
     }
 }
