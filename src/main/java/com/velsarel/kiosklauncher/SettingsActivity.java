@@ -801,12 +801,12 @@ public class SettingsActivity extends AppCompatActivity
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_app_launcher);
 
-            // These four preferences must exist in pref_app_launcher, since the casts and later
-            // setters have no null checks.
-            MultiSelectListPreference visible_apps = (MultiSelectListPreference) findPreference(PreferenceType.visible_apps.name());
-            MultiSelectListPreference allowed_apps = (MultiSelectListPreference) findPreference(PreferenceType.allowed_apps.name());
-            MultiSelectListPreference clearDataApps = (MultiSelectListPreference) findPreference(PreferenceType.clear_data_apps.name());
-            ListPreference defaultApp = (ListPreference) findPreference(PreferenceType.default_app.name());
+            // These four preferences must exist in pref_app_launcher, since the later setters
+            // have no null checks.
+            MultiSelectListPreference visible_apps = findPreference(PreferenceType.visible_apps.name());
+            MultiSelectListPreference allowed_apps = findPreference(PreferenceType.allowed_apps.name());
+            MultiSelectListPreference clearDataApps = findPreference(PreferenceType.clear_data_apps.name());
+            ListPreference defaultApp = findPreference(PreferenceType.default_app.name());
 
             AppsGroup allApps = Misc.getInstalledApps(getActivity());
 
@@ -856,7 +856,7 @@ public class SettingsActivity extends AppCompatActivity
             defaultApp.setEntries(appLabel.toArray(new CharSequence[appLabel.size()]));
             defaultApp.setEntryValues(appPackage.toArray(new CharSequence[appPackage.size()]));
 
-            EditTextPreference clearAppDataTimeout = (EditTextPreference) findPreference(PreferenceType.clear_app_data_idle_timeout.name());
+            EditTextPreference clearAppDataTimeout = findPreference(PreferenceType.clear_app_data_idle_timeout.name());
             if (clearAppDataTimeout != null) {
                 clearAppDataTimeout.setOnBindEditTextListener(
                         new EditTextPreference.OnBindEditTextListener() {
@@ -1147,7 +1147,7 @@ public class SettingsActivity extends AppCompatActivity
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_browser);
 
-            EditTextPreference startUrl = (EditTextPreference) findPreference(PreferenceType.browser_home_page.name());
+            EditTextPreference startUrl = findPreference(PreferenceType.browser_home_page.name());
             if (startUrl != null) {
                 startUrl.setOnBindEditTextListener(
                         new EditTextPreference.OnBindEditTextListener() {
@@ -1159,7 +1159,7 @@ public class SettingsActivity extends AppCompatActivity
                         });
             }
 
-            EditTextPreference urls = (EditTextPreference) findPreference(PreferenceType.urls.name());
+            EditTextPreference urls = findPreference(PreferenceType.urls.name());
             if (urls != null) {
                 urls.setOnBindEditTextListener(
                         new EditTextPreference.OnBindEditTextListener() {
