@@ -194,12 +194,12 @@ public class SettingsActivity extends AppCompatActivity
         boolean exit = false;
 
         // exit the launcher if requested
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         
-        if (b != null) {
+        if (extras != null) {
             // A true "exit" extra starts the launcher reset at once and also suppresses the
             // remote-management notice below. Missing extras or a missing key leave exit false.
-            exit = b.getBoolean("exit");
+            exit = extras.getBoolean("exit");
             if (exit) {
                 DeviceOwner.resetLauncherWithTimerWithSafetyCheck(this);
             }
