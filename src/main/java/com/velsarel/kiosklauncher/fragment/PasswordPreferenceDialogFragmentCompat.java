@@ -31,7 +31,7 @@ public class PasswordPreferenceDialogFragmentCompat extends PreferenceDialogFrag
      * Left empty because the positive button saves the value itself.
      */
     @Override
-    public void onDialogClosed(boolean b) {
+    public void onDialogClosed(boolean positiveResult) {
 
     }
 
