@@ -82,8 +82,8 @@ public class PasswordPreferenceDialogFragmentCompat extends PreferenceDialogFrag
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setEnabled(false);
+                Button okButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+                okButton.setEnabled(false);
             }
         });
 
