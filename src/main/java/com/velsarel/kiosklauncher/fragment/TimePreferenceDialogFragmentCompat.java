@@ -43,7 +43,6 @@ public class TimePreferenceDialogFragmentCompat extends PreferenceDialogFragment
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
-        TimePreference preference = (TimePreference)getPreference();
         // Passing this routes the Clear button to onClick below.
         builder.setNeutralButton("Clear", this);
     }
