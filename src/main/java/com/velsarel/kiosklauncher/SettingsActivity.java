@@ -1897,11 +1897,10 @@ public class SettingsActivity extends AppCompatActivity
 
             Preference buttonProvisioningStatus = findPreference("buttonProvisioningStatus");
             if (buttonProvisioningStatus != null) {
-                String localInstall = getString(R.string.local_install);
                 // The summary distinguishes a provisioned device from a local install. Tapping
                 // opens the provisioning page, and a failure shows an error toast.
                 buttonProvisioningStatus.setSummary(DeviceOwner.isDeviceProvisioned(getActivity())
-                        ? getString(R.string.provisioned) : localInstall);
+                        ? getString(R.string.provisioned) : getString(R.string.local_install));
                 buttonProvisioningStatus.setOnPreferenceClickListener(preference -> {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.provisioning_url))));
