@@ -133,7 +133,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         ImageViewCompat.setImageTintList(holder.imgViewIcon, null);
 
         // Item types: 1 = app, 2 = built-in activity, 3 = URL, 4 = folder
-        if (appDrawerItem.type.equals(2)) {
+        if (appDrawerItem.type.equals(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY)) {
             if (appDrawerItem.data.equals("kiosklauncher.browser") && appDrawerItem.iconImageID == 0) {
                 // On API 26 and up, built-ins get an adaptive icon. Older versions use a round
                 // drawable. A built-in whose data matches none of these keys is left without an
@@ -177,7 +177,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                     holder.imgViewIcon.setImageDrawable(holder.imgViewIcon.getContext().getDrawable(R.drawable.ic_launcher_mobile_network_round));
                 }
             }
-        } else if (appDrawerItem.type.equals(1) && appDrawerItem.iconImageID == 0) {
+        } else if (appDrawerItem.type.equals(AppDrawerItem.TYPE_APP) && appDrawerItem.iconImageID == 0) {
             try {
                 // The package may have been removed since the list was built. In that case the
                 // icon stays empty, because it was cleared above.
@@ -187,7 +187,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-        } else if (appDrawerItem.type.equals(3)) {
+        } else if (appDrawerItem.type.equals(AppDrawerItem.TYPE_URL)) {
             // This needs a non-empty name. substring(0, 1) throws on an empty string.
             String letter = appDrawerItem.name.substring(0, 1).toUpperCase();
 
@@ -214,7 +214,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 }
             }
 
-        } else if (appDrawerItem.type.equals(4) && appDrawerItem.iconImageID == 0) {
+        } else if (appDrawerItem.type.equals(AppDrawerItem.TYPE_FOLDER) && appDrawerItem.iconImageID == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AdaptiveIconDrawable adaptiveIconDrawable = generateAdaptiveIcon(holder.imgViewIcon.getContext(), R.drawable.ic_launcher_folder);
                 holder.imgViewIcon.setImageDrawable(adaptiveIconDrawable);
@@ -254,13 +254,13 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
             // clicks on every item.
             if (lastLongPress + 2000 < System.currentTimeMillis()) {
                 if (mListener != null) {
-                    if (appDrawerItem.type.equals(1)) {
+                    if (appDrawerItem.type.equals(AppDrawerItem.TYPE_APP)) {
                         mListener.onLaunchApp(appDrawerItem.data);
-                    } else if (appDrawerItem.type.equals(2)) {
+                    } else if (appDrawerItem.type.equals(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY)) {
                         mListener.onLaunchActivity(appDrawerItem.data);
-                    } else if (appDrawerItem.type.equals(3)) {
+                    } else if (appDrawerItem.type.equals(AppDrawerItem.TYPE_URL)) {
                         mListener.onOpenUrl(appDrawerItem.data);
-                    } else if (appDrawerItem.type.equals(4)) {
+                    } else if (appDrawerItem.type.equals(AppDrawerItem.TYPE_FOLDER)) {
                         mListener.onOpenFolder(appDrawerItem.name);
                     }
                 }
@@ -323,20 +323,20 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 // still added.
                 if (visibleApps != null && visibleApps.length > 0 && Arrays.asList(visibleApps).contains(applicationInfo.packageName)) {
                     Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals(applicationInfo.packageName.toLowerCase())).findFirst().orElse(null);
-                    AppDrawerItem item = new AppDrawerItem(1, applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, icon == null ? 0 : icon.imageID);
+                    AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_APP, applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, icon == null ? 0 : icon.imageID);
                     mAppDrawerItems.add(item);
                 }
             }
 
             if (PreferencesHelper.getInstance().isBrowserEnabled()) {
                 Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals("[browser]")).findFirst().orElse(null);
-                AppDrawerItem item = new AppDrawerItem(2, "Browser", "kiosklauncher.browser", icon == null ? 0 : icon.imageID);
+                AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY, "Browser", "kiosklauncher.browser", icon == null ? 0 : icon.imageID);
                 mAppDrawerItems.add(item);
             }
 
             if (PreferencesHelper.getInstance().isWiFiSettingsPackageEnabled()) {
                 Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals("[wifi]")).findFirst().orElse(null);
-                AppDrawerItem item = new AppDrawerItem(2, "WiFi Settings", "kiosklauncher.wifi", icon == null ? 0 : icon.imageID);
+                AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY, "WiFi Settings", "kiosklauncher.wifi", icon == null ? 0 : icon.imageID);
                 mAppDrawerItems.add(item);
             }
 
@@ -344,19 +344,19 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 // The panel entry looks up the same "[wifi]" icon key and uses the same "WiFi
                 // Settings" label as the entry above.
                 Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals("[wifi]")).findFirst().orElse(null);
-                AppDrawerItem item = new AppDrawerItem(2, "WiFi Settings", "kiosklauncher.wifipanel", icon == null ? 0 : icon.imageID);
+                AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY, "WiFi Settings", "kiosklauncher.wifipanel", icon == null ? 0 : icon.imageID);
                 mAppDrawerItems.add(item);
             }
 
             if (PreferencesHelper.getInstance().isConnectivityPanelPackageEnabled()) {
                 Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals("[connectivity]")).findFirst().orElse(null);
-                AppDrawerItem item = new AppDrawerItem(2, "Connectivity", "kiosklauncher.connectivity", icon == null ? 0 : icon.imageID);
+                AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY, "Connectivity", "kiosklauncher.connectivity", icon == null ? 0 : icon.imageID);
                 mAppDrawerItems.add(item);
             }
 
             if (PreferencesHelper.getInstance().isMobileNetworkSettingsPackageEnabled()) {
                 Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals("[network]")).findFirst().orElse(null);
-                AppDrawerItem item = new AppDrawerItem(2, "Network Settings", "kiosklauncher.mobilenetwork", icon == null ? 0 : icon.imageID);
+                AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_LAUNCHER_ACTIVITY, "Network Settings", "kiosklauncher.mobilenetwork", icon == null ? 0 : icon.imageID);
                 mAppDrawerItems.add(item);
             }
 
@@ -374,7 +374,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 }
 
 
-                AppDrawerItem item = new AppDrawerItem(4, folder.name, "", icon == null ? 0 : icon.imageID);
+                AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_FOLDER, folder.name, "", icon == null ? 0 : icon.imageID);
                 mAppDrawerItems.add(item);
             }
         } else {
@@ -390,7 +390,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                     if (folder.applications.contains(applicationInfo.packageName)) {
                         Icon icon = icons.stream().filter(o -> o.data.toLowerCase().contentEquals(applicationInfo.packageName.toLowerCase())).findFirst().orElse(null);
 
-                        AppDrawerItem item = new AppDrawerItem(1, applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, icon == null ? 0 : icon.imageID);
+                        AppDrawerItem item = new AppDrawerItem(AppDrawerItem.TYPE_APP, applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, icon == null ? 0 : icon.imageID);
                         mAppDrawerItems.add(item);
                     }
                 }
