@@ -421,10 +421,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtViewTitle = (TextView) itemView.findViewById(R.id.item_title);
-            txtViewLetter = (TextView) itemView.findViewById(R.id.item_letter);
-            imgViewIcon = (ImageView) itemView.findViewById(R.id.item_icon);
-            linearLayoutAppItem = (LinearLayout) itemView.findViewById(R.id.app_item_layout);
+            txtViewTitle = itemView.findViewById(R.id.item_title);
+            txtViewLetter = itemView.findViewById(R.id.item_letter);
+            imgViewIcon = itemView.findViewById(R.id.item_icon);
+            linearLayoutAppItem = itemView.findViewById(R.id.app_item_layout);
         }
     }
 
