@@ -279,7 +279,7 @@ public class AppDrawerFragment extends Fragment {
                             tappedScreenCount += 1;
 
                             if (tappedScreenCount > PreferencesHelper.getInstance().getMultiTapSettingsCount()) {
-                                mListener.passwordDialogRequested(1);
+                                mListener.passwordDialogRequested(OPEN_SETTINGS);
                             }
 
                             break;
