@@ -1736,45 +1736,45 @@ public class WebViewFragment extends Fragment {
                 TelephonyManager tm = (TelephonyManager) requireActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 int networkType = tm.getNetworkType();
                 switch (networkType) {
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         return "1xRTT";
-                    case 4:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
                         return "CDMA";
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         return "EDGE";
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         return "eHRPD";
-                    case 5:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         return "EVDO rev. 0";
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         return "EVDO rev. A";
-                    case 12:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         return "EVDO rev. B";
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         return "GPRS";
-                    case 8:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
                         return "HSDPA";
-                    case 10:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         return "HSPA";
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return "HSPA+";
-                    case 9:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                         return "HSUPA";
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         return "iDen";
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         return "LTE";
-                    case 20:
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         return "NR";
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         return "UMTS";
-                    case 0:
+                    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         return "Unknown";
-                    case 16:
+                    case TelephonyManager.NETWORK_TYPE_GSM:
                         return "GSM";
-                    case 17:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                         return "SCDMA";
-                    case 18:
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
                         return "IWLAN";
                 }
             } catch (Exception ex) {
