@@ -1231,7 +1231,7 @@ public class WebViewFragment extends Fragment {
                 if (Permissions.hasWriteSettingsPermissions(requireActivity())) {
 
                     // First disable screen auto brightness mode
-                    Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
                     // Now set the screen brightness
                     Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
