@@ -396,8 +396,7 @@ public class WebViewFragment extends Fragment {
                     } else {
 
                         // No activity resolves the intent, so view the URI directly
-                        Uri url2 = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, url2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     }
 
