@@ -18,7 +18,7 @@ public class JSPreferences {
      */
     public static String getValue(Context context, String key) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return sharedPreferences.getString(key, "");
         } catch (Exception err) {
             Timber.d(err);
@@ -28,7 +28,7 @@ public class JSPreferences {
 
     public static void setValue(Context context, String key, String theValue ) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(key, theValue);
             // apply() writes asynchronously, and a read straight after already sees the new value.
@@ -43,7 +43,7 @@ public class JSPreferences {
      */
     public static void clearAll(Context context) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.clear();
             editor.apply();
