@@ -181,9 +181,9 @@ public class PreferencesHelper {
         }
     }
 
-    private void setLoggingExpiry(long temp) {
+    private void setLoggingExpiry(long expiry) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("logging_expiry", temp);
+        editor.putLong("logging_expiry", expiry);
         editor.commit();
     }
 
@@ -191,9 +191,9 @@ public class PreferencesHelper {
         return prefs.getLong("logging_expiry", 0L);
     }
 
-    private void setLoggingEnabled(boolean temp) {
+    private void setLoggingEnabled(boolean enabled) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(PreferenceType.enable_logging.name(), temp);
+        editor.putBoolean(PreferenceType.enable_logging.name(), enabled);
         editor.commit();
     }
 
