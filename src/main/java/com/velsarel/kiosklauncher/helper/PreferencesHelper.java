@@ -690,33 +690,26 @@ public class PreferencesHelper {
             String defaultValue = null;
             switch (day) {
                 case Calendar.MONDAY:
-                    String mondayValue = prefs.getString(PreferenceType.device_wake_time_monday.name(), defaultValue);
-                    result = mondayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_monday.name(), defaultValue);
                     break;
                 case Calendar.TUESDAY:
-                    String tuesdayValue = prefs.getString(PreferenceType.device_wake_time_tuesday.name(), defaultValue);
-                    result = tuesdayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_tuesday.name(), defaultValue);
                     break;
                 case Calendar.WEDNESDAY:
-                    String wednesdayValue = prefs.getString(PreferenceType.device_wake_time_wednesday.name(), defaultValue);
-                    result = wednesdayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_wednesday.name(), defaultValue);
                     break;
                 case Calendar.THURSDAY:
-                    String thursdayValue = prefs.getString(PreferenceType.device_wake_time_thursday.name(), defaultValue);
-                    result = thursdayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_thursday.name(), defaultValue);
                     break;
                 case Calendar.FRIDAY:
-                    String fridayValue = prefs.getString(PreferenceType.device_wake_time_friday.name(), defaultValue);
-                    result = fridayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_friday.name(), defaultValue);
                     break;
                 case Calendar.SATURDAY:
-                    String saturdayValue = prefs.getString(PreferenceType.device_wake_time_saturday.name(), defaultValue);
-                    result = saturdayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_saturday.name(), defaultValue);
                     break;
                 case Calendar.SUNDAY:
                 default:
-                    String sundayValue = prefs.getString(PreferenceType.device_wake_time_sunday.name(), defaultValue);
-                    result = sundayValue;
+                    result = prefs.getString(PreferenceType.device_wake_time_sunday.name(), defaultValue);
                     break;
             }
 
@@ -761,33 +754,26 @@ public class PreferencesHelper {
             String defaultValue = null;
             switch (day) {
                 case Calendar.MONDAY:
-                    String mondayValue = prefs.getString(PreferenceType.device_sleep_time_monday.name(), defaultValue);
-                    result = mondayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_monday.name(), defaultValue);
                     break;
                 case Calendar.TUESDAY:
-                    String tuesdayValue = prefs.getString(PreferenceType.device_sleep_time_tuesday.name(), defaultValue);
-                    result = tuesdayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_tuesday.name(), defaultValue);
                     break;
                 case Calendar.WEDNESDAY:
-                    String wednesdayValue = prefs.getString(PreferenceType.device_sleep_time_wednesday.name(), defaultValue);
-                    result = wednesdayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_wednesday.name(), defaultValue);
                     break;
                 case Calendar.THURSDAY:
-                    String thursdayValue = prefs.getString(PreferenceType.device_sleep_time_thursday.name(), defaultValue);
-                    result = thursdayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_thursday.name(), defaultValue);
                     break;
                 case Calendar.FRIDAY:
-                    String fridayValue = prefs.getString(PreferenceType.device_sleep_time_friday.name(), defaultValue);
-                    result = fridayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_friday.name(), defaultValue);
                     break;
                 case Calendar.SATURDAY:
-                    String saturdayValue = prefs.getString(PreferenceType.device_sleep_time_saturday.name(), defaultValue);
-                    result = saturdayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_saturday.name(), defaultValue);
                     break;
                 case Calendar.SUNDAY:
                 default:
-                    String sundayValue = prefs.getString(PreferenceType.device_sleep_time_sunday.name(), defaultValue);
-                    result = sundayValue;
+                    result = prefs.getString(PreferenceType.device_sleep_time_sunday.name(), defaultValue);
                     break;
             }
 
@@ -817,33 +803,26 @@ public class PreferencesHelper {
             String defaultValue = null;
             switch (day) {
                 case Calendar.MONDAY:
-                    String mondayValue = prefs.getString(PreferenceType.device_reboot_time_monday.name(), defaultValue);
-                    result = mondayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_monday.name(), defaultValue);
                     break;
                 case Calendar.TUESDAY:
-                    String tuesdayValue = prefs.getString(PreferenceType.device_reboot_time_tuesday.name(), defaultValue);
-                    result = tuesdayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_tuesday.name(), defaultValue);
                     break;
                 case Calendar.WEDNESDAY:
-                    String wednesdayValue = prefs.getString(PreferenceType.device_reboot_time_wednesday.name(), defaultValue);
-                    result = wednesdayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_wednesday.name(), defaultValue);
                     break;
                 case Calendar.THURSDAY:
-                    String thursdayValue = prefs.getString(PreferenceType.device_reboot_time_thursday.name(), defaultValue);
-                    result = thursdayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_thursday.name(), defaultValue);
                     break;
                 case Calendar.FRIDAY:
-                    String fridayValue = prefs.getString(PreferenceType.device_reboot_time_friday.name(), defaultValue);
-                    result = fridayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_friday.name(), defaultValue);
                     break;
                 case Calendar.SATURDAY:
-                    String saturdayValue = prefs.getString(PreferenceType.device_reboot_time_saturday.name(), defaultValue);
-                    result = saturdayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_saturday.name(), defaultValue);
                     break;
                 case Calendar.SUNDAY:
                 default:
-                    String sundayValue = prefs.getString(PreferenceType.device_reboot_time_sunday.name(), defaultValue);
-                    result = sundayValue;
+                    result = prefs.getString(PreferenceType.device_reboot_time_sunday.name(), defaultValue);
                     break;
             }
 
