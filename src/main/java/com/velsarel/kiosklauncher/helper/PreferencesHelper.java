@@ -1395,7 +1395,7 @@ public class PreferencesHelper {
                     String finalURL1 = finalURL;
                     // Icons match by case-insensitive equality of their data with the final URL.
                     // The image id is 0 when none matches.
-                    Icon icon = iconsList.stream().filter(icon12 -> icon12.data.toLowerCase().contentEquals(finalURL1.toLowerCase())).findFirst().orElse(null);
+                    Icon icon = iconsList.stream().filter(storedIcon -> storedIcon.data.toLowerCase().contentEquals(finalURL1.toLowerCase())).findFirst().orElse(null);
                     urlList.add(new AppDrawerItem(AppDrawerItem.TYPE_URL, title, finalURL, icon == null ? 0 : icon.imageID));
                 }
             }
