@@ -1011,7 +1011,7 @@ public class PreferencesHelper {
      * whatever is stored. There is no licence check here.
      */
     public boolean clearAppDataOnLaunch(Context context) {
-        if (Build.VERSION.SDK_INT > 27 && DeviceOwner.isDeviceProvisioned(context))
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && DeviceOwner.isDeviceProvisioned(context))
             return prefs.getBoolean(PreferenceType.clear_app_data_on_launch.name(), res.getBoolean(R.bool.default_clear_app_data_on_launch));
         else
             return false;
@@ -1407,7 +1407,7 @@ public class PreferencesHelper {
      * Only on API 28 and above (SDK_INT > 27); otherwise false whatever is stored.
      */
     public Boolean useDeviceBackButtonInBrowser() {
-        if (Build.VERSION.SDK_INT > 27)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)
             return prefs.getBoolean(PreferenceType.browser_use_device_back_button.name(), res.getBoolean(R.bool.default_browser_use_device_back_button));
         else
             return false;
