@@ -618,8 +618,7 @@ public class PreferencesHelper {
      * 8-4-4-4-12). commit() writes it before returning.
      */
     public void generateDeviceUID() {
-        UUID uuid = UUID.randomUUID();
-        String uid = uuid.toString();
+        String uid = UUID.randomUUID().toString();
 
         SharedPreferences.Editor editor = klremotePrefs.edit();
         editor.putString(DEVICE_UID_PREF, uid);
