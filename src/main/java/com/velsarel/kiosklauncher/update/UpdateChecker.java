@@ -26,10 +26,10 @@ public class UpdateChecker {
         EventBus.getDefault().post(new AppUpdateEvent(context.getString(R.string.checking_for_updates), false, false));
 
         // The version info of the current release lives under the APK storage base URL, so a dynamic Url request is used.
-        String bUrl = context.getString(R.string.APK_STORAGE_URL) + "current/klversion.json";
+        String versionInfoUrl = context.getString(R.string.APK_STORAGE_URL) + "current/klversion.json";
 
         // GET the klversion.json of the current release
-        Call<AppVersion> call = KioskLauncher.klrClient.getAppVersionWithDynamicUrl(bUrl);
+        Call<AppVersion> call = KioskLauncher.klrClient.getAppVersionWithDynamicUrl(versionInfoUrl);
         call.enqueue(new Callback<AppVersion>() {
             @Override
             public void onResponse(@NonNull Call<AppVersion> call, @NonNull Response<AppVersion> klVersionAppResponse) {
