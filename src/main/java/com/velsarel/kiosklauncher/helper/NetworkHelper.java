@@ -29,27 +29,27 @@ public class NetworkHelper {
         // Sources are tried in order: the device-owner Wi-Fi address, then wlan0, then eth0. An
         // exception in any of them ends the search. The result is never null and is "" when
         // nothing is found.
-        String android6plusMacAddress = null;
+        String macAddress = null;
         try {
-            android6plusMacAddress = DeviceOwner.getWiFiMacAddress(context);
+            macAddress = DeviceOwner.getWiFiMacAddress(context);
 
-            if (android6plusMacAddress == null) {
+            if (macAddress == null) {
                 // Try wlan0
-                android6plusMacAddress = getWlanMacAddress();
+                macAddress = getWlanMacAddress();
             }
 
-            if (android6plusMacAddress == null) {
+            if (macAddress == null) {
                 // Try ethernet
-                android6plusMacAddress = getEthernetMacAddress();
+                macAddress = getEthernetMacAddress();
             }
         } catch (Exception err) {
             Timber.d(err);
         }
 
-        if (android6plusMacAddress == null) {
-            android6plusMacAddress = "";
+        if (macAddress == null) {
+            macAddress = "";
         }
-        return android6plusMacAddress;
+        return macAddress;
     }
 
     private static String getWlanMacAddress() {
