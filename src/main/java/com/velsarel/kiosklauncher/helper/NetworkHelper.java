@@ -81,8 +81,7 @@ public class NetworkHelper {
         char[] buf = new char[1024];
         int numRead;
         while((numRead = reader.read(buf)) != -1){
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
+            fileData.append(String.valueOf(buf, 0, numRead));
         }
 
         reader.close();
