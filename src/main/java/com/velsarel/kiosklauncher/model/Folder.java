@@ -66,8 +66,7 @@ public class Folder {
                         name = split[1].trim();
                     } else {
                         try {
-                            URL url1 = new URL(split[0].trim());
-                            name = url1.getHost();
+                            name = new URL(split[0].trim()).getHost();
                             name = name.toLowerCase();
                             name = name.replace("www.", "");
 
