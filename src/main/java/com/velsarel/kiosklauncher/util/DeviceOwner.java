@@ -413,7 +413,7 @@ public class DeviceOwner {
         try {
             // From API 33, getPackageInfo takes PackageInfoFlags; older levels use the int flag
             // overload.
-            PackageInfo pi = android.os.Build.VERSION.SDK_INT >= 33
+            PackageInfo pi = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 ? pm.getPackageInfo(self, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS))
                 : pm.getPackageInfo(self, PackageManager.GET_PERMISSIONS);
     
@@ -435,8 +435,8 @@ public class DeviceOwner {
                 // Extract base protection level
                 int baseProtection = info.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
     
-                // Only DANGEROUS permissions are eligible: PROTECTION_DANGEROUS == 1
-                if (baseProtection == 1 /* PROTECTION_DANGEROUS */) {
+                // Only DANGEROUS permissions are eligible
+                if (baseProtection == PermissionInfo.PROTECTION_DANGEROUS) {
                     try {
                         // A GRANTED grant state also stops the user from revoking the permission.
                         boolean ok = dpm.setPermissionGrantState(
