@@ -596,8 +596,7 @@ public class DeviceOwner {
     // queries if status bar disable state can be set
     public static boolean canStatusBarBeDisabled(Context context) {
         // Same rule as lock task support: only a device owner can change the status bar state.
-        boolean isDeviceOwner = isDeviceProvisioned(context);
-        return isDeviceOwner;
+        return isDeviceProvisioned(context);
     }
 
     // enable or disable the key guard, also known as the lock screen
