@@ -343,8 +343,8 @@ public class DeviceOwner {
                 }
 
                 List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
-                for (ResolveInfo resolveInfo1 : resolveInfos) {
-                    allowedPackages.add(resolveInfo1.activityInfo.packageName);
+                for (ResolveInfo matchingActivity : resolveInfos) {
+                    allowedPackages.add(matchingActivity.activityInfo.packageName);
                 }
 
                 // With nothing resolved, the current lock task list is left as it is.
