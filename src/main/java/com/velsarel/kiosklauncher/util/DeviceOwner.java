@@ -492,8 +492,8 @@ public class DeviceOwner {
     public static void rebootDevice(Context context) {
         if (isDeviceProvisioned(context)) {
             ComponentName deviceAdmin = new ComponentName(context, AdminReceiver.class);
-            DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            mDPM.reboot(deviceAdmin);
+            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            devicePolicyManager.reboot(deviceAdmin);
         }
     }
 
