@@ -698,8 +698,8 @@ public class DeviceOwner {
                     // whether clearing succeeded.
                     devicePolicyManager.clearApplicationUserData(deviceAdmin, packageName, AsyncTask.THREAD_POOL_EXECUTOR, new DevicePolicyManager.OnClearApplicationUserDataListener() {
                         @Override
-                        public void onApplicationUserDataCleared(String s, boolean b) {
-                            Timber.d("App data cleared %s", s);
+                        public void onApplicationUserDataCleared(String clearedPackageName, boolean succeeded) {
+                            Timber.d("App data cleared %s", clearedPackageName);
                         }
                     });
                 }
@@ -714,13 +714,13 @@ public class DeviceOwner {
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 devicePolicyManager.clearApplicationUserData(deviceAdmin, packageName, AsyncTask.THREAD_POOL_EXECUTOR, new DevicePolicyManager.OnClearApplicationUserDataListener() {
                     @Override
-                    public void onApplicationUserDataCleared(String s, boolean b) {
+                    public void onApplicationUserDataCleared(String clearedPackageName, boolean succeeded) {
                         // The target is launched only when its data was cleared. The callback runs
                         // on a pool thread, not the main thread.
-                        if (b) {
+                        if (succeeded) {
                             activity.startActivity(launchIntent);
                         }
-                        Timber.d("App data cleared %s", s);
+                        Timber.d("App data cleared %s", clearedPackageName);
                     }
                 });
             }
