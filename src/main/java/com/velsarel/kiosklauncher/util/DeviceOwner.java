@@ -875,20 +875,20 @@ public class DeviceOwner {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName admin = new ComponentName(context, AdminReceiver.class);
             Bundle bundle = new Bundle();
-            String[] arrayOfData = new String[3];
-            arrayOfData[0] = "google.com";
-            arrayOfData[1] = "bbc.co.uk";
-            arrayOfData[2] = "test.com";
+            String[] allowedHosts = new String[3];
+            allowedHosts[0] = "google.com";
+            allowedHosts[1] = "bbc.co.uk";
+            allowedHosts[2] = "test.com";
 
             List<String> list = new ArrayList<String>();
-            Collections.addAll(list, arrayOfData);
+            Collections.addAll(list, allowedHosts);
 
-            String qdata = list.stream().map(element -> "\"" + element + "\"").collect(Collectors.joining(", "));
+            String quotedHosts = list.stream().map(element -> "\"" + element + "\"").collect(Collectors.joining(", "));
 
             // Each list is written under both key names so the browser reads it under either one.
             // Blocking "*" while allowing the listed hosts means only those hosts load.
-            bundle.putString("URLAllowlist", "[" + qdata + "]");
-            bundle.putString("URLWhitelist", "[" + qdata + "]");
+            bundle.putString("URLAllowlist", "[" + quotedHosts + "]");
+            bundle.putString("URLWhitelist", "[" + quotedHosts + "]");
 
             bundle.putString("URLBlacklist", "[\"*\"]");
             bundle.putString("URLBlocklist", "[\"*\"]");
