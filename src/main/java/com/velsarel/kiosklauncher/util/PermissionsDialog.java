@@ -153,7 +153,7 @@ public class PermissionsDialog extends DialogFragment {
      */
     private void setImageState(final int id, String s) {
         try {
-            ImageView img = (ImageView) getDialog().findViewById(id);
+            ImageView img = getDialog().findViewById(id);
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), s);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (img != null) {
@@ -173,7 +173,7 @@ public class PermissionsDialog extends DialogFragment {
     private void setImageStateWriteSettings() {
         // Same rules as setImageState, except that the write-settings check goes through
         // Permissions rather than checkSelfPermission.
-        ImageView img = (ImageView) getDialog().findViewById(R.id.imgPermSystemSettings);
+        ImageView img = getDialog().findViewById(R.id.imgPermSystemSettings);
         try {
             if (!Permissions.hasWriteSettingsPermissions(getActivity())) {
                 if (img != null) {
