@@ -151,10 +151,10 @@ public class PermissionsDialog extends DialogFragment {
      * view leaves the count unchanged. An exception is logged and the permission is neither
      * counted nor marked.
      */
-    private void setImageState(final int id, String s) {
+    private void setImageState(final int id, String permission) {
         try {
             ImageView img = getDialog().findViewById(id);
-            int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), s);
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (img != null) {
                     outstandingCount++;
