@@ -57,10 +57,10 @@ public class AllowBlockListUtil {
                         String allowedHost = String.valueOf(Uri.parse(entry.contains("://") ? entry : "http://" + entry).getHost());
                         if (!temp.isEmpty() && url.toLowerCase().contains(entry) && (host.equals(allowedHost) || host.endsWith("." + allowedHost))) {
                             // Make sure that the specified Allow List value is not only found in the query string of the URI
-                            int facebookIndex = url.indexOf("?");
-                            int blockIndex = url.toLowerCase().indexOf(temp.trim().toLowerCase());
+                            int queryIndex = url.indexOf("?");
+                            int entryIndex = url.toLowerCase().indexOf(temp.trim().toLowerCase());
 
-                            if(facebookIndex > -1 && blockIndex > facebookIndex)
+                            if(queryIndex > -1 && entryIndex > queryIndex)
                                 inAllowList = false;
                             else
                                 inAllowList = true;
