@@ -48,17 +48,17 @@ public class AllowBlockListUtil {
         if (PreferencesHelper.getInstance().allowListEnabled() && PreferencesHelper.getInstance().getAllowListUrls() != null) {
             boolean inAllowList = false;
             try {
-                String[] tempUrls = PreferencesHelper.getInstance().getAllowListUrls().trim().split(",");
+                String[] listedUrls = PreferencesHelper.getInstance().getAllowListUrls().trim().split(",");
                 String host = String.valueOf(Uri.parse(url.toLowerCase()).getHost());
-                for (String temp : tempUrls) {
+                for (String listedUrl : listedUrls) {
                     try {
                         // The entry's host must be the url's host or a domain above it
-                        String entry = temp.trim().toLowerCase();
+                        String entry = listedUrl.trim().toLowerCase();
                         String allowedHost = String.valueOf(Uri.parse(entry.contains("://") ? entry : "http://" + entry).getHost());
-                        if (!temp.isEmpty() && url.toLowerCase().contains(entry) && (host.equals(allowedHost) || host.endsWith("." + allowedHost))) {
+                        if (!listedUrl.isEmpty() && url.toLowerCase().contains(entry) && (host.equals(allowedHost) || host.endsWith("." + allowedHost))) {
                             // Make sure that the specified Allow List value is not only found in the query string of the URI
                             int queryIndex = url.indexOf("?");
-                            int entryIndex = url.toLowerCase().indexOf(temp.trim().toLowerCase());
+                            int entryIndex = url.toLowerCase().indexOf(listedUrl.trim().toLowerCase());
 
                             if(queryIndex > -1 && entryIndex > queryIndex)
                                 inAllowList = false;
@@ -95,9 +95,9 @@ public class AllowBlockListUtil {
             boolean inBlockList = false;
             boolean matched = false;
             try {
-                String[] tempUrls = PreferencesHelper.getInstance().getBlockListUrls().trim().split(",");
-                for (String temp : tempUrls) {
-                    if (!temp.isEmpty() && url.toLowerCase().contains(temp.trim().toLowerCase()) && !temp.contentEquals("")) {
+                String[] listedUrls = PreferencesHelper.getInstance().getBlockListUrls().trim().split(",");
+                for (String listedUrl : listedUrls) {
+                    if (!listedUrl.isEmpty() && url.toLowerCase().contains(listedUrl.trim().toLowerCase()) && !listedUrl.contentEquals("")) {
                         matched = true;
                     }
                 }
