@@ -103,13 +103,13 @@ public class AllowBlockListUtil {
                 }
 
                 // Remove http://, https://, and www. from the browser home page
-                String hp = PreferencesHelper.getInstance().getBrowserHomePage();
-                if(hp.contains("http"))
-                    hp = hp.replace("https://", "").replace("http://", "").replace("www.", "");
+                String homePage = PreferencesHelper.getInstance().getBrowserHomePage();
+                if(homePage.contains("http"))
+                    homePage = homePage.replace("https://", "").replace("http://", "").replace("www.", "");
 
                 // Urls on the home page's domain and file URIs are never blocked
                 url = url.replace("https://", "").replace("http://", "").replace("www.", "");
-                if (!url.toLowerCase().startsWith(hp) && !url.toLowerCase().startsWith("file://"))
+                if (!url.toLowerCase().startsWith(homePage) && !url.toLowerCase().startsWith("file://"))
                     inBlockList = matched;
             } catch (Exception ex) {
                 inBlockList = matched;
