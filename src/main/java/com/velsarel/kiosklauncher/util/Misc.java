@@ -214,13 +214,13 @@ public class Misc {
      * null when none or more than one match.
      */
     public static Intent createExplicitFromImplicitIntent(Context context, Intent implicitIntent) {
-        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentServices(implicitIntent, 0);
-        if (resolveInfo == null || resolveInfo.size() != 1) {
+        List<ResolveInfo> matchingServices = context.getPackageManager().queryIntentServices(implicitIntent, 0);
+        if (matchingServices == null || matchingServices.size() != 1) {
             return null;
         }
 
-        ResolveInfo serviceInfo = resolveInfo.get(0);
-        ComponentName component = new ComponentName(serviceInfo.serviceInfo.packageName, serviceInfo.serviceInfo.name);
+        ResolveInfo service = matchingServices.get(0);
+        ComponentName component = new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name);
         Intent explicitIntent = new Intent(implicitIntent);
         explicitIntent.setComponent(component);
         return explicitIntent;
