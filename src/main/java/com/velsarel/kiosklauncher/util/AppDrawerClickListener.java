@@ -3,7 +3,7 @@ package com.velsarel.kiosklauncher.util;
 public interface AppDrawerClickListener {
 
     // Perform the desired action if a folder is clicked
-    void onOpenFolder(String folderAdapter);
+    void onOpenFolder(String folderName);
 
     // Launch the desired app for a clicked icon
     void onLaunchApp(String packageName);
