@@ -9,7 +9,7 @@ public interface AppDrawerClickListener {
     void onLaunchApp(String packageName);
 
     // Launch an activity
-    void onLaunchActivity(String packageName);
+    void onLaunchActivity(String activityName);
 
     // Load the desired url
     void onOpenUrl(String url);
