@@ -15,5 +15,5 @@ public interface AppDrawerClickListener {
     void onOpenUrl(String url);
 
     // Delay the default app launch
-    void delayDefaultAppLaunch(boolean closingAppDrawerBottomSheet);
+    void delayDefaultAppLaunch(boolean isLongPress);
 }
