@@ -58,11 +58,11 @@ public class ConfigSharedPreferences {
                     editor.putStringSet(pref.getKey(), set);
                 } else {
 
-                    String[] foo = pref.getValue().trim().split("\\s*,\\s*");
+                    String[] packageNames = pref.getValue().trim().split("\\s*,\\s*");
 
                     // convert to set of strings
                     Set<String> set = new HashSet<>();
-                    set.addAll(Arrays.asList(foo));
+                    set.addAll(Arrays.asList(packageNames));
 
                     editor.putStringSet(pref.getKey(), set);
                 }
