@@ -98,15 +98,15 @@ public class ConfigSharedPreferences {
     public static void uploadJsonFile(SharedPreferences sharedPreferences, boolean uploadPasswords, Context context) {
         JsonObject jsonObject = new JsonObject();
         Map<String, Object> map = (Map<String, Object>) sharedPreferences.getAll();
-        PreferenceType.PreferenceTypeMap i;
+        PreferenceType.PreferenceTypeMap typeMap;
         for (String item : map.keySet()) {
 
-            i = PreferenceType.getPreferenceTypeMap(item);
+            typeMap = PreferenceType.getPreferenceTypeMap(item);
 
-            if (i != null) {
+            if (typeMap != null) {
                 try {
 
-                    if (i.type == Integer.class) {
+                    if (typeMap.type == Integer.class) {
                         try {
                             // A stored value like "2.5" fails int parsing and is sent as a float;
                             // a non-numeric value fails both and the key is skipped.
