@@ -54,8 +54,7 @@ public class ConfigSharedPreferences {
                 // An empty value is stored as an empty set rather than as a set holding one empty
                 // string, which split would produce.
                 if (pref.getValue().equals("")) {
-                    Set<String> set = Collections.emptySet();
-                    editor.putStringSet(pref.getKey(), set);
+                    editor.putStringSet(pref.getKey(), Collections.emptySet());
                 } else {
 
                     String[] packageNames = pref.getValue().trim().split("\\s*,\\s*");
