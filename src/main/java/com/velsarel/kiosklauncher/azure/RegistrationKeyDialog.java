@@ -39,7 +39,7 @@ public class RegistrationKeyDialog extends DialogFragment {
    * implement this interface in order to receive event callbacks.
    */
   public interface RegistrationKeyDialogListener {
-        void onRegistrationKeyDialogFinish(Object o, String key);
+        void onRegistrationKeyDialogFinish(Object screen, String key);
 
         void onRegistrationKeyDialogActivity();
   }
