@@ -88,7 +88,7 @@ public class RegistrationKeyDialog extends DialogFragment {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Send the positive button event back to the host activity
-                EditText et = (getDialog()).findViewById(R.id.txt_registration_key);
+                EditText et = getDialog().findViewById(R.id.txt_registration_key);
                 // The key is passed exactly as typed, with no trimming. OK is enabled only when
                 // the text is non-empty, but the key may still be only whitespace.
                 String key = et.getText().toString();
