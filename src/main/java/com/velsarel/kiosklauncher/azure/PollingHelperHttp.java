@@ -286,18 +286,18 @@ public class PollingHelperHttp {
 
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-            for (ApplicationInfo packageInfo : packages) {
-                if (packageInfo != null && packageInfo.packageName != null) {
+            for (ApplicationInfo applicationInfo : packages) {
+                if (applicationInfo != null && applicationInfo.packageName != null) {
                     long versionCodeToDigest = 0;
                     try {
-                        PackageInfo info = mPackageManager.getPackageInfo(packageInfo.packageName, 0);
+                        PackageInfo info = mPackageManager.getPackageInfo(applicationInfo.packageName, 0);
                         // From API 28 the long version code is used, which includes
                         // versionCodeMajor; older releases use the int code.
                         versionCodeToDigest = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? info.getLongVersionCode() : info.versionCode;
                     } catch (Exception e) {
                         // ignore, versioncode stays 0
                     }
-                    String packageInfoString = String.format("%s:%s;", packageInfo.packageName, versionCodeToDigest);
+                    String packageInfoString = String.format("%s:%s;", applicationInfo.packageName, versionCodeToDigest);
 
                     digest.update(packageInfoString.getBytes(StandardCharsets.UTF_8));
                 }
@@ -320,24 +320,24 @@ public class PollingHelperHttp {
         List<ApplicationInfo> packages = Misc.getInstalledApps(context).getAllApplications();
         PackageManager mPackageManager = context.getPackageManager();
 
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo applicationInfo : packages) {
 
             try {
                 JSONObject jo = new JSONObject();
 
-                String label = packageInfo.loadLabel(mPackageManager).toString();
-                jo.put("packagename", packageInfo.packageName);
+                String label = applicationInfo.loadLabel(mPackageManager).toString();
+                jo.put("packagename", applicationInfo.packageName);
                 jo.put("label", label);
 
                 // systemapp is true for preinstalled apps and for updated system apps;
                 // systemupdatedapp is true only for the latter.
-                jo.put("systemapp", !((packageInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
-                jo.put("systemupdatedapp", !((packageInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
+                jo.put("systemapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
+                jo.put("systemupdatedapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
 
-                jo.put("launchable", !(mPackageManager.getLaunchIntentForPackage(packageInfo.packageName) == null));
+                jo.put("launchable", !(mPackageManager.getLaunchIntentForPackage(applicationInfo.packageName) == null));
 
                 try {
-                    PackageInfo info = mPackageManager.getPackageInfo(packageInfo.packageName, 0);
+                    PackageInfo info = mPackageManager.getPackageInfo(applicationInfo.packageName, 0);
                     jo.put("version", info.versionName);
                     jo.put("versioncode", info.versionCode);
                 } catch (Exception ex) {
