@@ -323,27 +323,27 @@ public class PollingHelperHttp {
         for (ApplicationInfo applicationInfo : packages) {
 
             try {
-                JSONObject jo = new JSONObject();
+                JSONObject installedPackage = new JSONObject();
 
                 String label = applicationInfo.loadLabel(mPackageManager).toString();
-                jo.put("packagename", applicationInfo.packageName);
-                jo.put("label", label);
+                installedPackage.put("packagename", applicationInfo.packageName);
+                installedPackage.put("label", label);
 
                 // systemapp is true for preinstalled apps and for updated system apps;
                 // systemupdatedapp is true only for the latter.
-                jo.put("systemapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
-                jo.put("systemupdatedapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
+                installedPackage.put("systemapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
+                installedPackage.put("systemupdatedapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
 
-                jo.put("launchable", !(mPackageManager.getLaunchIntentForPackage(applicationInfo.packageName) == null));
+                installedPackage.put("launchable", !(mPackageManager.getLaunchIntentForPackage(applicationInfo.packageName) == null));
 
                 try {
                     PackageInfo info = mPackageManager.getPackageInfo(applicationInfo.packageName, 0);
-                    jo.put("version", info.versionName);
-                    jo.put("versioncode", info.versionCode);
+                    installedPackage.put("version", info.versionName);
+                    installedPackage.put("versioncode", info.versionCode);
                 } catch (Exception ex) {
                     Timber.d(ex);
                 }
-                installedPackages.put(jo);
+                installedPackages.put(installedPackage);
             } catch (Exception ex) {
                 Timber.d(ex);
             }
