@@ -199,8 +199,7 @@ public class PollingHelperHttp {
                 deviceInfo.put("pushytoken", pushyToken);
             }
 
-            final String info = deviceInfo.toString();
-            final int responseCode = postHeartbeat(PreferencesHelper.getInstance().getHeartbeatHttpUrl(), info);
+            final int responseCode = postHeartbeat(PreferencesHelper.getInstance().getHeartbeatHttpUrl(), deviceInfo.toString());
 
             //Any 2xx response counts as success
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
