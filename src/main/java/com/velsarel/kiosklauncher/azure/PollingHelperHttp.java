@@ -269,7 +269,7 @@ public class PollingHelperHttp {
         String fingerPrintDigest = "";
 
         try {
-            PackageManager mPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             // Copied before sorting so the list returned by Misc is not reordered.
             List<ApplicationInfo> packages = new ArrayList<>(Misc.getInstalledAppsRevised(context).getAllApplications());
 
@@ -289,7 +289,7 @@ public class PollingHelperHttp {
                 if (applicationInfo != null && applicationInfo.packageName != null) {
                     long versionCodeToDigest = 0;
                     try {
-                        PackageInfo info = mPackageManager.getPackageInfo(applicationInfo.packageName, 0);
+                        PackageInfo info = packageManager.getPackageInfo(applicationInfo.packageName, 0);
                         // From API 28 the long version code is used, which includes
                         // versionCodeMajor; older releases use the int code.
                         versionCodeToDigest = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? info.getLongVersionCode() : info.versionCode;
@@ -317,14 +317,14 @@ public class PollingHelperHttp {
         JSONArray installedPackages = new JSONArray();
 
         List<ApplicationInfo> packages = Misc.getInstalledApps(context).getAllApplications();
-        PackageManager mPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
 
         for (ApplicationInfo applicationInfo : packages) {
 
             try {
                 JSONObject installedPackage = new JSONObject();
 
-                String label = applicationInfo.loadLabel(mPackageManager).toString();
+                String label = applicationInfo.loadLabel(packageManager).toString();
                 installedPackage.put("packagename", applicationInfo.packageName);
                 installedPackage.put("label", label);
 
@@ -333,10 +333,10 @@ public class PollingHelperHttp {
                 installedPackage.put("systemapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
                 installedPackage.put("systemupdatedapp", !((applicationInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0));
 
-                installedPackage.put("launchable", !(mPackageManager.getLaunchIntentForPackage(applicationInfo.packageName) == null));
+                installedPackage.put("launchable", !(packageManager.getLaunchIntentForPackage(applicationInfo.packageName) == null));
 
                 try {
-                    PackageInfo info = mPackageManager.getPackageInfo(applicationInfo.packageName, 0);
+                    PackageInfo info = packageManager.getPackageInfo(applicationInfo.packageName, 0);
                     installedPackage.put("version", info.versionName);
                     installedPackage.put("versioncode", info.versionCode);
                 } catch (Exception ex) {
