@@ -55,11 +55,11 @@ import timber.log.Timber;
 
               if (response.isSuccessful()) {
                 // The body is read as a JSON object carrying a "subscriptionkey" string.
-                JsonObject r = response.body().getAsJsonObject();
+                JsonObject result = response.body().getAsJsonObject();
 
                 // The subscription key is stored before the token is sent, because sendFCMToken
                 // reads it for the request.
-                PreferencesHelper.getInstance().setSubscriptionKey(r.get("subscriptionkey").getAsString());
+                PreferencesHelper.getInstance().setSubscriptionKey(result.get("subscriptionkey").getAsString());
                 PreferencesHelper.getInstance().setRegistrationKey(registrationKey);
                 PreferencesHelper.getInstance().setRemotelyRegistered(true);
 
