@@ -299,13 +299,13 @@ public class MyFcmListenerService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String mToken)
+    public void onNewToken(String token)
     {
         // The sent flag is cleared first, so the new token counts as unsent until sendFCMToken
         // succeeds. An unregistered device only clears the flag.
         PreferencesHelper.getInstance().setSentFCMTokenToServer(false);
         if(PreferencesHelper.getInstance().isRemotelyRegistered() == true) {
-            RemoteCommunication.sendFCMToken(mToken);
+            RemoteCommunication.sendFCMToken(token);
         }
     }
 }
