@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velsarel.kiosklauncher.azure.RemoteCommunication;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.model.LogEntry;
@@ -91,13 +93,13 @@ public class MyFcmListenerService extends FirebaseMessagingService
                         switch (Integer.parseInt(type)) {
                             case PushTypes.PUSH_POLL_SERVER: {
                                 PollingJobIntentService.startPoll(MyFcmListenerService.this, new Intent(MyFcmListenerService.this, PollingJobIntentService.class));
-                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, Integer.valueOf(type), 7);
+                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, Integer.valueOf(type), DeviceEventSource.PUSH_RECEIVED);
                             }
                             break;
 
                             case PushTypes.PUSH_FORCE_DOWNLOAD_CONFIGURATION: {
                                 AutomaticConfigPollingIntentService.startPoll(MyFcmListenerService.this, new Intent(MyFcmListenerService.this, AutomaticConfigPollingIntentService.class), true);
-                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, Integer.valueOf(type), 7);
+                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, Integer.valueOf(type), DeviceEventSource.PUSH_RECEIVED);
                             }
                             break;
 
@@ -113,7 +115,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
                             case PushTypes.PUSH_DOWNLOAD_CONFIGURATION: {
                                 AutomaticConfigPollingIntentService.startPoll(MyFcmListenerService.this, new Intent(MyFcmListenerService.this, AutomaticConfigPollingIntentService.class), false);
-                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, Integer.valueOf(type), 7);
+                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, Integer.valueOf(type), DeviceEventSource.PUSH_RECEIVED);
                             }
                             break;
 
@@ -121,7 +123,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                                 if (SystemClock.elapsedRealtime() - LAST_SCREEN_OFF > (1000 * 10)) {
                                     // The timestamp is set before the screen is turned off, so
                                     // repeats within 10 s are ignored even if that call throws.
-                                    ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, 37, 5);
+                                    ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, DeviceEventType.DEVICE_SLEEP_REMOTE, DeviceEventSource.DEVICE);
                                     LAST_SCREEN_OFF = SystemClock.elapsedRealtime();
                                     AppState.turnScreenOff(MyFcmListenerService.this);
                                 }
@@ -130,7 +132,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
                             case PushTypes.PUSH_SCREEN_ON: {
                                 if (SystemClock.elapsedRealtime() - LAST_SCREEN_ON > (1000 * 10)) {
-                                    ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, 36, 5);
+                                    ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, DeviceEventType.WAKE_DEVICE_REMOTE, DeviceEventSource.DEVICE);
                                     LAST_SCREEN_ON = SystemClock.elapsedRealtime();
                                     AppState.wakeupApplication(MyFcmListenerService.this, false);
                                 }
@@ -156,7 +158,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                             case PushTypes.PUSH_RESTART_APPLICATION: {
                                 // The event is logged whether or not the screen is on. With the
                                 // screen off, the wake-up path runs instead of a direct restart.
-                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, 35, 5);
+                                ObjectBoxJobIntentService.logEvent(MyFcmListenerService.this, DeviceEventType.APP_RESTART, DeviceEventSource.DEVICE);
                                 if (AppState.isScreenOn(MyFcmListenerService.this)) {
                                     AppState.restartApplication(MyFcmListenerService.this);
                                 } else {
