@@ -247,7 +247,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                                     if (AppState.isScreenOn(MyFcmListenerService.this) == false) {
                                         AppState.wakeupApplication(this, false);
                                     }
-                                    ReportHistoryJobIntentService.enqueueWork(MyFcmListenerService.this, 2, null);
+                                    ReportHistoryJobIntentService.enqueueWork(MyFcmListenerService.this, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                                     DownloadJobIntentService.downloadUpdate(MyFcmListenerService.this, "com.velsarel.kiosklauncher.intent.UPGRADE_CURRENT_VERSION");
                                 }
                             }
@@ -259,7 +259,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                                     // Unlike PUSH_UPGRADE_CURRENT, this wakes the application even
                                     // if the screen is already on.
                                     AppState.wakeupApplication(this, false);
-                                    ReportHistoryJobIntentService.enqueueWork(MyFcmListenerService.this, 2, null);
+                                    ReportHistoryJobIntentService.enqueueWork(MyFcmListenerService.this, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                                     DownloadJobIntentService.downloadUpdate(MyFcmListenerService.this, "com.velsarel.kiosklauncher.intent.UPGRADE_BETA_VERSION");
                                 }
                             }

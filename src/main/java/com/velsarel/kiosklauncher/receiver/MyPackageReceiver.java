@@ -27,7 +27,7 @@ public class MyPackageReceiver extends BroadcastReceiver {
             if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 Timber.d("MY_PACKAGE_REPLACED");
 
-                ReportHistoryJobIntentService.enqueueWork(context, 7, 194);
+                ReportHistoryJobIntentService.enqueueWork(context, ReportHistoryJobIntentService.INSTALLATION_COMPLETE, 194);
 
                 AppState.launchUIActivity(context);
 

@@ -135,7 +135,7 @@ public class PushReceiver extends BroadcastReceiver {
                         PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
                         if (!AppState.isScreenOn(context))
                             AppState.wakeupApplication(context, false);
-                        ReportHistoryJobIntentService.enqueueWork(context, 2, null);
+                        ReportHistoryJobIntentService.enqueueWork(context, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(context, InternalReceiver.UPGRADE_CURRENT_VERSION);
                     }
                     break;
@@ -143,7 +143,7 @@ public class PushReceiver extends BroadcastReceiver {
                     if (DeviceOwner.isDeviceProvisioned(context)) {
                         PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
                         AppState.wakeupApplication(context, false);
-                        ReportHistoryJobIntentService.enqueueWork(context, 2, null);
+                        ReportHistoryJobIntentService.enqueueWork(context, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(context, InternalReceiver.UPGRADE_BETA_VERSION);
                     }
                     break;

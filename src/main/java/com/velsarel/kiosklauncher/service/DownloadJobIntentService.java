@@ -126,7 +126,7 @@ public class DownloadJobIntentService extends SafeJobIntentService {
 
     private void downloadLatestVersion(String releaseType) {
 
-        ReportHistoryJobIntentService.enqueueWork(this, 3, null);
+        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.DOWNLOAD_STARTED, null);
 
         // get name of current app version
         String packageName = getPackageName();
