@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.model.LogEntry;
@@ -59,7 +61,7 @@ public class PushReceiver extends BroadcastReceiver {
 
             switch (type) {
                 case 2: // refresh application
-                    ObjectBoxJobIntentService.logEvent(context, 35, 5);
+                    ObjectBoxJobIntentService.logEvent(context, DeviceEventType.APP_RESTART, DeviceEventSource.DEVICE);
                     if (AppState.isScreenOn(context))
                         AppState.restartApplication(context);
                     else
@@ -67,7 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
                     break;
                 case 1: // refresh config
                     PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
-                    ObjectBoxJobIntentService.logEvent(context, type, 7);
+                    ObjectBoxJobIntentService.logEvent(context, type, DeviceEventSource.PUSH_RECEIVED);
                     break;
                 case 9: // open settings
                     if (SystemClock.elapsedRealtime() - LAST_OPEN_SETTINGS > 10000) {
@@ -83,7 +85,7 @@ public class PushReceiver extends BroadcastReceiver {
                     break;
                 case 8: // screen wakeup
                     if (SystemClock.elapsedRealtime() - LAST_SCREEN_ON > 10000) {
-                        ObjectBoxJobIntentService.logEvent(context, 36, 5);
+                        ObjectBoxJobIntentService.logEvent(context, DeviceEventType.WAKE_DEVICE_REMOTE, DeviceEventSource.DEVICE);
                         LAST_SCREEN_ON = SystemClock.elapsedRealtime();
                         AppState.wakeupApplication(context, false);
                     }
@@ -91,7 +93,7 @@ public class PushReceiver extends BroadcastReceiver {
                 case 7: // screen sleep
                     //Use extreme caution when invoking!
                     if (SystemClock.elapsedRealtime() - LAST_SCREEN_OFF > 10000) {
-                        ObjectBoxJobIntentService.logEvent(context, 37, 5);
+                        ObjectBoxJobIntentService.logEvent(context, DeviceEventType.DEVICE_SLEEP_REMOTE, DeviceEventSource.DEVICE);
                         LAST_SCREEN_OFF = SystemClock.elapsedRealtime();
                         AppState.turnScreenOff(context);
                     }
@@ -101,11 +103,11 @@ public class PushReceiver extends BroadcastReceiver {
                     break;
                 case 25: // refresh automatic config
                     AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), true);
-                    ObjectBoxJobIntentService.logEvent(context, type, 7);
+                    ObjectBoxJobIntentService.logEvent(context, type, DeviceEventSource.PUSH_RECEIVED);
                     break;
                 case 6: // refresh automatic config, write
                     AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), false);
-                    ObjectBoxJobIntentService.logEvent(context, type, 7);
+                    ObjectBoxJobIntentService.logEvent(context, type, DeviceEventSource.PUSH_RECEIVED);
                     break;
                 case 11: { // upload device events data
                     UploadReportDataJobIntentService.uploadDeviceEventsData(context);
