@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
 import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.bus.InternalEvent;
+import com.velsarel.kiosklauncher.fcm.PushTypes;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.model.LogEntry;
 import com.velsarel.kiosklauncher.service.AutomaticConfigPollingIntentService;
@@ -60,37 +61,37 @@ public class PushReceiver extends BroadcastReceiver {
             if (!handle) return;
 
             switch (type) {
-                case 2: // refresh application
+                case PushTypes.PUSH_RESTART_APPLICATION: // refresh application
                     ObjectBoxJobIntentService.logEvent(context, DeviceEventType.APP_RESTART, DeviceEventSource.DEVICE);
                     if (AppState.isScreenOn(context))
                         AppState.restartApplication(context);
                     else
                         AppState.wakeupApplication(context, true);
                     break;
-                case 1: // refresh config
+                case PushTypes.PUSH_POLL_SERVER: // refresh config
                     PollingJobIntentService.startPoll(context, new Intent(context, PollingJobIntentService.class));
                     ObjectBoxJobIntentService.logEvent(context, type, DeviceEventSource.PUSH_RECEIVED);
                     break;
-                case 9: // open settings
+                case PushTypes.PUSH_OPEN_SETTINGS: // open settings
                     if (SystemClock.elapsedRealtime() - LAST_OPEN_SETTINGS > 10000) {
                         LAST_OPEN_SETTINGS = SystemClock.elapsedRealtime();
                         EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_PUSH_OPEN_SETTINGS"));
                     }
                     break;
-                case 4: // open Wi-Fi settings
+                case PushTypes.PUSH_OPEN_WIFI_SETTINGS: // open Wi-Fi settings
                     AppState.openWiFiSettings(context);
                     break;
-                case 12: // open date/time settings
+                case PushTypes.PUSH_OPEN_DATE_TIME_SETTINGS: // open date/time settings
                     AppState.openDateTimeSettings(context);
                     break;
-                case 8: // screen wakeup
+                case PushTypes.PUSH_SCREEN_ON: // screen wakeup
                     if (SystemClock.elapsedRealtime() - LAST_SCREEN_ON > 10000) {
                         ObjectBoxJobIntentService.logEvent(context, DeviceEventType.WAKE_DEVICE_REMOTE, DeviceEventSource.DEVICE);
                         LAST_SCREEN_ON = SystemClock.elapsedRealtime();
                         AppState.wakeupApplication(context, false);
                     }
                     break;
-                case 7: // screen sleep
+                case PushTypes.PUSH_SCREEN_OFF: // screen sleep
                     //Use extreme caution when invoking!
                     if (SystemClock.elapsedRealtime() - LAST_SCREEN_OFF > 10000) {
                         ObjectBoxJobIntentService.logEvent(context, DeviceEventType.DEVICE_SLEEP_REMOTE, DeviceEventSource.DEVICE);
@@ -98,41 +99,41 @@ public class PushReceiver extends BroadcastReceiver {
                         AppState.turnScreenOff(context);
                     }
                     break;
-                case 13: // launch UI
+                case PushTypes.PUSH_REGAIN_FOCUS: // launch UI
                     AppState.launchUIActivity(context);
                     break;
-                case 25: // refresh automatic config
+                case PushTypes.PUSH_FORCE_DOWNLOAD_CONFIGURATION: // refresh automatic config
                     AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), true);
                     ObjectBoxJobIntentService.logEvent(context, type, DeviceEventSource.PUSH_RECEIVED);
                     break;
-                case 6: // refresh automatic config, write
+                case PushTypes.PUSH_DOWNLOAD_CONFIGURATION: // refresh automatic config, write
                     AutomaticConfigPollingIntentService.startPoll(context, new Intent(context, AutomaticConfigPollingIntentService.class), false);
                     ObjectBoxJobIntentService.logEvent(context, type, DeviceEventSource.PUSH_RECEIVED);
                     break;
-                case 11: { // upload device events data
+                case PushTypes.PUSH_GET_DEVICE_EVENTS: { // upload device events data
                     UploadReportDataJobIntentService.uploadDeviceEventsData(context);
                 }
                 break;
-                case 5: // identify device
+                case PushTypes.PUSH_IDENTIFY_DEVICE: // identify device
                     if (SystemClock.elapsedRealtime() - LAST_IDENTIFY_DEVICE > 10000) {
                         EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_PUSH_IDENTIFY_DEVICE"));
                         LAST_IDENTIFY_DEVICE = SystemClock.elapsedRealtime();
                     }
                     break;
-                case 14: // locate device with sound
+                case PushTypes.PUSH_LOCATE_WITH_SOUND: // locate device with sound
                     EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_PUSH_LOCATE_WITH_SOUND"));
                     break;
-                case 15: // force log upload
+                case PushTypes.PUSH_UPLOAD_LOGS: // force log upload
                     ObjectBoxJobIntentService.log(context, new LogEntry(0L, new Date(), "Forced log upload"), true);
                     break;
-                case 16: // clear launcher data
+                case PushTypes.PUSH_CLEAR_APP_DATA: // clear launcher data
                     DeviceOwner.clearApplicationData(context);
                     break;
-                case 201: // device reboot
+                case PushTypes.PUSH_REBOOT: // device reboot
                     //Use extreme caution when invoking!
                     DeviceOwner.rebootDevice(context);
                     break;
-                case 202: // software update, current version
+                case PushTypes.PUSH_UPGRADE_CURRENT: // software update, current version
                     if (DeviceOwner.isDeviceProvisioned(context)) {
                         PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
                         if (!AppState.isScreenOn(context))
@@ -141,7 +142,7 @@ public class PushReceiver extends BroadcastReceiver {
                         DownloadJobIntentService.downloadUpdate(context, InternalReceiver.UPGRADE_CURRENT_VERSION);
                     }
                     break;
-                case 203: // software update, beta version
+                case PushTypes.PUSH_UPGRADE_BETA: // software update, beta version
                     if (DeviceOwner.isDeviceProvisioned(context)) {
                         PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
                         AppState.wakeupApplication(context, false);
@@ -149,7 +150,7 @@ public class PushReceiver extends BroadcastReceiver {
                         DownloadJobIntentService.downloadUpdate(context, InternalReceiver.UPGRADE_BETA_VERSION);
                     }
                     break;
-                case 204: // reset launcher
+                case PushTypes.PUSH_SET_DEFAULT_LAUNCHER: // reset launcher
                     if (DeviceOwner.isDeviceProvisioned(context)) {
                         DeviceOwner.setDefaultLauncher(context);
                         DeviceOwner.startDefaultLauncher(context);
@@ -158,7 +159,7 @@ public class PushReceiver extends BroadcastReceiver {
                 case 24: // reset launcher with safety check
                     DeviceOwner.resetLauncherWithTimerWithSafetyCheck(context);
                     break;
-                case 205: // silent uninstall
+                case PushTypes.PUSH_UNINSTALL_APP: // silent uninstall
                     if (intent.getStringExtra("packagename") != null) {
                         DeviceOwner.uninstallPackage(context, intent.getStringExtra("packagename"));
                     }
