@@ -15,6 +15,7 @@ import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 
 import io.objectbox.Box;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class UploadReportDataJobIntentService extends SafeJobIntentService {
                     uploadedDeviceEvents.add(deviceEvent);
                 } catch (TableServiceException tsE) {
                     // If the error is a conflict mark the event done. Conflict == already uploaded.
-                    if (tsE.getHttpStatusCode() == 409)
+                    if (tsE.getHttpStatusCode() == HttpURLConnection.HTTP_CONFLICT)
                         box.remove(deviceEvent);
                 } catch (Exception e) {
                     // Any other error leaves the event stored for a later run.
