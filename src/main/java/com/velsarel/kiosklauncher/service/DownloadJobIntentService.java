@@ -141,14 +141,14 @@ public class DownloadJobIntentService extends SafeJobIntentService {
                     apkFile.delete();
                 } catch (Exception ignored) {
                 }
-                boolean _download = false;
+                boolean downloaded = false;
                 // download the apk directly
                 Call<ResponseBody> call = KioskLauncher.klrClient.downloadFileWithDynamicUrl(url);
                 try {
                     Response<ResponseBody> response = call.execute();
                     if (response.isSuccessful()) {
                         EventBus.getDefault().post(new AppUpdateEvent(getString(R.string.download_started), false, true));
-                        _download = writeResponseBodyToDisk(response.body(), apkFile, true);
+                        downloaded = writeResponseBodyToDisk(response.body(), apkFile, true);
                     } else {
                         EventBus.getDefault().post(new AppUpdateEvent(getString(R.string.download_failed), false, true));
                     }
@@ -157,7 +157,7 @@ public class DownloadJobIntentService extends SafeJobIntentService {
                     EventBus.getDefault().post(new AppUpdateEvent(getString(R.string.download_failed), false, true));
                 }
 
-                if (_download) {
+                if (downloaded) {
                     UpgradeJobIntentService.startActionUpgradeService(this);
                 } else {
                     EventBus.getDefault().post(new AppUpdateEvent(getString(R.string.download_failed), false, true));

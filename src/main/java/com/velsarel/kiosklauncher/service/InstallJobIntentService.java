@@ -120,12 +120,12 @@ public class InstallJobIntentService extends SafeJobIntentService {
             );
 
             Call<ResponseBody> call = KioskLauncher.klrClient.downloadFileWithDynamicUrl(appInstall.getUrl());
-            boolean _download = false;
+            boolean downloaded = false;
             try {
                 Response<ResponseBody> response = call.execute();
                 if (response.isSuccessful()) {
-                    _download = writeResponseBodyToDisk(response.body(), file);
-                    if(_download) {
+                    downloaded = writeResponseBodyToDisk(response.body(), file);
+                    if(downloaded) {
                         PollingJobIntentService.sendDeviceStatusMessage(
                             this,
                             new DeviceStatusMessage(
@@ -153,7 +153,7 @@ public class InstallJobIntentService extends SafeJobIntentService {
                 );
             }
 
-            if(_download) {
+            if(downloaded) {
                 if (DeviceOwner.isDeviceProvisioned(this)) {
                     try {
                         PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(
