@@ -259,18 +259,18 @@ public class InstallJobIntentService extends SafeJobIntentService {
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
                 long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
                 inputStream = body.byteStream();
                 outputStream = new FileOutputStream(file);
                 long fileSizeLogger = 0;
                 while(true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
                     long logFileSize = fileSizeDownloaded - fileSizeLogger;
                     if (logFileSize > 250000 || fileSizeDownloaded == 0) {
                         Timber.d("file download: " + fileSizeDownloaded + " of " + fileSize + " | " + file.getAbsolutePath());
