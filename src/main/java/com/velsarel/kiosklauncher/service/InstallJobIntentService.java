@@ -271,8 +271,7 @@ public class InstallJobIntentService extends SafeJobIntentService {
                         break;
                     }
                     outputStream.write(buffer, 0, read);
-                    long logFileSize = fileSizeDownloaded - fileSizeLogger;
-                    if (logFileSize > 250000 || fileSizeDownloaded == 0) {
+                    if (fileSizeDownloaded - fileSizeLogger > 250000 || fileSizeDownloaded == 0) {
                         Timber.d("file download: " + fileSizeDownloaded + " of " + fileSize + " | " + file.getAbsolutePath());
                         fileSizeLogger = fileSizeDownloaded;
                     }
