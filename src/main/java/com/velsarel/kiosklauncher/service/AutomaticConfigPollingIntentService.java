@@ -68,16 +68,16 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
     private static WifiManager.WifiLock wifiLock = null;
     private Intent currentJob = null;
 
-    public static void startPoll(Context c, Intent i, boolean forceDownload) {
-        i.putExtra(TYPE, TYPE_DOWNLOAD);
-        i.putExtra(FORCE_DOWNLOAD, forceDownload);
-        enqueueWork(c, AutomaticConfigPollingIntentService.class, JOB_ID, i);
+    public static void startPoll(Context context, Intent intent, boolean forceDownload) {
+        intent.putExtra(TYPE, TYPE_DOWNLOAD);
+        intent.putExtra(FORCE_DOWNLOAD, forceDownload);
+        enqueueWork(context, AutomaticConfigPollingIntentService.class, JOB_ID, intent);
     }
 
-    public static void startUploadConfig(Context c, Intent i, String jsonObject) {
-        i.putExtra(TYPE, TYPE_UPLOAD);
-        i.putExtra("config", jsonObject);
-        enqueueWork(c, AutomaticConfigPollingIntentService.class, JOB_ID, i);
+    public static void startUploadConfig(Context context, Intent intent, String jsonObject) {
+        intent.putExtra(TYPE, TYPE_UPLOAD);
+        intent.putExtra("config", jsonObject);
+        enqueueWork(context, AutomaticConfigPollingIntentService.class, JOB_ID, intent);
     }
 
     @Override
