@@ -74,9 +74,9 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
         enqueueWork(context, AutomaticConfigPollingIntentService.class, JOB_ID, intent);
     }
 
-    public static void startUploadConfig(Context context, Intent intent, String jsonObject) {
+    public static void startUploadConfig(Context context, Intent intent, String jsonString) {
         intent.putExtra(TYPE, TYPE_UPLOAD);
-        intent.putExtra("config", jsonObject);
+        intent.putExtra("config", jsonString);
         enqueueWork(context, AutomaticConfigPollingIntentService.class, JOB_ID, intent);
     }
 
