@@ -285,12 +285,12 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                                     File iconFile = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ICONS), imageFilename);
                                     if (!iconFile.exists()) {
                                         base64ImageData = base64ImageData.replace("data:image/png;base64,", "");
-                                        byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
-                                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                                        if (decodedByte == null)
+                                        byte[] decodedBytes = Base64.decode(base64ImageData, Base64.DEFAULT);
+                                        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                                        if (bitmap == null)
                                             throw new IllegalArgumentException("Icon " + imageID + " is not an image");
                                         FileOutputStream out = new FileOutputStream(iconFile);
-                                        decodedByte.compress(Bitmap.CompressFormat.PNG, 90, out);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                                         out.flush();
                                         out.close();
                                     }
@@ -313,13 +313,13 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                     try {
                         String base64Data = entry.getValue().getAsString();
                         base64Data = base64Data.replace("data:image/png;base64,", "");
-                        byte[] decodedString = Base64.decode(base64Data, Base64.DEFAULT);
-                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        if (decodedByte == null)
+                        byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                        if (bitmap == null)
                             throw new IllegalArgumentException("custom_icon_base64 is not an image");
                         File customIconFile = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR), "customicon.png");
                         FileOutputStream out = new FileOutputStream(customIconFile);
-                        decodedByte.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.flush();
                         out.close();
                     } catch (Exception ex) {
@@ -330,13 +330,13 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         String base64Data = entry.getValue().getAsString();
                         base64Data = base64Data.replace("data:image/jpeg;base64,", "");
                         base64Data = base64Data.replace("data:image/jpg;base64,", "");
-                        byte[] decodedString = Base64.decode(base64Data, Base64.DEFAULT);
-                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        if (decodedByte == null)
+                        byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                        if (bitmap == null)
                             throw new IllegalArgumentException("custom_background_base64 is not an image");
                         File customImageFile = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR), "custombackground.jpg");
                         FileOutputStream out = new FileOutputStream(customImageFile);
-                        decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
                         out.close();
                     } catch (Exception ex) {
