@@ -117,8 +117,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         try {
                             Timber.d("Url = " + response.raw().request().url() + " | Status Code = " + response.raw().code());
                             if (response.body() != null) {
-                                final JsonObject jsonObject = response.body().getAsJsonObject();
-                                handleJsonConfigObject(jsonObject);
+                                handleJsonConfigObject(response.body().getAsJsonObject());
                             }
                             if (useWifiLock) {
                                 keepWiFiOn(false, getApplicationContext());
@@ -142,8 +141,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 if (jsonFile.exists()) {
                     try (FileReader reader = new FileReader(jsonFile)) {
                         JsonParser parser = new JsonParser();
-                        JsonObject jsonObject = parser.parse(reader).getAsJsonObject();
-                        handleJsonConfigObject(jsonObject);
+                        handleJsonConfigObject(parser.parse(reader).getAsJsonObject());
                     } catch (Exception e) {
                         Timber.d(e);
                     }
