@@ -467,7 +467,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
     }
 
     public static String generateRandomString(int length) {
-        String allowed = new String("23456789ABCDEFGHJKMNPQRSTUVWXYZ");
+        String allowed = "23456789ABCDEFGHJKMNPQRSTUVWXYZ";
         int allowedLength = allowed.length();
         Random random = new SecureRandom();
         StringBuilder result = new StringBuilder();
