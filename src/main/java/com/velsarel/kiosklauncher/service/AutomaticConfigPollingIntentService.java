@@ -136,8 +136,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                     }
                 });
             } else {
-                String fileName = StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR) + "klconfig.json";
-                File jsonFile = new File(fileName);
+                File jsonFile = new File(StorageHelper.getKioskStorageDirectory(StorageHelper.ROOTDIR) + "klconfig.json");
                 if (jsonFile.exists()) {
                     try (FileReader reader = new FileReader(jsonFile)) {
                         JsonParser parser = new JsonParser();
@@ -430,8 +429,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
 
     private void uploadConfig(String jsonString) {
         try {
-            String storageURL = getString(R.string.CONFIG_STORAGE_URL);
-            CloudBlobContainer container = new CloudBlobContainer(new URI(storageURL));
+            CloudBlobContainer container = new CloudBlobContainer(new URI(getString(R.string.CONFIG_STORAGE_URL)));
             String filename = GenerateUniqueConfigString(container);
             if (filename != null) {
                 CloudBlockBlob uploadBlob = container.getBlockBlobReference(filename + ".json");
