@@ -41,11 +41,11 @@ public class PollingWorker extends Worker {
     public ListenableWorker.Result doWork() {
 
         // Report device info to the server; the result tells whether polling succeeded.
-        boolean p = PollingHelperHttp.reportDeviceInfo(getApplicationContext(), true, null);
-        Timber.d("Polling success = %s", p);
+        boolean success = PollingHelperHttp.reportDeviceInfo(getApplicationContext(), true, null);
+        Timber.d("Polling success = %s", success);
 
         // Prune finished work after a successful poll to keep the work backlog small.
-        if (p) {
+        if (success) {
             // A failed prune never changes the worker's result.
             try {
                 WorkManager.getInstance(getApplicationContext()).pruneWork();
