@@ -41,8 +41,8 @@ public class GenericBarcodeScanReceiver extends BroadcastReceiver {
                 event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
             } else if (intent.getAction().equals("nlscan.action.SCANNER_RESULT")) {
                 String barcodeString = intent.getStringExtra("SCAN_BARCODE1");
-                String barcodeType = intent.getStringExtra("SCAN_STATE");
-                if (barcodeType.equals("ok")) {
+                String scanState = intent.getStringExtra("SCAN_STATE");
+                if (scanState.equals("ok")) {
                     event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
                 }
             } else if (intent.getAction().equals("scan.rcv.message") || intent.getAction().equals("urovo.rcv.message")) {
