@@ -46,9 +46,9 @@ public class GenericBarcodeScanReceiver extends BroadcastReceiver {
                     event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
                 }
             } else if (intent.getAction().equals("scan.rcv.message") || intent.getAction().equals("urovo.rcv.message")) {
-                byte[] barocode = intent.getByteArrayExtra("barocode");
-                int barocodelen = intent.getIntExtra("length", 0);
-                String barcodeString = new String(barocode, 0, barocodelen);
+                byte[] barcodeBytes = intent.getByteArrayExtra("barocode");
+                int barcodeLength = intent.getIntExtra("length", 0);
+                String barcodeString = new String(barcodeBytes, 0, barcodeLength);
                 event = new BarcodeScanEvent(barcodeString, useJavaScriptCallback);
             } else if (intent.getAction().equals("com.zkc.scancode")) {
                 String barcodeString = intent.getStringExtra("code");
