@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.service.ObjectBoxJobIntentService;
 import com.velsarel.kiosklauncher.util.AppState;
@@ -20,7 +22,7 @@ public class AppRestartAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PreferencesHelper prefsHelper = PreferencesHelper.getInstance();
         Timber.d("App Restart Request");
-        ObjectBoxJobIntentService.logEvent(context, 35, 5);
+        ObjectBoxJobIntentService.logEvent(context, DeviceEventType.APP_RESTART, DeviceEventSource.DEVICE);
         AppState.restartApplication(context);
 
         //Reschedule the alarm

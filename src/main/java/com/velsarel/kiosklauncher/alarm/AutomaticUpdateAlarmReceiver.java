@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.service.DownloadJobIntentService;
 import com.velsarel.kiosklauncher.service.ObjectBoxJobIntentService;
@@ -20,7 +22,7 @@ public class AutomaticUpdateAlarmReceiver extends BroadcastReceiver {
         // update cycle ends with this alarm.
         if (DeviceOwner.isDeviceProvisioned(context)) {
             Timber.d("Automatic Update Request");
-            ObjectBoxJobIntentService.logEvent(context, 38, 5);
+            ObjectBoxJobIntentService.logEvent(context, DeviceEventType.AUTOMATIC_UPDATE_CHECK, DeviceEventSource.DEVICE);
             DownloadJobIntentService.checkForUpdate(context);
 
             //Reschedule the alarm

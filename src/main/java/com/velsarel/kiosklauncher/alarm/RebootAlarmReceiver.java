@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.service.ObjectBoxJobIntentService;
 import com.velsarel.kiosklauncher.util.AppState;
 import com.velsarel.kiosklauncher.util.DeviceOwner;
@@ -14,7 +16,7 @@ public class RebootAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Timber.d("Device Reboot Request");
-        ObjectBoxJobIntentService.logEvent(context, 34, 5);
+        ObjectBoxJobIntentService.logEvent(context, DeviceEventType.REBOOT_DEVICE, DeviceEventSource.DEVICE);
         DeviceOwner.rebootDevice(context);
 
         // The pending reboot alarm is cancelled before the next reboot day is scheduled, so

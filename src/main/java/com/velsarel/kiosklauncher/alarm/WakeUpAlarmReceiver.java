@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velsarel.kiosklauncher.azure.model.DeviceEventSource;
+import com.velsarel.kiosklauncher.azure.model.DeviceEventType;
 import com.velsarel.kiosklauncher.helper.PreferencesHelper;
 import com.velsarel.kiosklauncher.service.ObjectBoxJobIntentService;
 import com.velsarel.kiosklauncher.util.AppState;
@@ -25,7 +27,7 @@ public class WakeUpAlarmReceiver extends BroadcastReceiver {
                 if (PreferencesHelper.getInstance().alwaysWakeDevice() ||
                         DeviceState.isCharging(context)) {
 
-                    ObjectBoxJobIntentService.logEvent(context, 27, 5);
+                    ObjectBoxJobIntentService.logEvent(context, DeviceEventType.WAKE_DEVICE, DeviceEventSource.DEVICE);
                     AppState.wakeupApplication(context, false);
                 }
             } else {
