@@ -238,8 +238,8 @@ public class AppDrawerFragment extends Fragment {
             }
 
             @Override
-            public void delayDefaultAppLaunch(boolean allowLaunch) {
-                mListener.delayDefaultAppLaunch(allowLaunch);
+            public void delayDefaultAppLaunch(boolean isLongPress) {
+                mListener.delayDefaultAppLaunch(isLongPress);
             }
         };
 
@@ -568,6 +568,6 @@ public class AppDrawerFragment extends Fragment {
 
         void dismissUnlicensedSnackBar();
 
-        void delayDefaultAppLaunch(boolean allowLaunch);
+        void delayDefaultAppLaunch(boolean isLongPress);
     }
 }
