@@ -156,7 +156,7 @@ public class PushReceiver extends BroadcastReceiver {
                         DeviceOwner.startDefaultLauncher(context);
                     }
                     break;
-                case 24: // reset launcher with safety check
+                case PushTypes.PUSH_EXIT_APPLICATION: // reset launcher with safety check
                     DeviceOwner.resetLauncherWithTimerWithSafetyCheck(context);
                     break;
                 case PushTypes.PUSH_UNINSTALL_APP: // silent uninstall
